@@ -1,0 +1,10 @@
+package com.meltavan.a3.ftc.tax.convertxml.plugin;
+
+/**
+ * Invoice upload service. As called here, importFromA3 takes the XML payload and the account info.
+ */
+public abstract interface IImportInvoiceFromA3WS {
+    public abstract String importFromA3(String paramString1, String paramString2);
+
+    public abstract String test(String paramString);
+}
