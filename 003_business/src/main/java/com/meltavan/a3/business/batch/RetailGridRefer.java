@@ -149,7 +149,7 @@ public class RetailGridRefer extends MultipleGridReferGetter{
         				if("cMatGUID".equals(ob)){
         					SaSalePriceGetFetcher getter = new SaSalePriceGetFetcher(getDbService(),
         										params.get("cCustGUID"),map.get(ob),params.get("cBillType"),params.get("dDate"),0);
-        					Map<String, Object> p = getter.getPrice();
+        					Map<String, ?> p = getter.getPrice();
         					if(p != null){
 	    					for(String key : p.keySet()) {
 	    						if("iOrigPrice".equalsIgnoreCase(key)) {

@@ -90,7 +90,7 @@ public class RetailMatGridRefer extends MultipleGridReferGetter implements Value
 				if("cMatGUID".equals(key) ){
 						SaSalePriceGetFetcher costInfoFetcher = new SaSalePriceGetFetcher(this.getDbService(), request.get("cCustGUID"),
 								modelData.get(key), request.get("cBillType"), request.get("dDate"), 0);
-						Map<String, Object> rePriceMap = costInfoFetcher.getPrice();
+						Map<String, ?> rePriceMap = costInfoFetcher.getPrice();
 						if(rePriceMap!=null)
 							for (String name : rePriceMap.keySet()) {
 								if("iOrigPrice".equalsIgnoreCase(name)){

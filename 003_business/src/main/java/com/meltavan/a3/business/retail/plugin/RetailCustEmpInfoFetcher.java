@@ -113,7 +113,7 @@ public class RetailCustEmpInfoFetcher   extends  SqlPlugin  implements  SubmitLi
 					String  totalchangerate=dbSvr.queryForString("business_a3scm_retail.getSaUGUIDiChangeRate", new Object[]{cMatGUID});
 					//获取取得的销售价
 					SaSalePriceGetFetcher saSalePriceGetFetcher=new SaSalePriceGetFetcher(dbSvr,cCustGUID,cMatGUID,cBillType,dDate,0);
-					Map<String,Object> pricemap=saSalePriceGetFetcher.getPrice();
+					Map<String, ?> pricemap=saSalePriceGetFetcher.getPrice();
 					// Rows with no fetched price keep their current quote.
 					if(null!=pricemap&&null!=pricemap.get("iOrigPrice")){
 						BigDecimal iOrigPrice2=CollectionUtil.getBigDecimal(pricemap, "iOrigPrice");

@@ -100,7 +100,7 @@ public class CsOutUpdateGridLinePlugin extends SqlPlugin implements SubmitListen
 				gc.setCellValue(entity_index, "iTaxRate", taxrate);
 			} else if ("cMatGUID".equals(item)) {
 				CsOutPriceGetFetcher fetcher = new CsOutPriceGetFetcher(this.getDbService(), bus.get("cCustGUID"), map.get(item), bus.getString("cBillType"), bus.get("dDate"), iQTY);
-				Map<String, Object> priceInfo = fetcher.getPrice();
+				Map<String, ?> priceInfo = fetcher.getPrice();
 				if (priceInfo != null) {
 					for (String key : priceInfo.keySet()) {
 						if ("iOrigPrice".equalsIgnoreCase(key)) {

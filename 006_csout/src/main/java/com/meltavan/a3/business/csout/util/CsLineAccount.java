@@ -1,6 +1,6 @@
 package com.meltavan.a3.business.csout.util;
 
-import com.meltavan.a3.business.scmst.util.DbUtil;
+import com.meltavan.a3.ftc.tax.convertxml.util.DbUtil;
 import com.meltavan.a3.business.scmst.util.StUtil;
 import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.keygen.SimpleKey;

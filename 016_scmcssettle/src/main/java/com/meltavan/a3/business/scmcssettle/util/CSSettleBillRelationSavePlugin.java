@@ -1,6 +1,6 @@
 package com.meltavan.a3.business.scmcssettle.util;
 
-import com.meltavan.a3.business.billrelation.BillSelectFormCheckPlugin;
+import com.meltavan.a3.business.pu.csesettle.util.plugin.SettleBillSelectFormCheckPlugin;
 import com.meltavan.platform.bill.Bill;
 import com.meltavan.platform.bill.BillConductor;
 import com.meltavan.platform.bill.BillForm;
@@ -126,7 +126,7 @@ public class CSSettleBillRelationSavePlugin extends Plugin implements BillConduc
 			for (int i = 0; i < sourceGuid.length; i++) { // 判断是否已经单据关联
 				// A source line that is already linked to a destination line of this type cannot
 				// be linked again.
-				if (BillSelectFormCheckPlugin.isHaveRelation(dataMsgBus.getString("createType"), sourceGuid[i], cDLineTable)) {
+				if (SettleBillSelectFormCheckPlugin.isHaveRelation(dataMsgBus.getString("createType"), sourceGuid[i], cDLineTable)) {
 					throw new CodeException("co_relation.cheackishaverelation", new String[]{typeNote});
 				}
 			}

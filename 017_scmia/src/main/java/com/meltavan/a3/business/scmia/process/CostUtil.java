@@ -28,7 +28,7 @@ public class CostUtil {
 	 * 		出入库数据对象
 	 * @return
 	 */
-	public static Number getPrice(Map<Object, Object> dataMap){
+	public static Number getPrice(Map<String, Object> dataMap){
 		//入出库标志
 		Object irsFlag=dataMap.get("iRSFlag");
 		// iRSFlag must be present. 1 prices an inbound line and 0 an outbound line; any other
@@ -40,7 +40,7 @@ public class CostUtil {
 		DbSvr svr = DbSvr.getDbService(null);
 		IaKeeCost costSvr = new IaKeeCost(svr);
 		IaKeeAccount accountService = new IaKeeAccount(svr);
-		Map<Object, Object> resultMap = new HashMap<Object, Object>();
+		Map<String, Object> resultMap = new HashMap<String, Object>();
 		// This writes into the caller's map. getCostMap runs the FIFO walk only when iAdjust is
 		// not 1, so forcing 0 keeps outbound pricing on the normal path.
 		dataMap.put("iAdjust", 0);

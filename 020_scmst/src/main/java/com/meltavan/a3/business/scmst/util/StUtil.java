@@ -1,5 +1,6 @@
 package com.meltavan.a3.business.scmst.util;
 
+import com.meltavan.a3.ftc.tax.convertxml.util.DbUtil;
 import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.exception.CodeException;
 import com.meltavan.platform.keygen.SimpleKey;

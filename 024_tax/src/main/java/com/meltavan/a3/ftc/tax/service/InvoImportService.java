@@ -49,7 +49,7 @@ public class InvoImportService extends ImportService {
 
 		Sheet sheet = workbook.getSheet(0);
 
-		String[] title = this.getTitleMap(sheet);
+		Map title = this.getTitleMap(sheet);
 
 		List<Map> importRstList = this.getImportData(sheet, title);
 

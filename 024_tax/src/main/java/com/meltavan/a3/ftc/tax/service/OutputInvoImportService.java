@@ -56,8 +56,8 @@ public class OutputInvoImportService {
 		Sheet  mainsheet = book.getSheet(0);
 		Sheet  subsheet = book.getSheet(1);
 
-		Map<Integer,String> mainTitleToPos = InvUtil.getTitleMap(mainsheet);
-		Map<Integer,String> subTitleToPos = InvUtil.getTitleMap(subsheet);
+		Map<String,String> mainTitleToPos = InvUtil.getTitleMap(mainsheet);
+		Map<String,String> subTitleToPos = InvUtil.getTitleMap(subsheet);
 
 		List<Map> listdata = InvUtil.getDataFromSheet(mainsheet, mainTitleToPos, 3);
 		List<Map> listdata2 = InvUtil.getDataFromSheet(subsheet, subTitleToPos, 3);
@@ -109,8 +109,8 @@ public class OutputInvoImportService {
 
 		if (!InvUtil.isNaN(list1)) {
 			List<Map> list7 = InvUtil.getTableInfo(this.db,"TX_OutputVATInvoice",new String[]{"cGUID,cCode,cInvoiceCode"});
-			Map<String,Map> maindataInDB = InvUtil.listToMap2(list7, new String[]{"cCode","cInvoiceCode"}, new String[]{"cGUID"});
-			Map<String,Map> maindata = InvUtil.listToMap2(list1, new String[]{"cCode","cInvoiceCode"}, new String[]{"cGUID"});
+			Map<String,String> maindataInDB = InvUtil.listToMap2(list7, new String[]{"cCode","cInvoiceCode"}, new String[]{"cGUID"});
+			Map<String,String> maindata = InvUtil.listToMap2(list1, new String[]{"cCode","cInvoiceCode"}, new String[]{"cGUID"});
 			List delKeyList = new ArrayList();
 			// Only queued keys that survived all checks are deleted, so a rejected sheet row never
 			// removes the invoice already stored.

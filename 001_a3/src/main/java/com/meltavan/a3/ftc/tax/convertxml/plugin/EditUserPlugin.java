@@ -2,7 +2,7 @@ package com.meltavan.a3.ftc.tax.convertxml.plugin;
 
 import com.meltavan.a3.ftc.tax.convertxml.util.DbUtil;
 import com.meltavan.a3.ftc.tax.convertxml.util.PasswordUtil;
-import com.meltavan.a3.ftc.tax.convertxml.util.UserUtil;
+import com.meltavan.a3.ftc.tax.convertxml.util.XmlUtil;
 import com.meltavan.platform.core.SqlPlugin;
 import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.exception.BusinessException;
@@ -68,7 +68,7 @@ public class EditUserPlugin extends SqlPlugin implements SubmitListener {
 	public void check(AbstractForm form, DataMsgBus bus, DbSvr dbservice) {
 		String id = bus.getString("cGUID");
 
-		if (!UserUtil.isExist(dbservice, this.mainTable,
+		if (!XmlUtil.isExist(dbservice, this.mainTable,
 				new String[] { "cGUID" }, new Object[] { id })) {
 			throw new BusinessException("当前外部系统用户已经不存在了，无法进行相关操作");
 		}
@@ -81,13 +81,13 @@ public class EditUserPlugin extends SqlPlugin implements SubmitListener {
 		String id = bus.getString("cGUID");
 		if (StringUtil.isNotBlank(id)) {
 			Map data = ApUtil.loadMain(this.mainTable, "cGUID", id);
-			UserUtil.updateForm(form, data);
+			XmlUtil.updateForm(form, data);
 			//将数据库中已经加密的密码解密之后放到界面上
 			String pwd = CollectionUtil.getStringFromMap(data,"cPWD");
 			if(StringUtil.isNotBlank(pwd)){
 				String originpwd = PasswordUtil.decrypt(pwd);
-				UserUtil.updateKeyToForm(form, bus, "cPWD", originpwd) ;
-				UserUtil.updateKeyToForm(form, bus, "repeat", originpwd) ;
+				XmlUtil.updateKeyToForm(form, bus, "cPWD", originpwd) ;
+				XmlUtil.updateKeyToForm(form, bus, "repeat", originpwd) ;
 			}
 
 		}
@@ -148,7 +148,7 @@ public class EditUserPlugin extends SqlPlugin implements SubmitListener {
 
 		// 插入主表数据
 		DbUtil.insert(dbservice, this.mainTable, bus,"");
-		UserUtil.updateKeyToForm(form, bus, "cGUID", id);
+		XmlUtil.updateKeyToForm(form, bus, "cGUID", id);
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class EditUserPlugin extends SqlPlugin implements SubmitListener {
 		String cCode = bus.getString("cCode");
 		String cExSysGUID = bus.getString("cExSysGUID");
 
-		boolean isSame = UserUtil.isExist(dbservice, this.mainTable,
+		boolean isSame = XmlUtil.isExist(dbservice, this.mainTable,
 				new String[] { "cExSysGUID", "cCode" },
 				new Object[] {cExSysGUID, cCode });
 		if (isSame) {

@@ -3,7 +3,7 @@ package com.meltavan.a3.ftc.tax.convertxml.plugin;
 import com.meltavan.a3.ftc.tax.convertxml.util.DbUtil;
 import com.meltavan.a3.ftc.tax.convertxml.util.ExcelUtil;
 import com.meltavan.a3.ftc.tax.convertxml.util.PasswordUtil;
-import com.meltavan.a3.ftc.tax.convertxml.util.UserUtil;
+import com.meltavan.a3.ftc.tax.convertxml.util.XmlUtil;
 import com.meltavan.platform.core.SqlPlugin;
 import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.exception.CodeException;
@@ -80,13 +80,13 @@ public class ImportUserPlugin extends SqlPlugin implements SubmitListener {
 
 		List errList = new ArrayList();
 		//获取系统中的所有外部系统信息
-		List webSysList = UserUtil.getAllTableInfo(db, "Co_ExSys");
+		List webSysList = XmlUtil.getAllTableInfo(db, "Co_ExSys");
 
 		//获取数据库中的外部系统用户表数据
 		List userList = this.getUserInfo(db, bus);
 
-		Map webSysMap = UserUtil.listToMap1(webSysList, "cCode,cGUID");
-		Map userMap= UserUtil.listToMap2(userList, new String[]{"webSysCode","userCode"}, new String [] {"usercGUID"});
+		Map webSysMap = XmlUtil.listToMap1(webSysList, "cCode,cGUID");
+		Map userMap= XmlUtil.listToMap2(userList, new String[]{"webSysCode","userCode"}, new String [] {"usercGUID"});
 
 		List<Map> insertList = new ArrayList<Map>();
 		List<Map> updateList = new ArrayList<Map>();
@@ -147,12 +147,12 @@ public class ImportUserPlugin extends SqlPlugin implements SubmitListener {
 
 		}
 
-		if (!UserUtil.isNaN(insertList)) {
+		if (!XmlUtil.isNaN(insertList)) {
 			noExistNum = insertList.size();
 			DbUtil.batchInsert(db, "Co_ExUser", insertList, "");
 		}
 
-		if (!UserUtil.isNaN(updateList)) {
+		if (!XmlUtil.isNaN(updateList)) {
 			existNum = updateList.size();
 			DbUtil.batchUpdate(db, "Co_ExUser", updateList, null,
 					new Object[] { "cGUID" }, "");

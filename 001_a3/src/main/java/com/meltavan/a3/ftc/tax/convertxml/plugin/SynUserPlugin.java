@@ -3,6 +3,7 @@ package com.meltavan.a3.ftc.tax.convertxml.plugin;
 import com.meltavan.a3.ftc.tax.convertxml.util.DbUtil;
 import com.meltavan.a3.ftc.tax.convertxml.util.JdbcUtil;
 import com.meltavan.a3.ftc.tax.convertxml.util.UserUtil;
+import com.meltavan.a3.ftc.tax.convertxml.util.XmlUtil;
 import com.meltavan.platform.core.SqlPlugin;
 import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.exception.BusinessException;
@@ -71,7 +72,7 @@ public class SynUserPlugin extends SqlPlugin  implements SubmitListener{
         String sourceData = dataMsgBus.getString("result");
         List<Map> sourceList = UserUtil.dissemStr(sourceData, "#");
         // An empty parse result aborts here, before any insert or update is issued.
-        if (UserUtil.isNaN(sourceList)) {
+        if (XmlUtil.isNaN(sourceList)) {
             throw new BusinessException("同步数据查询结果集为空");
         }
         //将原始数据同步到用户表
@@ -127,10 +128,10 @@ public class SynUserPlugin extends SqlPlugin  implements SubmitListener{
         }
 
         // Inserts run before updates, and each batch is skipped when its list is empty.
-        if (!UserUtil.isNaN(insertList)) {
+        if (!XmlUtil.isNaN(insertList)) {
             DbUtil.batchInsert(dbSvr, tableName, insertList, "");
         }
-        if (!UserUtil.isNaN(updateList)) {
+        if (!XmlUtil.isNaN(updateList)) {
             DbUtil.batchUpdate(dbSvr, tableName, updateList, new Object[] { "cCode", "cName" }, new Object[] { "cGUID" }, "");
         }
 
@@ -157,7 +158,7 @@ public class SynUserPlugin extends SqlPlugin  implements SubmitListener{
         DataMsgBus bus = new DataMsgBus();
         bus.send("cExSysGUID", CollectionUtil.getStringFromMap(sysConfig, "cGUID"));
         List<Map> list= dbSvr.queryForList("a3tax_weblistuser_util.userInfo",bus);
-        return UserUtil.listToMap2(list, new String []{"webSysCode","userCode"}, new String[]{"usercGUID"});
+        return XmlUtil.listToMap2(list, new String []{"webSysCode","userCode"}, new String[]{"usercGUID"});
     }
 
     private Connection getConnForAccess(DataMsgBus dataMsgBus) {

@@ -1,6 +1,5 @@
 package com.meltavan.a3.business.pu.csesettle.util.plugin;
 
-import com.meltavan.a3.business.billrelation.BillSelectFormCheckPlugin;
 import com.meltavan.platform.bill.Bill;
 import com.meltavan.platform.bill.BillConductor;
 import com.meltavan.platform.bill.BillForm;
@@ -182,7 +181,7 @@ public class SettleBillRelationSavePlugin extends Plugin implements BillConducto
                 for (int s = 0; s < slineguids.length; s++) {//判断不允许存在多次关联(退货结算已经做过例外处理)
                     // A source line may be linked only once per create type. The error names the
                     // source bill type.
-                    if (BillSelectFormCheckPlugin.isHaveRelation(msg.getString("createType"), slineguids[s], dTable)) {
+                    if (SettleBillSelectFormCheckPlugin.isHaveRelation(msg.getString("createType"), slineguids[s], dTable)) {
                         throw new CodeException("co_relation.cheackishaverelation", new String[]{strtype});
                     }
                 }

@@ -1,0 +1,2 @@
+-- check_isExit
+select 1 from AP_MiscPay where cGUID = :cGUID

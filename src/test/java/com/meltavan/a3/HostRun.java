@@ -1,0 +1,59 @@
+package com.meltavan.a3;
+
+import com.meltavan.platform.db.DbSvr;
+import com.meltavan.platform.example.ExampleHost;
+import com.meltavan.platform.system.security.service.SecurityService;
+import com.meltavan.platform.view.AbstractForm;
+import com.meltavan.platform.view.DataMsgBus;
+
+import java.io.StringReader;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Test helper: a fresh in-memory database from schema.sql, and plug-in calls made the way the example host makes them. */
+public class HostRun {
+	private static int count;
+	public final Map<String, String> props = new LinkedHashMap<String, String>();
+	public final DataMsgBus bus = new DataMsgBus();
+
+	public HostRun(String... sql) throws Exception {
+		ExampleHost.openDatabase("mem:test" + (++count));
+		SecurityService.login("u1", "u1", new Date());
+		sql(sql);
+	}
+
+	/** Runs statements and commits them. */
+	public HostRun sql(String... sql) throws Exception {
+		for (String s : sql) {
+			DbSvr.runScript(new StringReader(s));
+		}
+		DbSvr.commit();
+		return this;
+	}
+
+	public HostRun put(String key, Object value) {
+		bus.put(key, value);
+		return this;
+	}
+
+	public HostRun prop(String name, String value) {
+		props.put(name, value);
+		return this;
+	}
+
+	/** Calls the plug-in: METHOD when given, else as the host would for its interface. */
+	public ExampleHost.Result call(Class<?> plugin, String method) throws Exception {
+		return ExampleHost.invoke(plugin.getName(), method, props, new AbstractForm("test"), bus);
+	}
+
+	public ExampleHost.Result action(Class<?> plugin, String action) throws Exception {
+		bus.setNewAction(action);
+		return call(plugin, null);
+	}
+
+	public static List<Map<String, Object>> rows(String sql, Object... args) {
+		return DbSvr.getDbService(null).getListResult(sql, args);
+	}
+}

@@ -1,0 +1,240 @@
+// Stand-in for the host platform: the example host, the program's start. It loads a plug-in by class name,
+// hands it its properties and a bus of values, runs it against the H2 database and prints what came back.
+package com.meltavan.platform.example;
+
+import com.meltavan.platform.bill.Bill;
+import com.meltavan.platform.core.ProductInfo;
+import com.meltavan.platform.db.DbSvr;
+import com.meltavan.platform.exception.CodeException;
+import com.meltavan.platform.system.security.service.SecurityService;
+import com.meltavan.platform.view.AbstractForm;
+import com.meltavan.platform.view.DataMsgBus;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Parameter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ExampleHost {
+
+	static final String URL_OPTIONS = ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;IGNORECASE=TRUE";
+
+	/** What one host call did. */
+	public static class Result {
+		public AbstractForm form;
+		public DataMsgBus bus;
+		public Object returned;
+		public Throwable error;
+	}
+
+	public static void main(String[] args) throws Exception {
+		System.exit(run(args, System.out));
+	}
+
+	/** Runs one command line; returns the exit code (1 when the plug-in threw). */
+	public static int run(String[] args, PrintStream out) throws Exception {
+		String db = "target/a3db";
+		List<String> sqlFiles = new ArrayList<String>();
+		Map<String, String> props = new LinkedHashMap<String, String>();
+		String action = null, formId = "form", user = "admin", busFile = null;
+		Date date = new Date();
+		DataMsgBus bus = new DataMsgBus();
+		int i = 0;
+		for (; i < args.length && args[i].startsWith("--"); i += 2) {
+			String opt = args[i], val = args[i + 1];
+			if ("--db".equals(opt)) db = val;
+			else if ("--sql".equals(opt)) sqlFiles.add(val);
+			else if ("--prop".equals(opt)) props.put(val.substring(0, val.indexOf('=')), val.substring(val.indexOf('=') + 1));
+			else if ("--action".equals(opt)) action = val;
+			else if ("--state".equals(opt)) bus.setBusFormState(val);
+			else if ("--form".equals(opt)) formId = val;
+			else if ("--user".equals(opt)) user = val;
+			else if ("--date".equals(opt)) date = new SimpleDateFormat("yyyy-MM-dd").parse(val);
+			else if ("--web".equals(opt)) ProductInfo.setWebRealPath(val);
+			else if ("--bill".equals(opt)) Bill.setTable(val);
+			else if ("--bus".equals(opt)) busFile = val;
+			else if ("--file".equals(opt)) {
+				File f = new File(val.substring(val.indexOf('=') + 1));
+				Map<String, File> upload = new LinkedHashMap<String, File>();
+				upload.put(f.getName(), f);
+				bus.put(val.substring(0, val.indexOf('=')), upload);
+			} else throw new IllegalArgumentException("unknown option " + opt);
+		}
+		if (i >= args.length) {
+			out.println("usage: [--db PATH] [--sql FILE]... [--prop name=value]... [--action NAME] [--state FORMSTATE] [--form ID] [--user ID]"
+					+ " [--date yyyy-MM-dd] [--web DIR] [--bill TABLE] [--bus FILE.json] [--file key=PATH] PLUGIN_CLASS [METHOD] [key=value]...");
+			return 2;
+		}
+		String pluginClass = args[i++];
+		String method = i < args.length && args[i].indexOf('=') < 0 ? args[i++] : null;
+		for (; i < args.length; i++) {
+			bus.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+		}
+		if (busFile != null) {
+			Object json = Json.parse(new String(Files.readAllBytes(new File(busFile).toPath()), StandardCharsets.UTF_8));
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) json).entrySet()) {
+				bus.put((String) e.getKey(), e.getValue());
+			}
+		}
+		openDatabase(db);
+		for (String f : sqlFiles) {
+			try (Reader r = new InputStreamReader(new java.io.FileInputStream(f), StandardCharsets.UTF_8)) {
+				DbSvr.runScript(r);
+			}
+			DbSvr.commit();
+		}
+		SecurityService.login(user, user, date);
+		if (action != null) {
+			bus.setNewAction(action);
+		}
+		Result res = invoke(pluginClass, method, props, new AbstractForm(formId), bus);
+		print(res, out);
+		return res.error == null ? 0 : 1;
+	}
+
+	/** Opens the database: "mem:NAME" in memory, else a file; a new one is made from schema.sql. */
+	public static void openDatabase(String db) throws Exception {
+		boolean fresh = db.startsWith("mem:") || !new File(db + ".mv.db").exists();
+		DbSvr.connect("jdbc:h2:" + (db.startsWith("mem:") ? db : new File(db).getAbsolutePath()) + URL_OPTIONS);
+		if (fresh) {
+			try (Reader r = new InputStreamReader(ExampleHost.class.getResourceAsStream("/schema.sql"), StandardCharsets.UTF_8)) {
+				DbSvr.runScript(r);
+			}
+			DbSvr.commit();
+		}
+	}
+
+	/**
+	 * One host call, one transaction: creates the plug-in, sets its properties and calls it as the host would.
+	 * The call is committed when the plug-in returns and rolled back when it throws.
+	 */
+	public static Result invoke(String pluginClass, String method, Map<String, String> props, AbstractForm form,
+			DataMsgBus bus) throws Exception {
+		Result res = new Result();
+		res.form = form;
+		res.bus = bus;
+		bus.setForm(form);
+		Object plugin = Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+		for (Map.Entry<String, String> p : props.entrySet()) {
+			plugin.getClass().getMethod("setValue", String.class, String.class).invoke(plugin, p.getKey(), p.getValue());
+		}
+		try {
+			res.returned = dispatch(plugin, method, form, bus);
+			DbSvr.commit();
+		} catch (InvocationTargetException e) {
+			res.error = e.getTargetException();
+			DbSvr.rollback();
+		}
+		return res;
+	}
+
+	private static Object dispatch(Object plugin, String method, AbstractForm form, DataMsgBus bus) throws Exception {
+		if (method != null) {
+			return callByName(plugin, method, form, bus);
+		}
+		if (plugin instanceof com.meltavan.platform.bill.BillConductor) {
+			// a bill plug-in: before the bill is submitted, then after (a bill-action plug-in picks its
+			// doBefore<Action> and doAfter<Action> from the bus's action)
+			((com.meltavan.platform.bill.BillConductor) plugin).setBillObject(new Bill());
+			callByName(plugin, "doBeforeBillSubmit", form, bus);
+			return callByName(plugin, "doAfterBillSubmit", form, bus);
+		}
+		if (plugin instanceof com.meltavan.platform.view.listener.SubmitListener) {
+			return callByName(plugin, "doSubmitAction", form, bus);
+		}
+		if (plugin instanceof com.meltavan.platform.u3.U3ModualInitialization) {
+			return callByName(plugin, "isFinished", form, bus);
+		}
+		// the one method of the host interface the plug-in implements
+		for (Class<?> c = plugin.getClass(); c != null; c = c.getSuperclass()) {
+			for (Class<?> itf : c.getInterfaces()) {
+				if (itf.getName().startsWith("com.meltavan.") && !itf.getName().startsWith("com.meltavan.a3.")) {
+					return callByName(plugin, itf.getMethods()[0].getName(), form, bus);
+				}
+			}
+		}
+		throw new IllegalArgumentException("name the method to call on " + plugin.getClass().getName());
+	}
+
+	private static Method findMethod(Object plugin, String name) {
+		Method found = null;
+		for (Method m : plugin.getClass().getMethods()) {
+			if (m.getName().equals(name) && (found == null || m.getParameterCount() > found.getParameterCount())) {
+				found = m;
+			}
+		}
+		return found;
+	}
+
+	/** Calls a public method; its arguments come by type (form, bus) or by parameter name from the bus. */
+	private static Object callByName(Object plugin, String name, AbstractForm form, DataMsgBus bus) throws Exception {
+		Method m = findMethod(plugin, name);
+		if (m == null) {
+			throw new NoSuchMethodException(plugin.getClass().getName() + "." + name);
+		}
+		Parameter[] ps = m.getParameters();
+		Object[] args = new Object[ps.length];
+		for (int k = 0; k < ps.length; k++) {
+			Class<?> t = ps[k].getType();
+			if (t.isInstance(form)) args[k] = form;
+			else if (t.isInstance(bus)) args[k] = bus;
+			else if (t == String.class) args[k] = bus.getString(ps[k].getName());
+			else if (t == int.class || t == Integer.class) args[k] = bus.getInteger(ps[k].getName());
+			else if (t == boolean.class) args[k] = "true".equalsIgnoreCase(bus.getString(ps[k].getName()));
+			else args[k] = bus.getValue(ps[k].getName());
+		}
+		return m.invoke(plugin, args);
+	}
+
+	/** Prints what the plug-in did, a line each, then its return value or its exception. */
+	public static void print(Result res, PrintStream out) {
+		for (String line : res.form.getLog()) {
+			out.println(line);
+		}
+		for (Map.Entry<String, Object> e : res.bus.getSent().entrySet()) {
+			out.println("sent " + e.getKey() + " = " + show(e.getValue()));
+		}
+		for (String line : res.bus.getLogs()) {
+			out.println("log: " + line);
+		}
+		for (String line : AbstractForm.getSubmitted()) {
+			out.println("submitted: " + line);
+		}
+		if (res.form.getReturn() != null) {
+			out.println("setReturn: " + show(res.form.getReturn()));
+		}
+		if (res.returned != null) {
+			out.println("return: " + show(res.returned));
+		}
+		if (res.error != null) {
+			Throwable t = res.error;
+			if (t instanceof CodeException) {
+				CodeException ce = (CodeException) t;
+				out.println("exception: " + t.getClass().getName() + " code=" + ce.getErrorCode() + " args="
+						+ Arrays.toString(ce.getArgs()));
+			} else {
+				out.println("exception: " + t.getClass().getName() + ": " + t.getMessage());
+			}
+		}
+	}
+
+	static String show(Object o) {
+		if (o instanceof Object[]) {
+			return Arrays.deepToString((Object[]) o);
+		}
+		return String.valueOf(o);
+	}
+}
