@@ -267,7 +267,7 @@ public class DbSvr {
 	}
 
 	private List<Map> query(final Eso eso) {
-		List<Map> rows = getJdbcTemplate().query(eso.getSql(), setter(eso), new RowMapper<Map>() {
+		List<Map> rows = getJdbcTemplate().query(h2(eso.getSql()), setter(eso), new RowMapper<Map>() {
 			public Map mapRow(ResultSet rs, int rowNum) throws SQLException {
 				return row(rs);
 			}
@@ -276,7 +276,7 @@ public class DbSvr {
 	}
 
 	private int run(final Eso eso) {
-		Integer n = getJdbcTemplate().execute(eso.getSql(), new PreparedStatementCallback<Integer>() {
+		Integer n = getJdbcTemplate().execute(h2(eso.getSql()), new PreparedStatementCallback<Integer>() {
 			public Integer doInPreparedStatement(PreparedStatement ps) throws SQLException {
 				setter(eso).setValues(ps);
 				boolean hasRows = ps.execute();
@@ -284,6 +284,17 @@ public class DbSvr {
 			}
 		});
 		return n == null ? 0 : n.intValue();
+	}
+
+	// SQL Server's CONVERT(char(n), x, 120) (style 120/20/23: yyyy-mm-dd...) is H2's CONVERT(char(n), x), whose text is the same
+	private static final java.util.regex.Pattern CONVERT_STYLE = java.util.regex.Pattern.compile(
+			"(?i)\\bconvert\\s*\\(\\s*((?:n?var)?char\\s*\\(\\s*\\d+\\s*\\))\\s*,\\s*([\\w.]+)\\s*,\\s*(?:120|20|23)\\s*\\)");
+
+	// SQL Server's "select distinct top n" is H2's "select top n distinct"
+	private static final java.util.regex.Pattern DISTINCT_TOP = java.util.regex.Pattern.compile("(?i)\\bdistinct\\s+top\\s+(\\d+)\\b");
+
+	private static String h2(String sql) {
+		return DISTINCT_TOP.matcher(CONVERT_STYLE.matcher(sql).replaceAll("convert($1, $2)")).replaceAll("top $1 distinct");
 	}
 
 	private static PreparedStatementSetter setter(final Eso eso) {

@@ -19,6 +19,21 @@ public class Urud {
 	}
 
 	public Eso getUpdateEso() {
-		return SqlInfo.bind(sql, values);
+		Eso eso = SqlInfo.bind(sql, values);
+		// A decimal value is bound with its own type, as the host's driver does: H2 would type a
+		// bare ? from the column beside it, and (iCost + ?) / (iCurQuan + ?) would lose its scale.
+		Object[] params = eso.getParams();
+		StringBuilder out = new StringBuilder();
+		int k = 0;
+		boolean quoted = false;
+		for (char c : eso.getSql().toCharArray()) {
+			quoted = c == '\'' ? !quoted : quoted;
+			if (c == '?' && !quoted && k < params.length && params[k++] instanceof java.math.BigDecimal) {
+				out.append("cast(? as decimal(38,").append(Math.max(((java.math.BigDecimal) params[k - 1]).scale(), 0)).append("))");
+			} else {
+				out.append(c);
+			}
+		}
+		return new Eso(out.toString(), params);
 	}
 }

@@ -9,6 +9,7 @@ import com.meltavan.platform.exception.CodeException;
 import com.meltavan.platform.system.security.service.SecurityService;
 import com.meltavan.platform.view.AbstractForm;
 import com.meltavan.platform.view.DataMsgBus;
+import com.meltavan.platform.view.basicWidget.grid.GridCommand;
 
 import java.io.File;
 import java.io.FileReader;
@@ -30,6 +31,11 @@ import java.util.Map;
 
 public class ExampleHost {
 
+	static {
+		// other forms' submit services (AbstractForm.callFormSubmitService): the bill forms of BillForms
+		AbstractForm.setSubmitHandler(BillForms::submit);
+	}
+
 	static final String URL_OPTIONS = ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;IGNORECASE=TRUE";
 
 	/** What one host call did. */
@@ -49,6 +55,7 @@ public class ExampleHost {
 		String db = "target/a3db";
 		List<String> sqlFiles = new ArrayList<String>();
 		Map<String, String> props = new LinkedHashMap<String, String>();
+		Map<String, String> session = new LinkedHashMap<String, String>();
 		String action = null, formId = "form", user = "admin", busFile = null;
 		Date date = new Date();
 		DataMsgBus bus = new DataMsgBus();
@@ -66,6 +73,7 @@ public class ExampleHost {
 			else if ("--web".equals(opt)) ProductInfo.setWebRealPath(val);
 			else if ("--bill".equals(opt)) Bill.setTable(val);
 			else if ("--bus".equals(opt)) busFile = val;
+			else if ("--session".equals(opt)) session.put(val.substring(0, val.indexOf('=')), val.substring(val.indexOf('=') + 1));
 			else if ("--file".equals(opt)) {
 				File f = new File(val.substring(val.indexOf('=') + 1));
 				Map<String, File> upload = new LinkedHashMap<String, File>();
@@ -75,7 +83,7 @@ public class ExampleHost {
 		}
 		if (i >= args.length) {
 			out.println("usage: [--db PATH] [--sql FILE]... [--prop name=value]... [--action NAME] [--state FORMSTATE] [--form ID] [--user ID]"
-					+ " [--date yyyy-MM-dd] [--web DIR] [--bill TABLE] [--bus FILE.json] [--file key=PATH] PLUGIN_CLASS [METHOD] [key=value]...");
+					+ " [--date yyyy-MM-dd] [--web DIR] [--bill TABLE] [--bus FILE.json] [--file key=PATH] [--session name=value] PLUGIN_CLASS [METHOD] [key=value]...");
 			return 2;
 		}
 		String pluginClass = args[i++];
@@ -97,6 +105,9 @@ public class ExampleHost {
 			DbSvr.commit();
 		}
 		SecurityService.login(user, user, date);
+		for (Map.Entry<String, String> e : session.entrySet()) {
+			com.meltavan.platform.util.SessUtil.setAttribute(e.getKey(), e.getValue());
+		}
 		if (action != null) {
 			bus.setNewAction(action);
 		}
@@ -179,7 +190,11 @@ public class ExampleHost {
 		return found;
 	}
 
-	/** Calls a public method; its arguments come by type (form, bus) or by parameter name from the bus. */
+	/**
+	 * Calls a public method; its arguments come by type (form, bus) or by parameter name from the bus
+	 * (a GridCommand: a new one for the grid the bus value of that name names, else the parameter's name;
+	 * an SqlInfo: one of the text the bus value of that name gives).
+	 */
 	private static Object callByName(Object plugin, String name, AbstractForm form, DataMsgBus bus) throws Exception {
 		Method m = findMethod(plugin, name);
 		if (m == null) {
@@ -194,6 +209,8 @@ public class ExampleHost {
 			else if (t == String.class) args[k] = bus.getString(ps[k].getName());
 			else if (t == int.class || t == Integer.class) args[k] = bus.getInteger(ps[k].getName());
 			else if (t == boolean.class) args[k] = "true".equalsIgnoreCase(bus.getString(ps[k].getName()));
+			else if (t == GridCommand.class) args[k] = new GridCommand(bus.getString(ps[k].getName()) != null ? bus.getString(ps[k].getName()) : ps[k].getName());
+			else if (t == com.meltavan.platform.db.SqlInfo.class && bus.getValue(ps[k].getName()) instanceof String) args[k] = new com.meltavan.platform.db.SqlInfo(bus.getString(ps[k].getName()));
 			else args[k] = bus.getValue(ps[k].getName());
 		}
 		return m.invoke(plugin, args);

@@ -13,8 +13,8 @@ import com.meltavan.platform.view.DataMsgBus;
 
 /**
  * Adds one row at the end of the result: the sum of each "sum" column and the largest value of
- * each "max" column over all rows, with GRID_COLUMNNUM "合计" (total). Column lists are given by
- * setValue("sum" / "max", names separated by "," or ";").
+ * each "max" column over all rows (sum rows already there not counted), with GRID_COLUMNNUM "合计"
+ * (total). Column lists are given by setValue("sum" / "max", names separated by "," or ";").
  */
 public class AddQuerySumRowPlugin extends Plugin implements IDoResult {
 
@@ -49,7 +49,7 @@ public class AddQuerySumRowPlugin extends Plugin implements IDoResult {
 		for (String col : sumColumns) {
 			BigDecimal sum = BigDecimal.ZERO;
 			for (Map row : result) {
-				BigDecimal v = number(row.get(col));
+				BigDecimal v = labelled(row) ? null : number(row.get(col));
 				if (v != null) {
 					sum = sum.add(v);
 				}
@@ -59,7 +59,7 @@ public class AddQuerySumRowPlugin extends Plugin implements IDoResult {
 		for (String col : maxColumns) {
 			BigDecimal max = null;
 			for (Map row : result) {
-				BigDecimal v = number(row.get(col));
+				BigDecimal v = labelled(row) ? null : number(row.get(col));
 				if (v != null && (max == null || v.compareTo(max) > 0)) {
 					max = v;
 				}
@@ -81,6 +81,11 @@ public class AddQuerySumRowPlugin extends Plugin implements IDoResult {
 				into.add(s.trim());
 			}
 		}
+	}
+
+	// A sum row already in the result (its GRID_COLUMNNUM is a label such as 小计, not a row number): not counted.
+	private static boolean labelled(Map row) {
+		return row.get("GRID_COLUMNNUM") != null && number(row.get("GRID_COLUMNNUM")) == null;
 	}
 
 	// A cell as a number; null when it is empty or not a number.

@@ -103,7 +103,9 @@ public class BatchGridRefer extends MultipleGridReferGetter {
 						selectedMap.put("iTaxRate", Prefer.get("U3_ST_TaxPrecision")
 								.toString());
 					}
-					String taxRate = selectedMap.get("iTaxRate").toString();
+					// note type 0 keeps rate 0 through the copy below and in the prices
+					String taxRate = iNoteType != null && "0".equals(iNoteType) ? "0" : selectedMap.get("iTaxRate").toString();
+					selectedMap.put("iTaxRate", taxRate);
 					
 					selectedMap.put("cBatchGUID", cBatchGUID);
 					selectedMap.put("dProduction", dProduction);
@@ -149,14 +151,14 @@ public class BatchGridRefer extends MultipleGridReferGetter {
 						cmd.setCellValue(rowId, "iQuotedPrice", bPrice);
 						if ("1".equalsIgnoreCase(angel)) {
 							cmd.setCellValue(rowId, "iTaxPrice", bPrice);//含税单价
-							BigDecimal _iUnitPrice = _iQuotedPrice.divide(new BigDecimal(taxRate).multiply(new BigDecimal(0.01)).add(BigDecimal.ONE), 
+							BigDecimal _iUnitPrice = _iQuotedPrice.divide(new BigDecimal(taxRate).multiply(new BigDecimal("0.01")).add(BigDecimal.ONE), 
 									RoundingMode.HALF_UP);//无税单价
 							cmd.setCellValue(rowId, "iUnitPrice", _iUnitPrice.toString());//无税单价
 							
 						}else
 						{
 							cmd.setCellValue(rowId, "iUnitPrice", bPrice);//无税单价
-							BigDecimal _iTaxPrice = _iQuotedPrice.multiply(new BigDecimal(taxRate).multiply(new BigDecimal(0.01)).add(BigDecimal.ONE));
+							BigDecimal _iTaxPrice = _iQuotedPrice.multiply(new BigDecimal(taxRate).multiply(new BigDecimal("0.01")).add(BigDecimal.ONE));
 							cmd.setCellValue(rowId, "iTaxPrice", _iTaxPrice.toString());//含税单价
 						}
 					}else {

@@ -72,6 +72,8 @@ public class PuInMaterialGridRefer extends MultipleGridReferGetter {
         String taxRate = (String) info.get("iTaxRate").toString();
 
         String noteType = bus.getString("iNoteType");
+        // note types 0 and 1 price at rate 0, as their iTaxRate cell below
+        if (noteType != null && ("0".equals(noteType) || "1".equals(noteType))) taxRate = "0";
         // Every info key is copied into the row, with null written as "". iPrecision sets the
         // decimal places of the four quantity columns. iGuaranteeFlag "0" locks the three
         // shelf-life fields.
@@ -144,12 +146,12 @@ public class PuInMaterialGridRefer extends MultipleGridReferGetter {
             if ("1".equalsIgnoreCase(priceRule)) {// 采购报价均含税
                 command.setCellValue(rowIndex, "iTaxPrice", iQuotedPrice);// 报价币种原币含税单价
                 command.setCellValue(rowIndex, "iUnitPrice", bigQuotedPrice.divide((new BigDecimal(taxRate)
-                        .multiply(new BigDecimal(0.01)).add(BigDecimal.ONE)), RoundingMode.HALF_UP).toString());// 报价币种原币无税单价
+                        .multiply(new BigDecimal("0.01")).add(BigDecimal.ONE)), RoundingMode.HALF_UP).toString());// 报价币种原币无税单价
             } else {
                 // The quote is tax-exclusive. 100 at rate 13 gives a tax-inclusive price of 100 ×
                 // 1.13 = 113.
                 command.setCellValue(rowIndex, "iUnitPrice", iQuotedPrice);// 原币无税单价
-                command.setCellValue(rowIndex, "iTaxPrice", bigQuotedPrice.multiply((new BigDecimal(taxRate).multiply(new BigDecimal(0.01))
+                command.setCellValue(rowIndex, "iTaxPrice", bigQuotedPrice.multiply((new BigDecimal(taxRate).multiply(new BigDecimal("0.01"))
                         .add(BigDecimal.ONE))).toString());// 原币含税单价
             }
         } else {

@@ -52,7 +52,7 @@ public class UpdatePricePlugin extends SqlPlugin implements SubmitListener {
 							.getStringFromMap(sup, "cMatGUID");
 					if ("".equals(cMatGUID) || null == cMatGUID) {
 						// 物料流水号为空
-						return;
+						continue;
 					} else {
 						String csrclineguid = sup.get("csrcLineGUID")==null?"":sup.get("csrcLineGUID").toString();
 						if("".equals(csrclineguid)||csrclineguid==null){
@@ -222,16 +222,16 @@ public class UpdatePricePlugin extends SqlPlugin implements SubmitListener {
 				// 设置含税单价跟进原币单价
 				gcomanner
 						.setCellValue(rowid, "iTaxPrice", space.multiply(
-								new BigDecimal(disrate)).multiply(new BigDecimal(0.01)).toString());
+								new BigDecimal(disrate)).multiply(new BigDecimal("0.01")).toString());
 				gcomanner.setCellValue(rowid, "iUnitPrice", space.multiply(
-						new BigDecimal(disrate)).multiply(new BigDecimal(0.01))
-						.divide(new BigDecimal(taxrate).multiply(new BigDecimal(0.01)).add(BigDecimal.ONE),RoundingMode.HALF_UP).toString());
+						new BigDecimal(disrate)).multiply(new BigDecimal("0.01"))
+						.divide(new BigDecimal(taxrate).multiply(new BigDecimal("0.01")).add(BigDecimal.ONE),RoundingMode.HALF_UP).toString());
 			} else {
 				gcomanner.setCellValue(rowid, "iUnitPrice", space.multiply(
-						new BigDecimal(disrate)).multiply(new BigDecimal(0.01)).toString());
+						new BigDecimal(disrate)).multiply(new BigDecimal("0.01")).toString());
 				BigDecimal rebigd = space.multiply(
-						new BigDecimal(disrate)).multiply(new BigDecimal(0.01))
-						.multiply(new BigDecimal(taxrate).multiply(new BigDecimal(0.01)).add(BigDecimal.ONE));
+						new BigDecimal(disrate)).multiply(new BigDecimal("0.01"))
+						.multiply(new BigDecimal(taxrate).multiply(new BigDecimal("0.01")).add(BigDecimal.ONE));
 				gcomanner.setCellValue(rowid, "iTaxPrice",
 						rebigd.toString());
 			}

@@ -92,7 +92,9 @@ public class BatchGridRefer extends MultipleGridReferGetter  {
 					sue.put("iTaxRate", Prefer.get("U3_ST_TaxPrecision").toString());
 					
 				}
-				tax =sue.get("iTaxRate").toString();
+				// note types 0 and 1 keep rate 0 through the copy below and in the prices
+				tax = iNoteType != null && ("0".equals(iNoteType) || "1".equals(iNoteType)) ? "0" : sue.get("iTaxRate").toString();
+				sue.put("iTaxRate", tax);
 				sue.put("cBatchGUID",cBatchGUID);
 				sue.put("dProduction", dProduction);
 				if(iGuaranteeDays != null && !"".equals(iGuaranteeDays)){
@@ -141,13 +143,13 @@ public class BatchGridRefer extends MultipleGridReferGetter  {
 						// 报价为含税单价
 						command.setCellValue(rowid, "iTaxPrice", fmPrice);
 						command.setCellValue(rowid, "iUnitPrice",
-								price.divide(new BigDecimal(tax).multiply(new BigDecimal(0.01))
+								price.divide(new BigDecimal(tax).multiply(new BigDecimal("0.01"))
 								.add(BigDecimal.ONE), RoundingMode.HALF_UP).toString());
 					} else {
 						// 报价为无税单价
 						command.setCellValue(rowid, "iUnitPrice", fmPrice);
 						command.setCellValue(rowid, "iTaxPrice",
-								price.multiply(new BigDecimal(tax).multiply(new BigDecimal(0.01))
+								price.multiply(new BigDecimal(tax).multiply(new BigDecimal("0.01"))
 								.add(BigDecimal.ONE)).toString());
 					}
 				} else {

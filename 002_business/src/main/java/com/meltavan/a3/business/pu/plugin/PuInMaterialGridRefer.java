@@ -166,7 +166,7 @@ public class PuInMaterialGridRefer extends MultipleGridReferGetter
 			/** 引入单价规则对单价的计算规则 */
 			String aA3SC_PriceRule_puIn = Prefer.get("A3_SC_PriceRule_puIn");
 			// 单价规则为1时取出的价格为含税单价，据此计算无税单价；否则为无税单价，据此计算含税单价
-			String strTaxRate = iTaxRate;
+			String strTaxRate = iNoteType != null && ("0".equals(iNoteType) || "1".equals(iNoteType)) ? "0" : iTaxRate;
 			// 保留小数位数
 			String precisionAMT = OutputFormatPlugin.getPreferValue("U3_ST_PricePrecision");
 			int precision = Integer.valueOf(precisionAMT);
@@ -183,7 +183,7 @@ public class PuInMaterialGridRefer extends MultipleGridReferGetter
 					// Example: price 113.00 and rate 13 give 113.00 / (13 × 0.01 + 1) = 100.00.
 					// The result keeps testPrice's scale, which is the price precision, rounded
 					// half up.
-					testPrice = bd.divide(new BigDecimal(strTaxRate).multiply(new BigDecimal(0.01d)).add(BigDecimal.ONE),
+					testPrice = bd.divide(new BigDecimal(strTaxRate).multiply(new BigDecimal("0.01")).add(BigDecimal.ONE),
 							java.math.RoundingMode.HALF_UP).toString();
 					command.setCellValue(rowIndex, "iUnitPrice", testPrice);
 				}
@@ -194,7 +194,7 @@ public class PuInMaterialGridRefer extends MultipleGridReferGetter
 					command.setCellValue(rowIndex, "iUnitPrice", testPrice);
 					// Example: 100.00 × 1.13 = 113.00. Unlike the division above, this product is
 					// not rounded.
-					testPrice = bd.multiply(new BigDecimal(strTaxRate).multiply(new BigDecimal(0.01d)).add(BigDecimal.ONE)).toString();
+					testPrice = bd.multiply(new BigDecimal(strTaxRate).multiply(new BigDecimal("0.01")).add(BigDecimal.ONE)).toString();
 					// 设置含税单价字段数
 					command.setCellValue(rowIndex, "iTaxPrice", testPrice);
 				}

@@ -490,6 +490,7 @@ public class PuInStockBillConductor extends BillActionBeforeAfterConductor imple
 			one = saBillList.get(index);
 			if (one.get("cMatCode") == null) {
 				saBillList.remove(one);
+				index--;
 			} else {
 				String GRID_COLUMNNUM = CollectionUtil.getStringFromMap(one, "GRID_COLUMNNUM");
 				String ma = CollectionUtil.getStringFromMap(one, "cMatGUID");

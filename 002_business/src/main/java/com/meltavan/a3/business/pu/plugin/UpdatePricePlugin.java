@@ -62,7 +62,7 @@ public class UpdatePricePlugin extends SqlPlugin implements SubmitListener {
 							continue;
 						}
 					} else {
-						return;
+						continue;
 					}
 				}
 				gridCommand.setOtherScript("PT.wid('list').getObj().calcHj();");
@@ -133,11 +133,11 @@ public class UpdatePricePlugin extends SqlPlugin implements SubmitListener {
 			BigDecimal price = new BigDecimal(fmPrice);
 			gridCommand.setCellValue(gridRowId, "iQuotedPrice", fmPrice);	//报价
 			if ("1".equalsIgnoreCase(priceRule)){//含税价
-				gridCommand.setCellValue(gridRowId, "iTaxPrice", price.multiply(new BigDecimal(disRate)).multiply(new BigDecimal(0.01)).toString());
-				gridCommand.setCellValue(gridRowId, "iUnitPrice", price.multiply(new BigDecimal(disRate)).multiply(new BigDecimal(0.01)).divide(new BigDecimal(taxRate).multiply(new BigDecimal(0.01)).add(BigDecimal.ONE),RoundingMode.HALF_UP).toString());
+				gridCommand.setCellValue(gridRowId, "iTaxPrice", price.multiply(new BigDecimal(disRate)).multiply(new BigDecimal("0.01")).toString());
+				gridCommand.setCellValue(gridRowId, "iUnitPrice", price.multiply(new BigDecimal(disRate)).multiply(new BigDecimal("0.01")).divide(new BigDecimal(taxRate).multiply(new BigDecimal("0.01")).add(BigDecimal.ONE),RoundingMode.HALF_UP).toString());
 			}else{
-				gridCommand.setCellValue(gridRowId, "iUnitPrice", price.multiply(new BigDecimal(disRate)).multiply(new BigDecimal(0.01)).toString());
-				gridCommand.setCellValue(gridRowId, "iTaxPrice", price.multiply(new BigDecimal(disRate)).multiply(new BigDecimal(0.01)).multiply(new BigDecimal(taxRate).multiply(new BigDecimal(0.01)).add(BigDecimal.ONE)).toString());
+				gridCommand.setCellValue(gridRowId, "iUnitPrice", price.multiply(new BigDecimal(disRate)).multiply(new BigDecimal("0.01")).toString());
+				gridCommand.setCellValue(gridRowId, "iTaxPrice", price.multiply(new BigDecimal(disRate)).multiply(new BigDecimal("0.01")).multiply(new BigDecimal(taxRate).multiply(new BigDecimal("0.01")).add(BigDecimal.ONE)).toString());
 			}
 		}
 		return bPrice;

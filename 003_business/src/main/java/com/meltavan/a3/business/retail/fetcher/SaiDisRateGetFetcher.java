@@ -34,7 +34,7 @@ public class SaiDisRateGetFetcher extends SqlPlugin implements SubmitListener{
 		}
 		SaSalePriceGetFetcher fetcher = new SaSalePriceGetFetcher(db, bus.get("cCustGUID"), bus.get("cMatGUID"), 
 				bus.getString("cBillType"), bus.getString("dDate"), iQTY);
-	    Map<String,String> infos = fetcher.getPrice();
+	    Map<String,?> infos = fetcher.getPrice();
 	    form.setReturn(infos.get("iDisRate")==null?"100":infos.get("iDisRate").toString());	
 		
 	}

@@ -140,7 +140,7 @@ public class MatBOMInfoGetFether extends SqlPlugin implements SubmitListener {
 				// 读物料精度
 				String prc = ls.get("IPRECISION") == null ? "6" : ls.get("IPRECISION").toString();
 				// 动态行为
-				cmd.setOtherScript("var newId=PT.wid('list').getRowId(1);");//取新行ID
+				cmd.setOtherScript("var newId=PT.wid('list').getRowId(" + rowid + ");");//取新行ID
 				cmd.setOtherScript("PT.wid('list').setCellAccuracy(newId,'iQTY'," + prc + ");");//设置数量精度
 				cmd.setOtherScript("PT.wid('list').setCellAccuracy(newId,'iUnitQTY'," + prc + ");");//设置主数量精度
 				cmd.setOtherScript("PT.wid('list').setCellValue(newId,'cAutoFlag','1');");//设置自动标志

@@ -351,7 +351,7 @@ public class AssemblyPlugin extends BillActionBeforeAfterConductor
 		paramBus.send("cStoreGUID", map.get("cStoreGUID"));
 		// Each generated bill draws a new key from ST_CKD_INUMBER. The same value is also sent to
 		// pageBus, so pageBus ends up holding the last key drawn.
-		paramBus.send("iNumber", pageBus.send("iNumber",BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null)));
+		paramBus.send("iNumber", pageBus.send("iNumber",BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null)).getValue("iNumber"));
 		// This keeps the first 10 characters of the date's string form. A string shorter than 10
 		// characters throws.
 		paramBus.send("dDate", mapSub.get("dDate").toString().substring(0, 10));
@@ -385,7 +385,7 @@ public class AssemblyPlugin extends BillActionBeforeAfterConductor
 		paramBus.send("cSysType", "SC");
 		paramBus.send("cBillCode", code);
 		paramBus.send("cStoreGUID", gid);
-		paramBus.send("iNumber", pageBus.send("iNumber",BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null)));
+		paramBus.send("iNumber", pageBus.send("iNumber",BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null)).getValue("iNumber"));
 		paramBus.send("dDate", mapSub.get("dDate").toString().substring(0, 10));
 		paramBus.send("iRedFlag", 0);
 		paramBus.send("iRSFlag", 0);
@@ -419,7 +419,7 @@ public class AssemblyPlugin extends BillActionBeforeAfterConductor
 		paramBus.send("cSysType", "SC");
 		paramBus.send("cBillCode", "");
 		paramBus.send("cStoreGUID", map.get("cStoreGUID"));
-		paramBus.send("iNumber",pageBus.send("iNumber",BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null)));
+		paramBus.send("iNumber",pageBus.send("iNumber",BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null)).getValue("iNumber"));
 		paramBus.send("dDate", mapSub.get("dDate").toString().substring(0, 10));
 		paramBus.send("iRedFlag", 0);
 		paramBus.send("iRSFlag", 0);
@@ -452,7 +452,7 @@ public class AssemblyPlugin extends BillActionBeforeAfterConductor
 		paramBus.send("dDate", mapSub.get("dDate").toString().substring(0, 10));
 		paramBus.send("iRedFlag", 0);
 		paramBus.send("iRSFlag", 1);
-		paramBus.send("iNumber",pageBus.send("iNumber",BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null)));
+		paramBus.send("iNumber",pageBus.send("iNumber",BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null)).getValue("iNumber"));
 		paramBus.send("cDeptGUID", (String)mapSub.get("cDeptGUID"));
 		paramBus.send("cEmpGUID", (String)mapSub.get("cEmpGUID"));
 		paramBus.send("cCreatorGUID", pageBus.getInSession("id"));
@@ -589,15 +589,14 @@ public class AssemblyPlugin extends BillActionBeforeAfterConductor
 							cStkid.add(cStkIDByOut);
 						}
 					}
-					// cStkid keeps growing across stores, so earlier bills are checked again. With
-					// stores A, B and C, checkStOut runs 1, 2, then 3 times, 6 calls in all.
+				}
+					// Each generated bill is checked once, after every store has its bill.
 					if (cStkid != null && !cStkid.isEmpty()) {
 						for (Object cStkOutID : cStkid) {
 							List temp = checkStOut(form, pageBus, (String) cStkOutID, cStkid);
 							returnResult.add(temp);
 						}
 					}
-				}
 				//生成组装单的入库单
 				createStkRecordInBill(form, pageBus, list, mapSub);
 				// The in-bill header is found through row 0's cGUID, so the in-bill has to be
@@ -671,13 +670,13 @@ public class AssemblyPlugin extends BillActionBeforeAfterConductor
 								cStkid.add(cStkIDByIn);
 							}
 						}
+				}
 						if (cStkid != null && !cStkid.isEmpty()) {
 							for (Object cStkInID : cStkid) {
 								List temp1 = checkStIn(form, pageBus, (String) cStkInID, cStkid);
 								returnResult.add(temp1);
 							}
 						}
-				}
 		}
 		}
 		//将自动审核记录返回前台

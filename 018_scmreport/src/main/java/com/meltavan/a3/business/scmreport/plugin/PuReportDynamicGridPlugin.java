@@ -185,6 +185,10 @@ public class PuReportDynamicGridPlugin extends AbsManualDynamicGridPlugin {
 			ma_persat_period = (Integer) SessUtil
 					.getAttribute("ma_persat_period");
 		}
+		// monthly when neither gives a period, as getSqlAccuracyFormatFormula
+		if (ma_persat_period == null) {
+			ma_persat_period = 3;
+		}
 		// --end--
 		if (dDateLower == null || dDateUpper == null) {
 			return;

@@ -106,7 +106,7 @@ public class RetailGatherStatGirdCreatePlugin extends AbsManualDynamicGridPlugin
     public Map<String, String> getFormat(AbstractForm paramAbstractForm,
                                          DataMsgBus paramDataMsgBus) {
 
-        Map accuracy = super.getAccuracy(paramAbstractForm, paramDataMsgBus);
+        Map accuracy = super.getFormat(paramAbstractForm, paramDataMsgBus);
         if (accuracy == null) {
             accuracy = new HashMap();
         }

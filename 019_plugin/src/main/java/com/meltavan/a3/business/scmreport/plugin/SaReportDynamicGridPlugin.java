@@ -72,7 +72,7 @@ public class SaReportDynamicGridPlugin extends AbsManualDynamicGridPlugin  {
 	}
 	
 	public Map<String, String> getFormat(AbstractForm form, DataMsgBus dataMsgBus) {
-		Map<String, String> formatMap = super.getAccuracy(form, dataMsgBus);
+		Map<String, String> formatMap = super.getFormat(form, dataMsgBus);
 		if (formatMap == null)
             formatMap = new HashMap<String,String>();
         formatMap.putAll(getSqlAccuracyFormatFormula(dataMsgBus).get("format"));
@@ -454,7 +454,7 @@ public class SaReportDynamicGridPlugin extends AbsManualDynamicGridPlugin  {
 			StringBuffer sqlrate0 = new StringBuffer();
 			sqlrate0.append(",case when" + " v.dDate BETWEEN '" + nFrom + "' and '" + nTo +"' "	
 					+ " then "
-					+ "(  case when isnull(v.iAMT,0) = 0 then 0 else round((1-isnull(v.iCost,0)*100/v.iAMT),2) end )  else 0 " + "end as rate0");
+					+ "(  case when isnull(v.iAMT,0) = 0 then 0 else round((1-isnull(v.iCost,0)/v.iAMT)*100,2) end )  else 0 " + "end as rate0");
 			createSqlPart.append(sqlrate0.toString());
     	}else{
     		StringBuffer sqliUnitQTY = new StringBuffer();
@@ -484,7 +484,7 @@ public class SaReportDynamicGridPlugin extends AbsManualDynamicGridPlugin  {
 			StringBuffer sqlrate = new StringBuffer();
 			sqlrate.append(",case when" + " v.dDate BETWEEN '" + nFrom + "' and '" + nTo +"' "	
 					+ " then "
-					+ "(  case when isnull(v.iAMT,0) = 0 then 0 else round((1-isnull(v.iCost,0)*100/v.iAMT),2) end )  else 0 " + "end as rate" + nFrom.replaceAll("-", ""));
+					+ "(  case when isnull(v.iAMT,0) = 0 then 0 else round((1-isnull(v.iCost,0)/v.iAMT)*100,2) end )  else 0 " + "end as rate" + nFrom.replaceAll("-", ""));
 			createSqlPart.append(sqlrate.toString());
     	}
     	return createSqlPart;

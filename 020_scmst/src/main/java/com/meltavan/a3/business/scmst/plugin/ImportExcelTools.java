@@ -141,15 +141,15 @@ public class ImportExcelTools extends SqlPlugin implements SubmitListener{
 		for(List s : list){
 			String cMaterialCode = "";
 			String cStoreCode = "";
-			String cSuppliersCode = "";
-			String cDeptCode = "";
-			String cPersonCode = "";
-			String cBatchCode = "";
+			String cSuppliersCode = null;
+			String cDeptCode = null;
+			String cPersonCode = null;
+			String cBatchCode = null;
 			String in_iUnitQty = "";
 			String in_iUnitPrice = "";
 			String in_iUnitAmt = "";
 			String in_cDate = "";
-			String overTime = "";
+			String overTime = null;
 			
 			if(s.isEmpty())continue;
 

@@ -95,6 +95,7 @@ public class CSESettleBillOtherActionPlugin extends SqlPlugin implements
 				} catch (Exception e) {
 					form.sendMessage("操作失败，请稍后再试");
 					e.printStackTrace();
+					return;
 				}
 				form.sendMessage("变更保存成功");
 				bus.log("操作:变更单据" + bus.getString("cBillCode")); // 记录日志

@@ -225,10 +225,10 @@ public class BillBatchCheckPlugin extends SqlPlugin implements SubmitListener ,E
                 
                 AbstractForm.callFormSubmitService(formName, bus, true);//此处注意,写死了是true
                 if("340".equals(billType)){//批量审核/弃审后再处理调整单
-                	if("batchCheck".equals(this.action)){//批量审核
+                	if("batchCheck".equalsIgnoreCase(this.action)){//批量审核
                 		PU_CSESettleBillGenAdjustBill ga = new PU_CSESettleBillGenAdjustBill();
                 		ga.genAdjustBill(bus.getString("cGUID"), this.getDbService());
-                	}else if("batchUnCheck".equals(this.action)){//批量未审核
+                	}else if("batchUnCheck".equalsIgnoreCase(this.action)){//批量未审核
                 		PU_CSESettleBillGenAdjustBill ga = new PU_CSESettleBillGenAdjustBill();
                 		ga.costAdjustBillAuditValidation(bus.getString("cGUID"), this.getDbService());
                 	}

@@ -250,7 +250,7 @@ public class CommonPlugin extends SqlPlugin {
 	 */
 	public static String getSCinitDate(){
 		String systemDate = "";
-		Date dateTemp =  (Date) ApUtil.getInitPeriodDate("SC");
+		Date dateTemp =  (Date) ApUtil.getInitPeriodDate("SC").get("begin");
 		// Gives "" when no start date is set; longer text is cut to its first 10 characters.
 		if(dateTemp != null && !"" .equals(dateTemp.toString())){
 			if(dateTemp.toString().length()>10){

@@ -62,7 +62,7 @@ public abstract class AbsManualDynamicGridPlugin extends AbstractDynamicGridPlug
 		}
 	}
 
-	/** Column -> precision: a column of the row holding it (e.g. iPrecision) or a setting key. Default: the accuracy property. */
+	/** Column -> precision: a number, a column of the row holding it (e.g. iPrecision) or a setting key. Default: the accuracy property. */
 	public Map<String, String> getAccuracy(AbstractForm form, DataMsgBus bus) {
 		return accuracy == null ? null : new HashMap<String, String>(accuracy);
 	}
@@ -139,7 +139,8 @@ public abstract class AbsManualDynamicGridPlugin extends AbstractDynamicGridPlug
 		if (precisions != null) {
 			for (String acc : precisions.values()) {
 				if (acc != null && !columns.contains(acc.toLowerCase()) && !settings.containsKey(acc)) {
-					settings.put(acc, Prefer.get(acc));
+					// a number is the precision itself (e.g. "2")
+					settings.put(acc, acc.trim().matches("\\d+") ? acc.trim() : Prefer.get(acc));
 				}
 			}
 		}

@@ -1,0 +1,2 @@
+-- getGenHisData
+select * from IA_GeneralLedger where cStoreGUID = ? and cMatGUID = ?
