@@ -471,3 +471,128 @@ alter table CM_FormatConfig add column if not exists cPKID varchar(40);
 alter table CM_FormatConfig add column if not exists cItemName varchar(200);
 alter table CM_FormatConfig add column if not exists iVisible int default 1;
 alter table CM_FormatConfig add column if not exists iNumber int;
+
+alter table IA_SubsidiaryLedger add column if not exists iNumber int;
+
+-- bill print settings: per print template code, the print format and account pattern and the named SQL of the head and lines
+create table if not exists PT_BillPrintInfo (cGUID varchar(40) primary key, cTplCode varchar(100), cAccountGUID varchar(40),
+	cPatternGUID varchar(40), cMainSql varchar(200), cDetailSql varchar(200));
+
+-- a user's column settings of a dynamic grid (cUserGUID null: everyone's), shown in iOrder
+alter table CM_FormatConfig add column if not exists cUserGUID varchar(40);
+alter table CM_FormatConfig add column if not exists iVisible int default 1;
+alter table CM_FormatConfig add column if not exists iOrder int;
+
+-- customer prices (008), supplier prices (009), promotion rules (010)
+alter table SA_CustPrice add column if not exists dStartDate date;
+alter table SA_CustPrice add column if not exists dEndDate date;
+alter table SA_CustPrice add column if not exists cRemark varchar(400);
+alter table CM_Customer add column if not exists iPriceGrade int;
+alter table CM_Material add column if not exists iSalPrice1 decimal(21,6);
+alter table CM_Material add column if not exists iSalPrice2 decimal(21,6);
+alter table CM_Material add column if not exists iSalPrice3 decimal(21,6);
+alter table CM_Material add column if not exists iSalPrice4 decimal(21,6);
+alter table SA_MatDisRate add column if not exists cUnitGUID varchar(40);
+alter table PU_Price add column if not exists cTimeStamp varchar(40);
+alter table PU_Price add column if not exists iLastUnitPrice decimal(21,6);
+alter table PU_Price add column if not exists iLastTaxPrice decimal(21,6);
+alter table PU_SupplierPrice add column if not exists cTimeStamp varchar(40);
+alter table PU_SupplierPrice add column if not exists iPerTaxRate decimal(21,6);
+alter table SA_PromRule add column if not exists iUseTo int;
+alter table SA_PromRule add column if not exists cCreatorGUID varchar(40);
+
+-- inventory-account settings (013): the stock account (cMatAccountGUID) of a material, class, business type and store,
+-- and the opposite account of a material, class, business type, department and item; cTimeStamp: the row's version
+create table if not exists IA_MaterialAccount (cGUID varchar(40) primary key, cMatGUID varchar(40), cMatClassGUID varchar(40),
+	cBusTypeGUID varchar(40), cStoreGUID varchar(40), cMatAccountGUID varchar(40), cTimeStamp varchar(40));
+create table if not exists IA_OppositeAccount (cGUID varchar(40) primary key, cMatGUID varchar(40), cMatClassGUID varchar(40),
+	cBusTypeGUID varchar(40), cDeptGUID varchar(40), cItemClassGUID varchar(40), cItemGUID varchar(40), cOppAccountGUID varchar(40),
+	cTimeStamp varchar(40));
+-- accounts (cCurGUID: the account's currency; null: the native one)
+create table if not exists GL_Account (cGUID varchar(40) primary key, cCode varchar(60), cName varchar(200), cCurGUID varchar(40));
+-- the column-format dialog (013 IaFormatConfigPlugin): the grid, a class's own items (cDefine1: the class), metadata items (iDyn 1)
+-- and the flags of each column it offers
+alter table CM_FormatConfig add column if not exists cGridName varchar(100);
+alter table CM_FormatConfig add column if not exists cDefine1 varchar(100);
+alter table CM_FormatConfig add column if not exists iDyn int;
+alter table CM_FormatConfig add column if not exists iFilter int;
+alter table CM_FormatConfig add column if not exists iSum int;
+alter table CM_FormatConfig add column if not exists iAlign varchar(20);
+alter table CM_FormatConfig add column if not exists iCollect int;
+alter table CM_FormatConfig add column if not exists iGrade int;
+alter table CM_FormatConfig add column if not exists iSelect int;
+alter table CM_FormatConfig add column if not exists iLock int;
+alter table CM_FormatConfig add column if not exists iFix int;
+alter table CM_MatClass add column if not exists iLevel int;
+-- AR (cFlag AR, cSupGUID the customer) and AP (cFlag AP) vouchers (021); iInitFlag 1 = opening voucher
+create table if not exists AP_APVoucher (cGUID varchar(40) primary key, cVouCode varchar(60), dVouDate date, cVouTypeGUID varchar(40),
+	cFlag varchar(4), cSupGUID varchar(40), cAcctAPGUID varchar(40), cAcctGUID varchar(40), cDeptGUID varchar(40), cEmpGUID varchar(40),
+	iPayableAMT decimal(21,6), dAtTermDate date, cOrgCode varchar(40), iRedFlag int default 0, iInitFlag int default 0, iAffix int,
+	cSummary varchar(400), cCreatorGUID varchar(40), cAuditGUID varchar(40), dAuditDate date, iAuditStatus int default 0,
+	cAuditNotion varchar(400), cTimeStamp varchar(40));
+-- AR/AP account settings (021 AcctUtil): per setting kind (cSetName: 供应商, 供应商类别, 客户, 客户类别, 地区, 基本设置, ...) and object
+-- (cCurrentGUID) the AP and AR accounts, native (cAPAcctGUID) and foreign (_F, then _F1.._F3); an area class climbs cParentID
+create table if not exists AP_AcctSetLine (cGUID varchar(40) primary key, cSetName varchar(60), cCurrentGUID varchar(40),
+	cAPAcctGUID varchar(40), cAPAcctGUID_F varchar(40), cAPAcctGUID_F1 varchar(40), cAPAcctGUID_F2 varchar(40), cAPAcctGUID_F3 varchar(40),
+	cARAcctGUID varchar(40), cARAcctGUID_F varchar(40), cARAcctGUID_F1 varchar(40), cARAcctGUID_F2 varchar(40), cARAcctGUID_F3 varchar(40));
+alter table CM_AreaClass add column if not exists cParentID varchar(40);
+-- payments and receipts (015): their version, and a user's choice of list template per subsystem
+alter table AP_Payment add column if not exists cTimeStamp varchar(40);
+create table if not exists AP_TPLConfig (cGUID varchar(40) primary key, cUserGUID varchar(40), cSubSysCode varchar(10), cTPLGUID varchar(40));
+
+-- external systems, their users (cPWD encrypted by PasswordUtil) and the links of local users to them (001)
+create table if not exists Co_ExSys (cGUID varchar(40) primary key, cCode varchar(60), cName varchar(200), iSync int);
+create table if not exists Co_ExUser (cGUID varchar(40) primary key);
+alter table Co_ExUser add column if not exists cExSysGUID varchar(40);
+alter table Co_ExUser add column if not exists cCode varchar(60);
+alter table Co_ExUser add column if not exists cName varchar(200);
+alter table Co_ExUser add column if not exists cPWD varchar(400);
+alter table Co_ExUser add column if not exists iStatus int;
+create table if not exists Co_UserRela (cGUID varchar(40) primary key, cUserGUID varchar(40), cExUserGUID varchar(40), iStatus int);
+-- tax reports (023): categories, public templates, the reports (templateTable) with their cells and formulas, the saved
+-- report of a period (reportTable; bChecked 1 = audited) and its cell values
+create table if not exists TX_TaxCategory (cGUID varchar(40) primary key, cCode varchar(60), cName varchar(200));
+create table if not exists TX_PubTemplate (cGUID varchar(40) primary key, cReportName varchar(80), cLabels varchar(1500), iType int,
+	cTaxCategoryGUID varchar(40));
+create table if not exists TX_Report (cGUID varchar(40) primary key, cReportName varchar(80), cLabels varchar(1500), iType int,
+	cTaxCategoryGUID varchar(40), cCreator varchar(40), cMender varchar(40), dMendDate datetime);
+create table if not exists TX_RptCell (cGUID varchar(40) primary key, cReportId varchar(40), cCellId varchar(60), cFormula varchar(2000),
+	cBFormula varchar(2000), cBdcells varchar(2000), cDcells varchar(2000), cData varchar(2000));
+create table if not exists TX_RptFormula (cGUID varchar(40) primary key, cFormulaId varchar(60), cReportId varchar(40),
+	cText varchar(2000), iType int, cType varchar(40));
+create table if not exists TX_ReportHis (cGUID varchar(40) primary key, cReportId varchar(40), cReportName varchar(80), iRptYear int,
+	iStartPeriod int, iEndPeriod int, dStartDate date, dEndDate date, cInquireMode varchar(10), cLabels varchar(1500), cData varchar(4000),
+	cTaxCategoryGUID varchar(40), bChecked int default 0, cCreator varchar(40), cMender varchar(40), dMendDate datetime);
+create table if not exists TX_CellHistory (cGUID varchar(40) primary key, cReportHisId varchar(40), cCellId varchar(60), cData varchar(2000));
+-- input VAT invoices (026): cInvoiceCode the number, cCode the code; cSumOutVATID set once the period is summed up
+create table if not exists TX_InputVATInvoice (cGUID varchar(40) primary key);
+alter table TX_InputVATInvoice add column if not exists dInvoiceDate date;
+alter table TX_InputVATInvoice add column if not exists iYear int;
+alter table TX_InputVATInvoice add column if not exists iMonth int;
+alter table TX_InputVATInvoice add column if not exists cCode varchar(60);
+alter table TX_InputVATInvoice add column if not exists cInvoiceCode varchar(60);
+alter table TX_InputVATInvoice add column if not exists cSupGUID varchar(40);
+alter table TX_InputVATInvoice add column if not exists cSupTaxNo varchar(60);
+alter table TX_InputVATInvoice add column if not exists iNTaxAmount decimal(21,6);
+alter table TX_InputVATInvoice add column if not exists iTaxAmount decimal(21,6);
+alter table TX_InputVATInvoice add column if not exists iTaxRate decimal(21,6);
+alter table TX_InputVATInvoice add column if not exists iCheckTime date;
+alter table TX_InputVATInvoice add column if not exists iCheckResult int;
+alter table TX_InputVATInvoice add column if not exists iTaxInvoCat int;
+alter table TX_InputVATInvoice add column if not exists iRedInvo int;
+alter table TX_InputVATInvoice add column if not exists iStatus int;
+alter table TX_InputVATInvoice add column if not exists iDataSource int;
+alter table TX_InputVATInvoice add column if not exists cSumOutVATID varchar(40);
+alter table TX_InputVATInvoice add column if not exists cBillCode varchar(60);
+alter table CM_Supplier add column if not exists cRegCode varchar(60);
+
+-- work tables of the consignment-in (代销) and entrusted-out (委托) ledgers (020 ReturnDx/ReturnWtLineInfoPlugin tableName)
+create table if not exists ST_DxLedgerTMP (cGUID varchar(40) primary key, cTimeStamp varchar(40), insertDate varchar(30), flag varchar(100),
+	iYear varchar(20), period varchar(20), dDate date, cBillCode varchar(60), cBusName varchar(60), cSupGUID varchar(40), cSupName varchar(200),
+	cMatGUID varchar(40), cMatName varchar(200), cBatchGUID varchar(60), iInUnitQTY decimal(21,6), iInAMT decimal(21,6), iInUnitPrice decimal(21,6),
+	iSettleQTY decimal(21,6), iSettleAMT decimal(21,6), iSettleUnitPrice decimal(21,6), iEndQTY decimal(21,6), iEndAMT decimal(21,6),
+	iEndPrice decimal(21,6), iStkEndQTY decimal(21,6), iStkEndAMT decimal(21,6), iStkEndPrice decimal(21,6), iPrecision int);
+create table if not exists ST_WtLedgerTMP (cGUID varchar(40) primary key, cTimeStamp varchar(40), insertDate varchar(30), flag varchar(100),
+	dDate date, cBillCode varchar(60), cBusName varchar(60), cStoreGUID varchar(40), cStoreName varchar(200), cBatchGUID varchar(60),
+	cMatGUID varchar(40), iOutQTY decimal(21,6), iOutAMT decimal(21,6), iOutUnitPrice decimal(21,6), iSettleQTY decimal(21,6),
+	iSettleAMT decimal(21,6), iSettleUnitPrice decimal(21,6), iEndQTY decimal(21,6), iEndAMT decimal(21,6), iEndPrice decimal(21,6), iPrecision int);

@@ -7,4 +7,9 @@ where cGUID = :cGUID
 select b.cGUID, b.cBillCode, b.cBillType, b.iNumber, b.dDate, b.cSupGUID, b.iAuditStatus, b.iPrintCount, b.cTimeStamp
 from PU_CSESettleBill b
 where (cast(:iAuditStatus as int) is null or b.iAuditStatus = cast(:iAuditStatus as int))
-	and (b.cSupGUID in (:right_cSupGUID) or coalesce(:right_cSupGUID) is null)
+	and (b.cSupGUID in (:right_cSupGUID) or concat('', :right_cSupGUID) = '')
+-- printList
+select b.cGUID, b.cBillCode, cast((select count(*) from PU_CSESettleBillLine l where l.cHeadGUID = b.cGUID) as int) as acctDetailSize
+from PU_CSESettleBill b
+where (cast(:iAuditStatus as int) is null or b.iAuditStatus = cast(:iAuditStatus as int))
+	and (b.cSupGUID in (:right_cSupGUID) or concat('', :right_cSupGUID) = '')

@@ -15,3 +15,6 @@ select s.cGUID as cStoreGUID, s.cName as cStoreName, s.iCtrlStoreQTY as isOrNotC
 
 -- storeList
 select s.cGUID, s.cCode, s.cName from CM_Storehouse s where s.cGUID in (:cGUIDs) order by s.cCode
+
+-- matList
+select m.cMatCode, m.cMatName, m.cSpec from CM_Material m where m.iStatus = 1 order by m.cMatCode

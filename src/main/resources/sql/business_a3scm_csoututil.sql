@@ -11,10 +11,10 @@ from CM_Customer c where c.cGUID = ?
 -- getSaUGUIDiChangeRate
 select coalesce(u.iChangeRate, 1) as iChangeRate from CM_Material m left join CM_Unit u on u.cGUID = m.cSaUGUID where m.cGUID = :cMatGUID
 -- getPromRulePriceWithCust
-select top 1 l.iOrigPrice, l.iDisRate from SA_PromRule r join SA_PromRuleLine l on l.cHeadGUID = r.cGUID
+select top 1 l.iOrigPrice, l.iDisRate, l.iOrigPrice * l.iDisRate / 100 as iPrice from SA_PromRule r join SA_PromRuleLine l on l.cHeadGUID = r.cGUID
 where r.iEnableStatus = 1 and r.dStartDate <= ? and r.dEndDate >= ? and l.cMatGUID = ? and r.cCustGUID = ? order by r.dStartDate desc
 -- getPromRulePrice
-select top 1 l.iOrigPrice, l.iDisRate from SA_PromRule r join SA_PromRuleLine l on l.cHeadGUID = r.cGUID
+select top 1 l.iOrigPrice, l.iDisRate, l.iOrigPrice * l.iDisRate / 100 as iPrice from SA_PromRule r join SA_PromRuleLine l on l.cHeadGUID = r.cGUID
 where r.iEnableStatus = 1 and r.dStartDate <= ? and r.dEndDate >= ? and l.cMatGUID = ? and isnull(r.cCustGUID, '') = '' order by r.dStartDate desc
 -- getSALastPriceWithDisRate1
 select top 1 l.iQuotedPrice as iOrigPrice, coalesce(l.iDisRate, 100) as iDisRate from ST_StkRecord h join ST_StkRecordLine l on l.cHeadGUID = h.cGUID

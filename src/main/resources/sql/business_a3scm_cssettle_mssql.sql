@@ -19,8 +19,8 @@ where h.cBillType = '024' and h.iAuditStatus = 1 and h.cCustGUID = :cCustGUID an
 	and (:subBatchGUID is null or l.cBatchGUID = :subBatchGUID) and abs(l.iUnitQTY) - abs(isnull(l.iSettleQTY, 0)) > 0
 order by h.dDate, h.cBillCode, l.iNumber
 -- updateISettleQTY
-update ST_StkRecordLine set iSettleQTY = isnull(iSettleQTY, 0) - case when iUnitQTY < 0 then -abs(:iUnitQTY) else abs(:iUnitQTY) end,
-	iSettleTotal = isnull(iSettleTotal, 0) - case when iUnitQTY < 0 then -abs(:iTotal) else abs(:iTotal) end
+update ST_StkRecordLine set iSettleQTY = isnull(iSettleQTY, 0) - case when iUnitQTY < 0 then -abs(cast(:iUnitQTY as decimal(21,6))) else abs(cast(:iUnitQTY as decimal(21,6))) end,
+	iSettleTotal = isnull(iSettleTotal, 0) - case when iUnitQTY < 0 then -abs(cast(:iTotal as decimal(21,6))) else abs(cast(:iTotal as decimal(21,6))) end
 where cGUID = :csrcLineGUID
 -- delRelationDetail
 delete from CO_RelationDetail where cDLineID = :cDLineID

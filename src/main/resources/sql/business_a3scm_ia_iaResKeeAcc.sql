@@ -18,9 +18,9 @@ order by iNumber desc, cGUID desc
 select distinct a.cBillCode from IA_Adjust a join IA_AdjustLine l on l.cHeadGUID = a.cGUID
 where l.cJustInId = ? and l.iAccountflag = 1 order by a.cBillCode
 -- upStkLineClearPA
-update ST_StkRecordLine set cTimeStamp = ? where cGUID = ?
+update ST_StkRecordLine set iUnitPrice = null, iAMT = null, cTimeStamp = ? where cGUID = ?
 -- upStkLineResPA
-update ST_StkRecordLine set cTimeStamp = ? where cGUID = ?
+update ST_StkRecordLine set iUnitPrice = null, iAMT = null, cTimeStamp = ? where cGUID = ?
 -- clearAdjLineAccFlag
 update IA_AdjustLine set iAccountflag = 0, cTimeStamp = ? where cGUID = ?
 -- clearAdjAccFlag

@@ -2,12 +2,12 @@
 select x.cBillType, x.cStkLineGUID, x.cJustGUID from (
 	select s.cBillType, sl.cGUID as cStkLineGUID, cast(null as varchar(40)) as cJustGUID, s.dDate, 0 as iKind, s.iRSFlag, s.cBillCode,
 		sl.iNumber, sl.cGUID
-	from IA_ST_Tmp_StkRecord s join IA_ST_Tmp_StkRecordLine sl on sl.cHeadGUID = s.cGUID
-	where s.iAuditStatus = 1 and coalesce(sl.iAccountflag, 0) = 0
+	from IA_ST_Tmp_StkRecord s join IA_ST_Tmp_StkRecordLine sl on sl.cHeadGUID = s.cGUID join ST_StkRecordLine p on p.cGUID = sl.cGUID
+	where p.iAccountflag = 1 and coalesce(sl.iAccountflag, 0) = 0
 	union all
 	select a.cBillType, cast(null as varchar(40)), l.cGUID, a.dDate, 1, a.iRSFlag, a.cBillCode, 0, l.cGUID
-	from IA_Tmp_Adjust a join IA_Tmp_AdjustLine l on l.cHeadGUID = a.cGUID
-	where a.cBillType = '092' and a.iAuditStatus = 1 and coalesce(l.iAccountflag, 0) = 0) x
+	from IA_Tmp_Adjust a join IA_Tmp_AdjustLine l on l.cHeadGUID = a.cGUID join IA_AdjustLine p on p.cGUID = l.cGUID
+	where a.cBillType = '092' and p.iAccountflag = 1 and coalesce(l.iAccountflag, 0) = 0) x
 order by x.dDate, x.iKind, x.iRSFlag desc, x.cBillCode, x.iNumber, x.cGUID
 -- getSrcStRecord
 select s.cGUID as cHeadGUID, s.cBillCode, s.cBillType, s.cBusType, s.dDate, sl.iNumber, s.iRSFlag, coalesce(s.iRedFlag, 0) as iRedFlag,

@@ -22,9 +22,9 @@ where sub.cGUID = ?
 select distinct a.cBillCode from IA_Tmp_Adjust a join IA_Tmp_AdjustLine l on l.cHeadGUID = a.cGUID
 where l.cJustInId = ? and l.iAccountflag = 1 order by a.cBillCode
 -- upStkLineClearPA
-update IA_ST_Tmp_StkRecordLine set cTimeStamp = ? where cGUID = ?
+update IA_ST_Tmp_StkRecordLine set iUnitPrice = null, iAMT = null, cTimeStamp = ? where cGUID = ?
 -- upStkLineResPA
-update IA_ST_Tmp_StkRecordLine set cTimeStamp = ? where cGUID = ?
+update IA_ST_Tmp_StkRecordLine set iUnitPrice = null, iAMT = null, cTimeStamp = ? where cGUID = ?
 -- clearAdjLineAccFlag
 update IA_Tmp_AdjustLine set iAccountflag = 0, cTimeStamp = ? where cGUID = ?
 -- clearAdjAccFlag

@@ -29,14 +29,14 @@ where m.cGUID = :cMatGUID
 
 -- getPromRulePriceWithCust
 -- the customer's enabled promotion for the material on the date (date, date, material, customer)
-select top 1 l.iOrigPrice, l.iDisRate, l.iOrigPrice * l.iDisRate / 100 as iPrice
+select top 1 l.iOrigPrice, l.iDisRate, cast(l.iOrigPrice * l.iDisRate / 100 as decimal(21,6)) as iPrice
 from SA_PromRule r join SA_PromRuleLine l on l.cHeadGUID = r.cGUID
 where r.iEnableStatus = 1 and r.dStartDate <= :dDate and r.dEndDate >= :dDate and l.cMatGUID = :cMatGUID and r.cCustGUID = :cCustGUID
 order by r.dStartDate desc
 
 -- getPromRulePrice
 -- the enabled promotion for every customer (date, date, material)
-select top 1 l.iOrigPrice, l.iDisRate, l.iOrigPrice * l.iDisRate / 100 as iPrice
+select top 1 l.iOrigPrice, l.iDisRate, cast(l.iOrigPrice * l.iDisRate / 100 as decimal(21,6)) as iPrice
 from SA_PromRule r join SA_PromRuleLine l on l.cHeadGUID = r.cGUID
 where r.iEnableStatus = 1 and r.dStartDate <= :dDate and r.dEndDate >= :dDate and l.cMatGUID = :cMatGUID and r.cCustGUID is null
 order by r.dStartDate desc

@@ -4,7 +4,7 @@
 -- getMaterialInfo
 -- a material's row for a grid: main unit (uClass: its unit class), precision, tax rate and the batch/guarantee/sub-unit flags
 select m.cGUID as cMatGUID, m.cMatCode, m.cMatName, m.cSpec, m.cUnitGUID, u.cName as cUnitName, u.iChangeRate,
-	m.cUnitClassGUID as uClass, m.cClassGUID, m.iPrecision, m.iTaxRate, m.iSubUnit, m.iBatchFlag, m.iGuaranteeFlag
+	m.cUnitClassGUID as uClass, m.cClassGUID, cast(m.iPrecision as varchar(4)) as iPrecision, m.iTaxRate, m.iSubUnit, m.iBatchFlag, m.iGuaranteeFlag
 from CM_Material m left join CM_Unit u on u.cGUID = m.cUnitGUID
 where m.cGUID = :cGUID
 
@@ -20,14 +20,14 @@ where u.cGUID = :cUnitGUID and m.cGUID = :cMatGUID
 
 -- getPromRulePriceWithCust
 -- the customer's enabled promotion for the material on the date (callers pass date, date, material, customer)
-select top 1 l.iOrigPrice, l.iDisRate, l.iOrigPrice * l.iDisRate / 100 as iPrice
+select top 1 l.iOrigPrice, l.iDisRate, cast(l.iOrigPrice * l.iDisRate / 100 as decimal(21,6)) as iPrice
 from SA_PromRule r join SA_PromRuleLine l on l.cHeadGUID = r.cGUID
 where r.iEnableStatus = 1 and r.dStartDate <= :dDate and r.dEndDate >= :dDate and l.cMatGUID = :cMatGUID and r.cCustGUID = :cCustGUID
 order by r.dStartDate desc
 
 -- getPromRulePrice
 -- the enabled promotion for every customer (date, date, material)
-select top 1 l.iOrigPrice, l.iDisRate, l.iOrigPrice * l.iDisRate / 100 as iPrice
+select top 1 l.iOrigPrice, l.iDisRate, cast(l.iOrigPrice * l.iDisRate / 100 as decimal(21,6)) as iPrice
 from SA_PromRule r join SA_PromRuleLine l on l.cHeadGUID = r.cGUID
 where r.iEnableStatus = 1 and r.dStartDate <= :dDate and r.dEndDate >= :dDate and l.cMatGUID = :cMatGUID and r.cCustGUID is null
 order by r.dStartDate desc

@@ -20,3 +20,10 @@ select s.iYear, s.iMonth from CO_SysInit s where s.cSubSysCode = ?
 delete from IA_AdjustLine where cHeadGUID = ?
 -- deleteAdjustByID
 delete from IA_Adjust where cGUID = ?
+-- getPU_CSESettleBill
+select b.cGUID, b.cBillCode, b.cDeptGUID, b.cEmpGUID, b.cCreatorGUID from PU_CSESettleBill b where b.cGUID = ?
+-- getPU_CSESettleBillAdjustedData
+select a.cGUID as cguid, a.cStoreGUID, a.cMatGUID, a.iSettleAmount - a.iReciveAmount as iAMT, a.cSettleObjectGUID, a.cSettleObjectLineGUID
+from ST_CSESettleBillAssistLine a
+where a.cSettlebillGUID = ? and a.iSettleObject in ('2', '3') and a.iSettleAmount - a.iReciveAmount <> 0
+order by a.iNumber

@@ -57,6 +57,8 @@ public class DbSvr {
 			try (Statement st = c.createStatement()) {
 				st.execute(KEY_TABLE_DDL);
 			}
+			// the database's own procedures and functions (DbProcedures)
+			DbProcedures.create(c);
 			c.commit();
 			connection = c;
 			// a DataSource handing out this connection and ignoring close()
@@ -128,9 +130,10 @@ public class DbSvr {
 		return jdbcTemplate;
 	}
 
+	/** The data source of the connection; its connections also take procedure calls with named parameters (DbProcedures). */
 	public DataSource getDataSource() {
 		getConnection();
-		return dataSource;
+		return DbProcedures.namedCalls(dataSource);
 	}
 
 	public Connection getCurrentConnection() {

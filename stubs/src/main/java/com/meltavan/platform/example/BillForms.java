@@ -25,6 +25,8 @@ public class BillForms {
 	static {
 		TABLES.put("business_a3scm_stkcomin_form", new String[] { "ST_StkRecord", "ST_StkRecordLine" });
 		TABLES.put("business_a3scm_stkcomout_form", new String[] { "ST_StkRecord", "ST_StkRecordLine" });
+		// the payment bills purchase bills make (AP_Payment, its lines AP_PaymentLine)
+		TABLES.put("business_a3scm_payment_apDetail_form", new String[] { "AP_Payment", "AP_PaymentLine" });
 	}
 
 	/** The submit service of formId run with the bus. */

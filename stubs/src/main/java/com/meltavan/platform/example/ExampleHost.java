@@ -36,6 +36,9 @@ public class ExampleHost {
 		AbstractForm.setSubmitHandler(BillForms::submit);
 	}
 
+	/** Host-side: classes of the plug-ins mounted on the next plug-in invoke creates (an ExtendPoint); invoke empties it. */
+	public static final List<String> MOUNTS = new ArrayList<String>();
+
 	static final String URL_OPTIONS = ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;IGNORECASE=TRUE";
 
 	/** What one host call did. */
@@ -74,6 +77,8 @@ public class ExampleHost {
 			else if ("--bill".equals(opt)) Bill.setTable(val);
 			else if ("--bus".equals(opt)) busFile = val;
 			else if ("--session".equals(opt)) session.put(val.substring(0, val.indexOf('=')), val.substring(val.indexOf('=') + 1));
+			else if ("--mount".equals(opt)) MOUNTS.add(val);
+			else if ("--control".equals(opt)) bus.setControlInfo(val.substring(0, val.indexOf('=')), val.substring(val.indexOf('=') + 1));
 			else if ("--file".equals(opt)) {
 				File f = new File(val.substring(val.indexOf('=') + 1));
 				Map<String, File> upload = new LinkedHashMap<String, File>();
@@ -83,7 +88,7 @@ public class ExampleHost {
 		}
 		if (i >= args.length) {
 			out.println("usage: [--db PATH] [--sql FILE]... [--prop name=value]... [--action NAME] [--state FORMSTATE] [--form ID] [--user ID]"
-					+ " [--date yyyy-MM-dd] [--web DIR] [--bill TABLE] [--bus FILE.json] [--file key=PATH] [--session name=value] PLUGIN_CLASS [METHOD] [key=value]...");
+					+ " [--date yyyy-MM-dd] [--web DIR] [--bill TABLE] [--bus FILE.json] [--file key=PATH] [--session name=value] [--control name=value] [--mount CLASS] PLUGIN_CLASS [METHOD] [key=value]...");
 			return 2;
 		}
 		String pluginClass = args[i++];
@@ -142,6 +147,10 @@ public class ExampleHost {
 		for (Map.Entry<String, String> p : props.entrySet()) {
 			plugin.getClass().getMethod("setValue", String.class, String.class).invoke(plugin, p.getKey(), p.getValue());
 		}
+		for (String m : MOUNTS) {
+			((com.meltavan.platform.core.ExtendPoint) plugin).mountPlugin(Class.forName(m).getDeclaredConstructor().newInstance());
+		}
+		MOUNTS.clear();
 		try {
 			res.returned = dispatch(plugin, method, form, bus);
 			DbSvr.commit();
@@ -153,6 +162,15 @@ public class ExampleHost {
 	}
 
 	private static Object dispatch(Object plugin, String method, AbstractForm form, DataMsgBus bus) throws Exception {
+		if ("doBeforeEach".equals(method) || method == null && plugin instanceof com.meltavan.platform.bill.IBeforeEach
+				&& !(plugin instanceof com.meltavan.platform.view.listener.SubmitListener)) {
+			// a check run on each row of the bus's "list" before the rows are saved: the rows kept (false skips one)
+			List<Object> kept = new ArrayList<Object>();
+			for (Object row : bus.getList("list")) {
+				if (Boolean.TRUE.equals(findMethod(plugin, "doBeforeEach").invoke(plugin, bus, row))) kept.add(row);
+			}
+			return kept;
+		}
 		if (method != null) {
 			return callByName(plugin, method, form, bus);
 		}
@@ -176,6 +194,10 @@ public class ExampleHost {
 					return callByName(plugin, itf.getMethods()[0].getName(), form, bus);
 				}
 			}
+		}
+		if (plugin.getClass().getSuperclass() == Object.class && plugin.getClass().getInterfaces().length == 0) {
+			// a plain class the host only creates (e.g. the version tag): its constructor did the work
+			return null;
 		}
 		throw new IllegalArgumentException("name the method to call on " + plugin.getClass().getName());
 	}
@@ -232,6 +254,9 @@ public class ExampleHost {
 		}
 		if (res.form.getReturn() != null) {
 			out.println("setReturn: " + show(res.form.getReturn()));
+		}
+		if (com.meltavan.platform.util.HtmlUtil.getETag() != null) {
+			out.println("etag: " + com.meltavan.platform.util.HtmlUtil.getETag());
 		}
 		if (res.returned != null) {
 			out.println("return: " + show(res.returned));

@@ -228,9 +228,11 @@ public class RetailMatGridRefer extends MultipleGridReferGetter implements Value
 	}
 	private SqlInfo info;
 	public void setValue(String arg0, String arg1) {
-		// Only "vagsqlid" is recognized. getAcSql needs it set.
+		// "vagsqlid" (getAcSql needs it set) and "grid", the grid doSubmitAction reads.
 		if("vagsqlid".equalsIgnoreCase(arg0)){
 			info = SqlInfo.createWithId(arg1);
+		}else if("grid".equalsIgnoreCase(arg0)){
+			grid = arg1;
 		}
 	}
 	public String getGrid() {

@@ -97,7 +97,7 @@ public class GetKCSLPlugin extends SqlPlugin implements SubmitListener {
 					// Unlike the single-material path, the row's change rate gets no default.
 					String iChangeRate = (String) map.get("iChangeRate");
 					String iPrecision = (String) map
-							.get("iPrecision") == null ? "" : (String) map
+							.get("iPrecision") == null ? "0" : (String) map
 							.get("iPrecision");
 					
 					Number kucunshuliang = getDbService().queryForNumber("business_a3scm_retail.getCurCount", 

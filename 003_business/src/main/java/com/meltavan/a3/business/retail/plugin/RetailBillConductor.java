@@ -475,9 +475,9 @@ public class RetailBillConductor extends BillActionBeforeAfterConductor implemen
 						}
 					}
 					new SaOutBillConductorPlugin().checkFree(dMap);
-					// temp counts only the kept rows and numbers them from 0. On a new bill,
-					// doBeforeSaveNew runs afterwards and renumbers the rows from 1.
-					dMap.put("iNumber", temp++);
+					// temp counts only the kept rows and numbers them from 1, as doBeforeSaveNew
+					// does again on a new bill.
+					dMap.put("iNumber", ++temp);
 				}
 			}
 			// Only a new bill must keep at least one material row; an update with an empty list

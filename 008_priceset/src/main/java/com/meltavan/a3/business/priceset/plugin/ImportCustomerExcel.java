@@ -187,6 +187,7 @@ public class ImportCustomerExcel extends SqlPlugin implements SubmitListener {
 					catch(Exception e){
 					errorList.add(index);
 					e.printStackTrace();			
+					continue;
 					}
 					
              }else{//新增
@@ -200,6 +201,7 @@ public class ImportCustomerExcel extends SqlPlugin implements SubmitListener {
             	 catch(Exception e){
             		 errorList.add(index);
 				        e.printStackTrace();	 
+				        continue;
             	 }               			         						
              }  
           okCount += 1;   

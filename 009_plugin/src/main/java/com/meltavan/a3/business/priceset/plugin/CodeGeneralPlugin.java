@@ -31,8 +31,8 @@ public class CodeGeneralPlugin extends SqlPlugin implements SubmitListener,
 		String supCode = msgBus.getValue("cSupGUID").toString();
 		// 验证数据库是否存在相同记录
 		if (getDbService().isHasResult(
-				"select * from pu_price where cMatGUID=? and cSupGUID=?",
-				new Object[] { matCode, supCode }))
+				"select * from pu_price where cMatGUID=? and cSupGUID=? and cGUID<>?",
+				new Object[] { matCode, supCode, msgBus.getValue("cGUID") == null ? "" : msgBus.getValue("cGUID") }))
 			// 如果数据库中存在物料和供应商都相同的记录，则进行错误提示
 			throw new CodeException("provprice.double");
 		// A new key is generated only when cGUID is null or empty, so an existing record keeps its

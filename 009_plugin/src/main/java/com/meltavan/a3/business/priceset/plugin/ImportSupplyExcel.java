@@ -233,7 +233,7 @@ public class ImportSupplyExcel extends SqlPlugin implements SubmitListener {
 						continue;
 					}else{
 						// existRecord looks for existing lines overlapping the new range; its
-						// fifteen arguments follow the statement's placeholder order.
+						// thirteen arguments follow the statement's placeholder order.
 						if(getDbService().isExist(
 								"ProvPrice.existRecord",
 								new Object[] { matRow.get("cguid"),

@@ -18,8 +18,7 @@ import java.util.Map;
 public class PrOrigPriceReferFetcher extends  MultipleGridReferGetter {
 	
 	/**
-	 * referSqlinfo is set by the "sql", "sqlid" and "vagsqlid" keys, and info only by "vagsql".
-	 * getAcSql reads info, so a "vagsql" value must be configured.
+	 * referSqlinfo is set by the "sql" and "sqlid" keys, and info by "vagsql" and "vagsqlid".
 	 */
 	private SqlInfo referSqlinfo;
 	private SqlInfo info;
@@ -63,8 +62,7 @@ public class PrOrigPriceReferFetcher extends  MultipleGridReferGetter {
 	}
 	
 	/**
-	 * Keys match case-insensitively. "vagsqlid" replaces referSqlinfo just as "sqlid" does, so
-	 * whichever key comes last wins.
+	 * Keys match case-insensitively.
 	 */
 	public void setValue(String name, String value) {
 		if ("sql".equalsIgnoreCase(name)) {
@@ -72,7 +70,7 @@ public class PrOrigPriceReferFetcher extends  MultipleGridReferGetter {
 		} else if ("sqlid".equalsIgnoreCase(name)) {
 			this.referSqlinfo = SqlInfo.createWithId(value);
 		} else if ("vagsqlid".equalsIgnoreCase(name)) {
-			this.referSqlinfo = SqlInfo.createWithId(value);
+			this.info = SqlInfo.createWithId(value);
 		} else if ("vagsql".equalsIgnoreCase(name)) {
 			this.info = new SqlInfo(value);
 		}

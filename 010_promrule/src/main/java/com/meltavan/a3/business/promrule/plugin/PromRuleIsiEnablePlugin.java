@@ -106,12 +106,12 @@ public class PromRuleIsiEnablePlugin extends SqlPlugin implements SubmitListener
 			}
 			//启用禁用
 			try{
-				// An exception from the update is caught here. The success message and log below
-				// still run afterwards.
+				// A failed update is reported and ends the action.
 				this.getDbService().update("update SA_PromRule set iEnableStatus=0 where cGUID=?", new Object[] { bus.get("cGUID") });
 			}catch(Exception e){
 				fm.sendMessage("出错了");
 				e.printStackTrace();
+				return;
 			}
 			fm.sendMessage("禁用成功");
 			bus.log("操作:禁用方案" + bus.getString("cName"));

@@ -238,7 +238,7 @@ public class CSSettleBillRelationSavePlugin extends Plugin implements BillConduc
 					Map errorRec = dbSvr.getOneRecorder("select 1 as exception from "
 							+ cSLineTable + " where cguid=? and abs("
 							+ cSTotalField[0] + ") > abs(" + cSQuanField + ")",
-							new Object[]{currentRecorder.get("csrcLineGUID")});
+							new Object[]{sLineGuids[k]});
 					if (errorRec != null && !errorRec.isEmpty()) {
 						throw new CodeException("purinvoice.canbeOverQtyEx",
 								new String[0]);

@@ -525,7 +525,7 @@ public class ReturnWtLineInfoPlugin extends SqlPlugin implements SubmitListener{
             form.updateWidgetValue("cMatCode", null);
             form.updateWidgetValue("cMUnitName", null);
             form.updateWidgetValue("cSpec", null);
-            form.updateWidgetValue("cGUIDS", null);
+            form.updateWidgetValue("cGUIDs", null);
         }
     }
 

@@ -169,8 +169,8 @@ public class StGiveSumPlugin extends AbsManualDynamicGridPlugin{
 		sqlpart1.append("CM_Material.cGUID as cMatGUID,")
 		        .append("ST_StkRecordLine.cBatchGUID,");
 		sqlpart2.append("cMatGUID,cBatchGUID");
-		// The row key is material plus batch.
-		sqlpart3.append("k.cMatGUID+k.cBatchGUID cGUID," +
+		// The row key is material plus batch (a missing batch counts as '').
+		sqlpart3.append("k.cMatGUID+isnull(k.cBatchGUID,'') cGUID," +
 				"k.cMatGUID,k.cBatchGUID,");
 		sqlpart4.append("left join CM_Material cm on cm.cGUID = t.cMatGUID ")
 		        .append("left join CM_Unit unit on cm.cUnitGUID = unit.cGUID");

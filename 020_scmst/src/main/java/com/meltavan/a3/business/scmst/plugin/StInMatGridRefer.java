@@ -199,8 +199,6 @@ public class StInMatGridRefer extends MultipleGridReferGetter implements ValueIn
 		List list = dServer.getListResult("select c.cGUID code,cName name from CM_Unit c where c.cClassGUID= ? and c.iStatus=1",
 				new Object[] { uClass });
 		
-		gc.setComboxCellValue(rowid,"cUnitGUID",list);
-		
 		if (list == null || list.isEmpty() ) 
 		{
 			list = new ArrayList();
@@ -209,6 +207,7 @@ public class StInMatGridRefer extends MultipleGridReferGetter implements ValueIn
 			map.put("name", "");
 			list.add(map);
 		}
+		gc.setComboxCellValue(rowid,"cUnitGUID",list);
 		String cUnitName = dServer.getStringResult("select cName from cm_unit where cGUID = ?",new Object[]{cUnitGUID});
 		// The unit cell takes the form "GUID,name".
 		gc.setCellValue(rowid,"cUnitGUID",cUnitGUID+","+cUnitName);

@@ -222,14 +222,16 @@ public class StOutMatGridRefer extends MultipleGridReferGetter implements ValueI
 	}
    
 	/**
-	 * The SQL comes either from a SQL id or from raw text; whichever is set last wins, and other
-	 * names are ignored.
+	 * The SQL comes either from a SQL id or from raw text; whichever is set last wins. "grid" names
+	 * the grid the submit action refreshes; other names are ignored.
 	 */
 	public void setValue(String name, String value) {
 		if ("vagsqlid".equalsIgnoreCase(name)) {
 			this.info = SqlInfo.createWithId(value);
 		} else if ("vagsql".equalsIgnoreCase(name)) {
 			this.info = new SqlInfo(value);
+		} else if ("grid".equalsIgnoreCase(name)) {
+			this.grid = value;
 		}
 
 	}

@@ -196,16 +196,15 @@ public class UpdateGridLinePlugin extends SqlPlugin implements SubmitListener {
 			double prices = Double.valueOf(iInUnitPrice);
 			gridCommand.setCellValue(rowGUID, "iOutUnitPrice", iInUnitPrice);
 			gridCommand.setCellValue(rowGUID, "iInUnitPrice", iInUnitPrice);
-			// The amount uses the quantity truncated to an int. For example, price 2.5 and qty 3.7
-			// gives 2.5 × 3 = 7.5.
-			gridCommand.setCellValue(rowGUID, "iOutAMT", String.valueOf(prices*qty.intValue()));
-			gridCommand.setCellValue(rowGUID, "iInAMT", String.valueOf(prices*qty.intValue()));
-			String change = line.get("iChangeRate").toString();
+			// The amount is price × quantity. For example, price 2.5 and qty 3.7 gives 9.25.
+			gridCommand.setCellValue(rowGUID, "iOutAMT", String.valueOf(prices*qty.doubleValue()));
+			gridCommand.setCellValue(rowGUID, "iInAMT", String.valueOf(prices*qty.doubleValue()));
+			String change = line.get("iChangeRate") == null ? null : line.get("iChangeRate").toString();
 			double changeRate = 0;
-			// If iChangeRate holds the text "null", the rate is 0, so the auxiliary unit prices
-			// become 0.
+			// If iChangeRate is missing or holds the text "null", the rate is 0, so the auxiliary
+			// unit prices become 0.
 			if(!(change==null || change.equalsIgnoreCase("null"))){
-				changeRate = Double.valueOf((String)line.get("iChangeRate"));
+				changeRate = Double.valueOf(change);
 			}
 			// Auxiliary unit price is price × change rate. For example, 2.5 × 12 = 30.
 			gridCommand.setCellValue(rowGUID, "iAOutUnitPrice", String.valueOf(prices*changeRate));

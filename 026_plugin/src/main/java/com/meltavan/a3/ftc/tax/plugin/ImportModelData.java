@@ -114,7 +114,7 @@ public class ImportModelData extends SqlPlugin implements SubmitListener {
     private void saveData(List<Map<String, Object>> list) {
         filterData(list);
         for (Map aList : list) {
-            dealTaxRate(Double.valueOf((String) ((Map) aList).get("iTaxRate")));
+            aList.put("iTaxRate", dealTaxRate(Double.valueOf((String) ((Map) aList).get("iTaxRate"))));
             String cInvoiceCode = ((Map) aList).get("cInvoiceCode").toString();
             Object cCode = ((Map) aList).get("cCode");
             String sql = "select top 1 t.* from TX_InputVATInvoice t where cInvoiceCode=? and cCode=?";

@@ -153,8 +153,7 @@ public abstract class ImportService {
 									int indexCode = Integer.parseInt(nextIndexCode);
 									int currCode = Integer.parseInt(currentIndexCode);
 									if(indexCode>4){
-										currCode = currCode+1;
-										iTaxAmount = iTaxAmount.substring(0, pointIndex-1) + currCode;
+										iTaxAmount = new java.math.BigDecimal(iTaxAmount).setScale(taxAmtDecInt, java.math.RoundingMode.HALF_UP).toPlainString();
 									}else{
 										iTaxAmount = iTaxAmount.substring(0, pointIndex);
 									}
@@ -164,8 +163,7 @@ public abstract class ImportService {
 									int indexCode = Integer.parseInt(nextIndexCode);
 									int currCode = Integer.parseInt(currentIndexCode);
 									if(indexCode>4){
-										currCode = currCode+1;
-										iTaxAmount = iTaxAmount.substring(0, pointIndex+taxAmtDecInt) + currCode;
+										iTaxAmount = new java.math.BigDecimal(iTaxAmount).setScale(taxAmtDecInt, java.math.RoundingMode.HALF_UP).toPlainString();
 									}else{
 										iTaxAmount = iTaxAmount.substring(0, pointIndex+taxAmtDecInt+1);
 									}

@@ -298,7 +298,7 @@ public class InvoImportService extends ImportService {
 								}
 								crud = new Crud(tableName);
 								crud.define(updateColumnList, val);
-								crud.defineCondition("cInvoiceCode", new Object[]{mp.get("cInvoiceCode")});
+								crud.defineCondition("cInvoiceCode;cCode", new Object[]{mp.get("cInvoiceCode"), mp.get("cCode")});
 
 								updateEso.add(crud.getUpdateEso());
 							} else {
@@ -318,7 +318,7 @@ public class InvoImportService extends ImportService {
 								crud.define(columnList, objs);
 								insertEso.add(crud.getInsertEso());
 
-								numAndCodeMap.put(mp.get("cInvoiceCode").toString(), mp.get("cCode").toString());
+								numAndCodeMap.put(mp.get("cInvoiceCode").toString() + "," + mp.get("cCode"), mp.get("cCode").toString());
 							}
 
 						}
@@ -437,7 +437,8 @@ public class InvoImportService extends ImportService {
 		Map<String, Object> map = new HashMap<String, Object>();
 		List<Map> list = (List) super.db.getListResult("select cInvoiceCode,cCode from " + tableName, new Object[0]);
 		for (Map<?, ?> mp : list) {
-			map.put(mp.get("cInvoiceCode").toString(), mp.get("cCode"));
+			// keyed by number and code: a number recurs under other codes
+			map.put(mp.get("cInvoiceCode").toString() + "," + mp.get("cCode"), mp.get("cCode"));
 		}
 		return map;
 	}
@@ -449,7 +450,7 @@ public class InvoImportService extends ImportService {
 			Object codeO) {
 		boolean flag = false;
 		for (Object num : numAndCodeMap.keySet()) {
-			if (num.equals(numO)) {
+			if (num.equals(numO + "," + codeO)) {
 				if (numAndCodeMap.get(num).equals(codeO)) {
 					flag = true;
 				}

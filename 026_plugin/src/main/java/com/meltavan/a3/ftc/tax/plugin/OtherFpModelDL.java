@@ -21,7 +21,7 @@ public class OtherFpModelDL extends SqlPlugin implements SubmitListener{
 				
 				if (path.indexOf("WEB-INF") > 0) {
 					// 取出应用根目录路径
-					String context = path.substring(1,path.indexOf("/WEB-INF/"));
+					String context = path.substring(File.separatorChar == '\\' ? 1 : 0,path.indexOf("/WEB-INF/"));
 					path = context;
 				}
 				

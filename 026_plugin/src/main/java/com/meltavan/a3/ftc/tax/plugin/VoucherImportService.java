@@ -94,13 +94,12 @@ public class VoucherImportService extends ImportService
             String key = new StringBuffer(100).append(map.get("iYear")).append(",").append(map.get("iMonth")).append(",").append(map.get("cVouTypeGUID")).append(",").append(map.get("cCode")).append(",").append(map.get("iRows")).toString();
             String coverFlag = this.cover;
 
-            // A cover value other than "true" or "false" falls through to insert, even for an
-            // existing key.
-            if ((coverFlag.equalsIgnoreCase("false")) && (vouKeyMap.containsKey(key))) {
+            // cover "n": an existing key is skipped; "y": it is updated
+            if ((coverFlag.equalsIgnoreCase("n")) && (vouKeyMap.containsKey(key))) {
               titulos.add("第" + i + "条数据被过滤掉，原因如下：");
               titulos.add("凭证的【年】+【期间】+【凭证类型】+【凭证号】+【凭证行】重复");
             }
-            else if ((coverFlag.equalsIgnoreCase("true")) && (vouKeyMap.containsKey(key))) {
+            else if ((coverFlag.equalsIgnoreCase("y")) && (vouKeyMap.containsKey(key))) {
               // One slot fewer because cGUID is skipped, matching newColName.
               Object[] params = new Object[colSize - 1];
               int iCount = 0;

@@ -261,11 +261,12 @@ public class importAuthSysData extends SqlPlugin
         Calendar checkTime = Calendar.getInstance();
         checkTime.setTime(date);
         Calendar startTime = Calendar.getInstance();
+        startTime.clear();
         startTime.set(startYear, startMonth - 1, 1);
         Calendar endTime = Calendar.getInstance();
-        // Calendar is lenient, so day 31 in a shorter month, or month index 98, rolls forward into
-        // a later date.
-        endTime.set(endYear, endMonth - 1, 31);
+        // the end month's last day (month index 98 of an open bound rolls into a later year)
+        endTime.set(endYear, endMonth - 1, 1);
+        endTime.set(Calendar.DAY_OF_MONTH, endTime.getActualMaximum(Calendar.DAY_OF_MONTH));
 
         if ((!checkTime.before(startTime)) && (!checkTime.after(endTime)))
           resultList.add(cell);

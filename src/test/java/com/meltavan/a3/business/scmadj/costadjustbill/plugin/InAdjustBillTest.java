@@ -24,6 +24,7 @@ class InAdjustBillTest {
 			+ "insert into ST_StkRecord (cGUID, cBillCode, cBillType, dDate, cStoreGUID, iRSFlag, iAuditStatus) values ('k1','PI-1','010','2026-02-03','s1',1,1), ('k2','INIT-1','030','2026-02-01','s2',1,1);"
 			+ "insert into ST_StkRecordLine (cGUID, cHeadGUID, cMatGUID, iUnitQTY, iAccountflag) values ('kl1','k1','m1',3.456,1), ('kl2','k1','m1',2,1), ('kl3','k1','m1',1,0);"
 			+ "insert into CO_RelationDetail (cGUID, cSLineID, cCreateType) values ('rd1','kl2','9999');"
+			+ "insert into IA_SubsidiaryLedger (cGUID, cStkLineGUID, cBillType, iRSFlag) values ('sl1','kl1','010',1);"
 			+ "insert into IA_Adjust (cGUID, cBillCode, cBillType, iRSFlag, cStoreGUID, iAuto, iAuditStatus, cCreator, cTimeStamp, iAccountflag) values"
 			+ " ('a1','ADJ-1','092',1,'s1',0,0,'u1','t1',0), ('a2','ADJ-2','092',1,'s1',0,0,'u9','t2',0), ('a3','ADJ-3','093',0,'s2',0,1,'u1','t3',0),"
 			+ " ('a4','ADJ-4','092',1,'s1',1,0,'u1','t4',0), ('a5','ADJ-5','092',1,'s1',0,0,'u1','t5',1);"
@@ -61,6 +62,9 @@ class InAdjustBillTest {
 		assertEquals("business_iaadj_costadjust.dnotdelete", code(new HostRun(DATA).put("cGUID", "gone").call(InAdjustBillBeforeAfterActionPlugin.class, "initPreference")));
 		List<String> log = new HostRun(DATA).action(InAdjustBillBeforeAfterActionPlugin.class, "new").form.getLog();
 		assertTrue(log.contains("widget cCreator = u1") && log.contains("widget print disabled"));
+		// the host's key hook: a new key only when the bill has none
+		assertTrue(new HostRun(DATA).call(InAdjustAddBillBeforeSaved.class, "doWhenMainKeyNull").bus.getString("cGUID") != null);
+		assertEquals("a1", new HostRun(DATA).put("cGUID", "a1").call(InAdjustAddBillBeforeSaved.class, "doWhenMainKeyNull").bus.getString("cGUID"));
 	}
 
 	@Test
@@ -76,6 +80,22 @@ class InAdjustBillTest {
 		assertEquals("0", r.bus.getString("bBillCodeNumber"));
 		assertEquals(0, r.bus.getValue("iAuto"));
 		assertTrue(r.form.getLog().containsAll(List.of("pagebus autocheckflag = 1", "pagebus billBeginState = ")));
+	}
+
+	@Test
+	void saveKeepsOnlyLinksToPostedInLines() throws Exception {
+		List<Map<String, Object>> list = rows("m1,6,1", "m2,2,2");
+		list.get(0).put("cJustInId", "kl1");
+		list.get(1).put("cJustInId", "kl9");
+		list.get(1).put("cInVouchCode", "PI-X");
+		Result r = save(BillForm.STATE_EDIT_NEW_BILL, "a9", "ADJ-9", "2026-02-20", null, list);
+		assertEquals(1, r.bus.getValue("bBillCodeNumber"));
+		assertEquals("kl1", list.get(0).get("cJustInId"));
+		assertNull(list.get(1).get("cInVouchCode"));
+		list = rows("m1,6,1", "m1,2,2");
+		list.get(0).put("cJustInId", "kl1");
+		list.get(1).put("cJustInId", "kl1");
+		assertEquals("business_iaadj_costadjust.echo", code(save(BillForm.STATE_EDIT_NEW_BILL, "a9", "ADJ-9", "2026-02-20", null, list)));
 	}
 
 	@Test

@@ -25,10 +25,9 @@ public class TemplateDownloadPlugin extends Plugin  implements SubmitListener{
 		try {
 		    String path = this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
 		    // Inside a deployed web application, the path is cut back to the directory that holds
-		    // WEB-INF. substring(1, …) also drops the leading character, so
-		    // "/C:/app/WEB-INF/classes/" becomes "C:/app".
+		    // WEB-INF; on Windows the "/" before the drive goes too ("/C:/app/WEB-INF/classes/" gives "C:/app").
 		    if(path.indexOf("WEB-INF") > 0){
-		        path = path.substring(1, path.indexOf("/WEB-INF/"));
+		        path = path.substring(File.separatorChar == '\\' ? 1 : 0, path.indexOf("/WEB-INF/"));
 		    }
 
 			// filePath is appended as is, so it must begin with a separator.

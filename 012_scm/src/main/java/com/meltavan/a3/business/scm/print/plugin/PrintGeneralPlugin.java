@@ -18,7 +18,7 @@ public class PrintGeneralPlugin extends AbstractBillBatchPrintPlugin {
 		String sessName = bus.getString("pt_control_printsess");
 		if (null != sessName) {
 			Map<String, Object> llist = (Map<String, Object>) SessUtil.getAttribute(sessName);
-			bus.putAll((Map) llist.get(this.param));// 重新在总线上设置单据数据
+			bus.putAll((Map) llist.get(SessParam));// 重新在总线上设置单据数据
 		}
 		
 		HashMap<String, Object> result = new HashMap<String, Object>();

@@ -81,11 +81,11 @@ public class SavePrintCntPlugin extends SqlPlugin implements SubmitListener {
 			tablename = "ST_StkRecord";
 		}
 		countname = bus.getString("countname");
-		if(countname==null||StringUtil.isBlank(countname)){
+		if(countname==null||StringUtil.isBlank(countname)||!countname.matches("[\\w.\\[\\]]+")){
 			countname = "iPrintCount";
 		}
 		
-		sql = "select iPrintCount from "+tablename+" where  cGUID = ?";
+		sql = "select "+countname+" from "+tablename+" where  cGUID = ?";
 		String num = this.getDbService().getStringResult(sql, new Object[]{cguid});
 		
 		if (null != num && !"0".equals(num)) {//数据库里控制打印次数的地方

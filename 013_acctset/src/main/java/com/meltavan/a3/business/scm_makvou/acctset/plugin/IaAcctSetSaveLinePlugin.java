@@ -87,7 +87,7 @@ public class IaAcctSetSaveLinePlugin extends SqlPlugin implements
 	 * @param lst
 	 */
 	@SuppressWarnings("unchecked")
-	private void verifyDuplicateDataOfList(List<Map> lst) {
+	private void verifyDuplicateDataOfList(List<Map> lst, Map<String, String> duplicateMap) {
 
 		String iBusGUID = "";
 		String mcGUID = "";
@@ -96,7 +96,6 @@ public class IaAcctSetSaveLinePlugin extends SqlPlugin implements
 		String x = "";
 		String m = "";
 		Set<String> uniqueKeys = new HashSet<String>();
-		Map<String, String> duplicateMap = new HashMap<String, String>();
 		String uniKey = "";
 		// The key is material + store + business type. The class joins the key only when the
 		// material is empty. Example: M1, S1, T1 gives "M1S1T1"; no material with class C1 gives
@@ -253,7 +252,7 @@ public class IaAcctSetSaveLinePlugin extends SqlPlugin implements
 		// The base query is fetched once and cloned for each row.
 		SqlInfo oriAcctSqlInfo = createSqlWithId("business_a3scm_makVou_acctSet.getOriAcctData");
 		// 循环校验列表中的数据是有重复数据的错误
-		verifyDuplicateDataOfList(lst);
+		verifyDuplicateDataOfList(lst, duplicateMap);
 		// 进行逐行更新
 		int len = lst.size();
 		for (int i = 0; i < len; i++) {
@@ -276,8 +275,9 @@ public class IaAcctSetSaveLinePlugin extends SqlPlugin implements
 			if (emptyMapping) {
 				continue;
 			}
-			// The class check may overwrite cMatClassGUID in the row map before insert or update.
+			// The class check may overwrite cMatClassGUID in the row map; the lookup below uses it too.
 			verifyMatAndMatClassIsMatched(matGUID, matClassGUID, this.map);
+			matClassGUID = getStringValueFromMap(this.map, "cMatClassGUID");
 			//校验会计科目是否为空
 			verifyAccountIsNull(cMatAccountGUID, mNumString);
 
@@ -320,7 +320,7 @@ public class IaAcctSetSaveLinePlugin extends SqlPlugin implements
 					// 生成更新grid的js命令
 					appendJs(cRowIDString, "cTimeStamp", currentTimeStamp);
 				} else {
-					// 已存在相同对照但主键不同：新行或带时间戳的行视为重复，否则按当前主键更新
+					// Held by another key: a new row, or one whose timestamp is not the grid's, is a duplicate; else updated
 					if ("".equalsIgnoreCase(iGUID)
 							|| (!StringUtil.isBlank(tm) && !duplicateMap
 									.containsValue(tm))) {

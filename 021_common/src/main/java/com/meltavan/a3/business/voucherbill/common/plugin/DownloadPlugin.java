@@ -25,9 +25,9 @@ public class DownloadPlugin extends Plugin implements SubmitListener{
         try{
         	String dir = this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
         	// The code-source path is cut to the web root. For example, "/C:/app/WEB-INF/classes/"
-        	// becomes "C:/app", and substring(1 drops the leading slash.
+        	// becomes "C:/app" (the "/" before a Windows drive is dropped).
         	if(dir.indexOf("WEB-INF")>0){
-        		dir = dir.substring(1, dir.indexOf("/WEB-INF/"));
+        		dir = dir.substring(File.separatorChar == '\\' ? 1 : 0, dir.indexOf("/WEB-INF/"));
         	}
         	// cSubSysCode must be present, or an exception is thrown and caught below. Any value
         	// other than "AR" gets the payable template.

@@ -371,7 +371,7 @@ public class VoucherBillBeforeAfterActionPlugin extends
                 }
 
             	bus.send("cAuditGUID", null);
-                bus.send("dAduitDate", "");
+                bus.send("dAuditDate", "");
                 this.getDbService().execute(
                         "business_a3scm_voucherbill.unAuditDate",
                         bus.getValue("cGUID"));

@@ -299,7 +299,7 @@ public class SettleBillRelationSavePlugin extends Plugin implements BillConducto
                     // the source quantity by absolute value. Exceeding it raises canbeOverQtyEx.
                     if ("n".equals(canBeOver)) {//不允许超关联数量
                         Map userMap = svr.getOneRecorder("select 1 as exception from " + sTable + " where cguid=? and abs(" + sToths[0] + ") > abs(" + huiXieFeild + ")",
-                                new Object[]{edItem.get("csrcLineGUID")});
+                                new Object[]{slineguids[t]});
                         if (userMap != null && !userMap.isEmpty()) {
                             throw new CodeException("purinvoice.canbeOverQtyEx", new String[]{});
                         }

@@ -1,0 +1,134 @@
+// Stand-in for the host platform: the stored procedures and functions of the host's database, only what the plug-ins call.
+package com.meltavan.platform.db;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.sql.DataSource;
+
+/**
+ * H2 runs them as Java functions (made by DbSvr.connect). The plug-ins call a procedure through JDBC
+ * with named parameters and one output parameter ({call p(?,?,?,?)}, setString("name", v),
+ * registerOutParameter("flag", type), getInt("flag")), which H2's driver does not take: on the
+ * connections of DbSvr.getDataSource() such a call runs the function of that name with the inputs in
+ * the order they were set, and its result is the output parameter.
+ */
+public class DbProcedures {
+
+	private static final Pattern CALL = Pattern.compile("\\{\\s*call\\s+([\\w.]+)\\s*\\(.*\\)\\s*\\}",
+			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+	/** Makes the functions in the database of the connection. */
+	static void create(Connection c) throws SQLException {
+		String cls = DbProcedures.class.getName();
+		try (Statement st = c.createStatement()) {
+			st.execute("create schema if not exists dbo");
+			st.execute("create alias if not exists dbo.f_getRelationValue for \"" + cls + ".f_getRelationValue\"");
+			st.execute("create alias if not exists p_Corelation_isHaveRelation for \"" + cls + ".p_Corelation_isHaveRelation\"");
+		}
+	}
+
+	/** Of the values a relation row keeps joined by ';' (iExeValue), the one at index (from 0); null when none. */
+	public static BigDecimal f_getRelationValue(String exeValue, int index) {
+		String[] v = exeValue == null ? new String[0] : exeValue.split(";");
+		return index < 0 || index >= v.length || v[index].trim().isEmpty() ? null : new BigDecimal(v[index].trim());
+	}
+
+	/**
+	 * 1 when the source line already has a relation of the create type (a CO_RelationDetail row whose
+	 * target line is still in the target line table), else 0.
+	 */
+	public static int p_Corelation_isHaveRelation(Connection c, String createType, String sLineId, String dLineTable)
+			throws SQLException {
+		String sql = "select 1 from CO_RelationDetail d where d.cCreateType = ? and d.cSLineID = ?";
+		if (dLineTable != null && dLineTable.matches("\\w+")) {
+			sql += " and exists (select 1 from " + dLineTable + " t where t.cGUID = d.cDLineID)";
+		}
+		try (PreparedStatement ps = c.prepareStatement(sql)) {
+			ps.setString(1, createType);
+			ps.setString(2, sLineId);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? 1 : 0;
+			}
+		}
+	}
+
+	/** The data source with connections that take calls with named parameters. */
+	static DataSource namedCalls(final DataSource ds) {
+		return (DataSource) proxy(DataSource.class, (m, a) -> {
+			Object r = m.invoke(ds, a);
+			return r instanceof Connection ? connection((Connection) r) : r;
+		});
+	}
+
+	private static Connection connection(final Connection c) {
+		return (Connection) proxy(Connection.class, (m, a) -> {
+			if ("prepareCall".equals(m.getName()) && a.length == 1 && CALL.matcher(((String) a[0]).trim()).matches()) {
+				Matcher mt = CALL.matcher(((String) a[0]).trim());
+				mt.matches();
+				return call(c, mt.group(1));
+			}
+			return m.invoke(c, a);
+		});
+	}
+
+	// a call of the function name: inputs set by name in order, one output parameter read by name
+	private static CallableStatement call(final Connection c, final String name) {
+		final List<Object> in = new ArrayList<Object>();
+		final Object[] out = new Object[1];
+		return (CallableStatement) proxy(CallableStatement.class, (m, a) -> {
+			String n = m.getName();
+			if (n.startsWith("set") && a != null && a.length == 2 && a[0] instanceof String) {
+				in.add(a[1]);
+			} else if ("execute".equals(n) && (a == null || a.length == 0)) {
+				StringBuilder sql = new StringBuilder("call ").append(name).append('(');
+				for (int i = 0; i < in.size(); i++) {
+					sql.append(i == 0 ? "?" : ", ?");
+				}
+				try (PreparedStatement ps = c.prepareStatement(sql.append(')').toString())) {
+					for (int i = 0; i < in.size(); i++) {
+						ps.setObject(i + 1, in.get(i));
+					}
+					try (ResultSet rs = ps.executeQuery()) {
+						out[0] = rs.next() ? rs.getObject(1) : null;
+					}
+				}
+				return Boolean.FALSE;
+			} else if (n.startsWith("get") && a != null && a.length == 1 && a[0] instanceof String) {
+				if (m.getReturnType() == int.class) {
+					return out[0] == null ? 0 : ((Number) out[0]).intValue();
+				}
+				return m.getReturnType() == String.class && out[0] != null ? out[0].toString() : out[0];
+			} else if (!"registerOutParameter".equals(n) && !"close".equals(n)) {
+				throw new SQLException("not supported on a named call: " + n);
+			}
+			return null;
+		});
+	}
+
+	private interface Handler {
+		Object invoke(Method m, Object[] a) throws Exception;
+	}
+
+	private static Object proxy(Class<?> type, final Handler h) {
+		return Proxy.newProxyInstance(DbProcedures.class.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {
+			try {
+				return h.invoke(m, a == null ? new Object[0] : a);
+			} catch (InvocationTargetException e) {
+				throw e.getTargetException();
+			}
+		});
+	}
+}
