@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.meltavan.platform.util.CsUtil;
+
 /**
  * Collects columns with values (define, defineValue) and condition columns with values
  * (defineCondition) for one table, and gives the statements as Eso. Column lists are strings
@@ -34,7 +36,7 @@ public class Crud {
 	}
 
 	public void define(String columns, Object[] vals) {
-		add(values, split(columns), vals, null);
+		add(values, CsUtil.splitString(columns), vals, null);
 	}
 
 	public void define(String[] columns, Object[] vals, int[] types) {
@@ -55,7 +57,7 @@ public class Crud {
 	}
 
 	public void defineCondition(String columns, Object[] vals) {
-		add(conditions, split(columns), vals, null);
+		add(conditions, CsUtil.splitString(columns), vals, null);
 	}
 
 	public void defineCondition(String[] columns, Object[] vals) {
@@ -150,18 +152,6 @@ public class Crud {
 			}
 		}
 		return new Eso(sql, params, types);
-	}
-
-	static String[] split(String columns) {
-		List<String> names = new ArrayList<String>();
-		if (columns != null) {
-			for (String s : columns.split("[;,]")) {
-				if (!s.trim().isEmpty()) {
-					names.add(s.trim());
-				}
-			}
-		}
-		return names.toArray(new String[0]);
 	}
 
 	// columns[i] takes vals[i] (and types[i]); blank names are skipped

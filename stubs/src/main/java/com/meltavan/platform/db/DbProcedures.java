@@ -37,7 +37,13 @@ public class DbProcedures {
 			st.execute("create schema if not exists dbo");
 			st.execute("create alias if not exists dbo.f_getRelationValue for \"" + cls + ".f_getRelationValue\"");
 			st.execute("create alias if not exists p_Corelation_isHaveRelation for \"" + cls + ".p_Corelation_isHaveRelation\"");
+			st.execute("create alias if not exists DecryptByKey for \"" + cls + ".DecryptByKey\"");
 		}
+	}
+
+	/** SQL Server's DecryptByKey: the stand-in keeps encrypted columns plain, so the value comes back as text. */
+	public static String DecryptByKey(String value) {
+		return value;
 	}
 
 	/** Of the values a relation row keeps joined by ';' (iExeValue), the one at index (from 0); null when none. */

@@ -41,14 +41,6 @@ public class Page {
 		return (totalCount + pageSize - 1) / pageSize;
 	}
 
-	int getPageSize() {
-		return pageSize;
-	}
-
-	int getTotalCount() {
-		return totalCount;
-	}
-
 	@Override
 	public String toString() {
 		return "page " + currentPage + " of " + getTotalPage() + " (" + totalCount + " rows)";

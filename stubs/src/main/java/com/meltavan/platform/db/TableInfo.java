@@ -12,16 +12,14 @@ import java.util.Map;
 /** The columns of one table, read from the database's metadata (names ignore case). */
 public class TableInfo {
 
-	private final String table;
 	// lower-case column name -> java.sql.Types
 	private final Map<String, Integer> types = new LinkedHashMap<String, Integer>();
 
-	private TableInfo(String table) {
-		this.table = table;
+	private TableInfo() {
 	}
 
 	public static TableInfo getTableInfo(String table, DbSvr db) {
-		TableInfo info = new TableInfo(table);
+		TableInfo info = new TableInfo();
 		String name = bare(table);
 		try {
 			DatabaseMetaData md = (db == null ? DbSvr.getDbService(null) : db).getCurrentConnection().getMetaData();
@@ -65,17 +63,9 @@ public class TableInfo {
 		return t.replace("[", "").replace("]", "").replace("\"", "");
 	}
 
-	public String getTableName() {
-		return table;
-	}
-
 	/** The java.sql.Types of the column, or Types.VARCHAR when the table has no such column. */
 	public int getColumnType(String column) {
 		Integer t = column == null ? null : types.get(column.trim().toLowerCase(Locale.ROOT));
 		return t == null ? Types.VARCHAR : t.intValue();
-	}
-
-	public boolean hasColumn(String column) {
-		return column != null && types.containsKey(column.trim().toLowerCase(Locale.ROOT));
 	}
 }

@@ -12,7 +12,6 @@ import com.meltavan.platform.view.DataMsgBus;
 import com.meltavan.platform.view.basicWidget.grid.GridCommand;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
@@ -213,7 +212,7 @@ public class ExampleHost {
 	}
 
 	/**
-	 * Calls a public method; its arguments come by type (form, bus) or by parameter name from the bus
+	 * Calls a public method; its arguments come by type (form, bus, the database) or by parameter name from the bus
 	 * (a GridCommand: a new one for the grid the bus value of that name names, else the parameter's name;
 	 * an SqlInfo: one of the text the bus value of that name gives).
 	 */
@@ -231,6 +230,7 @@ public class ExampleHost {
 			else if (t == String.class) args[k] = bus.getString(ps[k].getName());
 			else if (t == int.class || t == Integer.class) args[k] = bus.getInteger(ps[k].getName());
 			else if (t == boolean.class) args[k] = "true".equalsIgnoreCase(bus.getString(ps[k].getName()));
+			else if (t == DbSvr.class) args[k] = DbSvr.getDbService(null);
 			else if (t == GridCommand.class) args[k] = new GridCommand(bus.getString(ps[k].getName()) != null ? bus.getString(ps[k].getName()) : ps[k].getName());
 			else if (t == com.meltavan.platform.db.SqlInfo.class && bus.getValue(ps[k].getName()) instanceof String) args[k] = new com.meltavan.platform.db.SqlInfo(bus.getString(ps[k].getName()));
 			else args[k] = bus.getValue(ps[k].getName());

@@ -8,7 +8,9 @@ import java.util.Map;
 
 import com.meltavan.platform.core.Plugin;
 import com.meltavan.platform.db.SqlInfo;
+import com.meltavan.platform.util.MathUtil;
 import com.meltavan.platform.util.NoCaseProxyMap;
+import com.meltavan.platform.util.StringUtil;
 import com.meltavan.platform.view.DataMsgBus;
 
 /**
@@ -49,7 +51,7 @@ public class AddQuerySumRowPlugin extends Plugin implements IDoResult {
 		for (String col : sumColumns) {
 			BigDecimal sum = BigDecimal.ZERO;
 			for (Map row : result) {
-				BigDecimal v = labelled(row) ? null : number(row.get(col));
+				BigDecimal v = labelled(row) ? null : MathUtil.toBigDecimalOrNull(row.get(col));
 				if (v != null) {
 					sum = sum.add(v);
 				}
@@ -59,7 +61,7 @@ public class AddQuerySumRowPlugin extends Plugin implements IDoResult {
 		for (String col : maxColumns) {
 			BigDecimal max = null;
 			for (Map row : result) {
-				BigDecimal v = labelled(row) ? null : number(row.get(col));
+				BigDecimal v = labelled(row) ? null : MathUtil.toBigDecimalOrNull(row.get(col));
 				if (v != null && (max == null || v.compareTo(max) > 0)) {
 					max = v;
 				}
@@ -73,34 +75,11 @@ public class AddQuerySumRowPlugin extends Plugin implements IDoResult {
 
 	private static void split(String value, List<String> into) {
 		into.clear();
-		if (value == null) {
-			return;
-		}
-		for (String s : value.split("[,;]")) {
-			if (!s.trim().isEmpty()) {
-				into.add(s.trim());
-			}
-		}
+		into.addAll(StringUtil.getList(value));
 	}
 
 	// A sum row already in the result (its GRID_COLUMNNUM is a label such as 小计, not a row number): not counted.
 	private static boolean labelled(Map row) {
-		return row.get("GRID_COLUMNNUM") != null && number(row.get("GRID_COLUMNNUM")) == null;
-	}
-
-	// A cell as a number; null when it is empty or not a number.
-	private static BigDecimal number(Object v) {
-		if (v == null) {
-			return null;
-		}
-		if (v instanceof BigDecimal) {
-			return (BigDecimal) v;
-		}
-		try {
-			String s = v.toString().trim().replace(",", "");
-			return s.isEmpty() ? null : new BigDecimal(s);
-		} catch (NumberFormatException e) {
-			return null;
-		}
+		return row.get("GRID_COLUMNNUM") != null && MathUtil.toBigDecimalOrNull(row.get("GRID_COLUMNNUM")) == null;
 	}
 }

@@ -18,18 +18,18 @@ public class CollectionUtil {
 
 	/** The value as text, or null when the map or value is missing. */
 	public static String getStringFromMap(Map<?, ?> map, String key) {
-		Object v = value(map, key);
+		Object v = getValue(map, key);
 		return v == null ? null : v.toString();
 	}
 
 	/** The value as a BigDecimal; missing, blank or non-numeric gives 0. */
 	public static BigDecimal getBigDecimal(Map<?, ?> map, String key) {
-		return MathUtil.getBigDecimal(value(map, key));
+		return MathUtil.getBigDecimal(getValue(map, key));
 	}
 
 	/** The value as a number; missing, blank or non-numeric gives 0. */
 	public static Double getNumber(Map<?, ?> map, String key) {
-		return Double.valueOf(MathUtil.getBigDecimal(value(map, key)).doubleValue());
+		return Double.valueOf(MathUtil.getBigDecimal(getValue(map, key)).doubleValue());
 	}
 
 	/**
@@ -37,7 +37,7 @@ public class CollectionUtil {
 	 * "yes" true and other text false; missing or blank gives the default.
 	 */
 	public static boolean getBoolean(Map<?, ?> map, String key, boolean defaultValue) {
-		Object v = value(map, key);
+		Object v = getValue(map, key);
 		if (v == null) {
 			return defaultValue;
 		}
@@ -56,7 +56,7 @@ public class CollectionUtil {
 
 	/** The value as a date: a Date as it is, text as DateUtil.str2Date reads it; missing or blank gives null. */
 	public static Date getDate(Map<?, ?> map, String key) {
-		Object v = value(map, key);
+		Object v = getValue(map, key);
 		if (v == null) {
 			return null;
 		}
@@ -66,8 +66,8 @@ public class CollectionUtil {
 		return DateUtil.str2Date(v.toString());
 	}
 
-	// the value under key, looked up as given and then ignoring case
-	private static Object value(Map<?, ?> map, String key) {
+	/** The value under key, looked up as given and then ignoring case; null when the map or key is null. */
+	public static Object getValue(Map<?, ?> map, String key) {
 		if (map == null || key == null) {
 			return null;
 		}

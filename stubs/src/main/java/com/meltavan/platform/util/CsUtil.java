@@ -1,9 +1,7 @@
 // Stand-in for the host platform: CsUtil, parsing of property texts, only what the plug-ins call.
 package com.meltavan.platform.util;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /** Parsing of the texts form definitions give as properties. */
@@ -38,14 +36,6 @@ public class CsUtil {
 
 	/** "a,b;c" as {a, b, c}: split at commas and semicolons, trimmed, blanks left out. */
 	public static String[] splitString(String text) {
-		List<String> parts = new ArrayList<String>();
-		if (text != null) {
-			for (String p : text.split("[,;]")) {
-				if (!p.trim().isEmpty()) {
-					parts.add(p.trim());
-				}
-			}
-		}
-		return parts.toArray(new String[0]);
+		return StringUtil.getList(text).toArray(new String[0]);
 	}
 }

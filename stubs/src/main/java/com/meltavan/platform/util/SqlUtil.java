@@ -12,24 +12,8 @@ public class SqlUtil {
 		}
 		Object[] values = new Object[names.length];
 		for (int i = 0; i < names.length; i++) {
-			values[i] = valueOf(map, names[i] == null ? null : names[i].trim());
+			values[i] = CollectionUtil.getValue(map, names[i] == null ? null : names[i].trim());
 		}
 		return values;
-	}
-
-	private static Object valueOf(Map map, String name) {
-		if (map == null || name == null) {
-			return null;
-		}
-		if (map.containsKey(name)) {
-			return map.get(name);
-		}
-		for (Object o : map.entrySet()) {
-			Map.Entry e = (Map.Entry) o;
-			if (e.getKey() != null && name.equalsIgnoreCase(e.getKey().toString())) {
-				return e.getValue();
-			}
-		}
-		return null;
 	}
 }

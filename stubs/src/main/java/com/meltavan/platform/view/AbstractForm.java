@@ -29,7 +29,6 @@ public class AbstractForm {
 	private final Map<String, Object> widgets = new LinkedHashMap<String, Object>();
 	private Object returnValue;
 	private String state;
-	private String busCode;
 
 	public AbstractForm(String formId) {
 		this.id = formId;
@@ -64,20 +63,6 @@ public class AbstractForm {
 	/** Host-side: a widget of the form (e.g. a Grid), handed out as a copy by getClonedWidget. */
 	public void putWidget(String name, Object widget) {
 		widgets.put(name, widget);
-	}
-
-	/** Host-side: the state shown (setStateToShow), or the one the host set. */
-	public String getState() {
-		return state;
-	}
-
-	public void setState(String state) {
-		this.state = state;
-	}
-
-	/** Host-side: the form's business code (getBusCode); the form id when not set. */
-	public void setBusCode(String busCode) {
-		this.busCode = busCode;
 	}
 
 	/** Host-side: the other forms' submit services called so far, one line each. */
@@ -189,8 +174,9 @@ public class AbstractForm {
 		return w;
 	}
 
+	/** The form's business code: here the form id. */
 	public String getBusCode() {
-		return busCode != null ? busCode : id;
+		return id;
 	}
 
 	/**

@@ -15,10 +15,6 @@ public class Layout {
 	private String height;
 	private final List<Object> entries = new ArrayList<Object>();
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}
@@ -46,11 +42,6 @@ public class Layout {
 	/** Places a widget (e.g. a Grid) in the layout. */
 	public void addEntry(Object widget) {
 		entries.add(widget);
-	}
-
-	/** Host-side: the widgets placed, in order. */
-	public List<Object> getEntries() {
-		return entries;
 	}
 
 	@Override

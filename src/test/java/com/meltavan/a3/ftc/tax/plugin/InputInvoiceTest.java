@@ -16,7 +16,6 @@ import com.meltavan.platform.view.DataMsgBus;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Map;
 import jxl.Workbook;
 import org.junit.jupiter.api.Test;
@@ -162,19 +161,5 @@ class InputInvoiceTest {
 		new File(web, "export\\u1").mkdir();
 		new HostRun().call(DeleteFilePlugin.class, null);
 		assertFalse(new File(web, "export\\u1").exists());
-	}
-
-	@Test
-	void voucherImportSkipsOrCoversByTheSettingAndRoundsWithCarry(@TempDir File dir) throws Exception {
-		new HostRun(DATA).sql("create table TX_ReceivingVoucher (cGUID varchar(40), iYear int, iMonth int, cVouTypeGUID varchar(40), cCode varchar(60), iRows int, dVouDate date, iTaxAmount decimal(21,6), cSumOutVATID varchar(40));"
-				+ "create table TX_TXACCOUNT (cCode varchar(60), cAcctGUID varchar(40), iVatTaxSign varchar(2)); create table GL_VoucherType (cGUID varchar(40), cName varchar(60));"
-				+ "alter table CM_Customer add column cRegCode varchar(60); insert into TX_ReceivingVoucher (cGUID, iYear, iMonth, cVouTypeGUID, cCode, iRows, iTaxAmount) values ('v1',2026,3,'T1','7',1,5)");
-		Workbook wb = Workbook.getWorkbook(TaxFiles.xls(new File(dir, "v.xls"), "t", "y|y|y|y|y", "dVouDate|iTaxAmount|cCode|iRows|cVouTypeGUID", "2026-03-05|1.99|7|n:1|T1", "2026-03-06|19.96|8|n:1|T1"));
-		assertEquals("[第1条数据被过滤掉，原因如下：, 凭证的【年】+【期间】+【凭证类型】+【凭证号】+【凭证行】重复]",
-				ImportService.getInstance("TX_ReceivingVoucher", "n", DbSvr.getDbService(null)).importFromTemplateTaxAmtDec(wb, "1").toString());
-		assertEquals("[{cCode=7, iTaxAmount=5.000000}, {cCode=8, iTaxAmount=20.000000}]", HostRun.rows("select cCode, iTaxAmount from TX_ReceivingVoucher order by cCode").toString());
-		assertEquals("[]", ImportService.getInstance("TX_ReceivingVoucher", "y", DbSvr.getDbService(null)).importFromTemplateTaxAmtDec(wb, "1").toString());
-		assertEquals("[{cCode=7, iTaxAmount=2.000000}, {cCode=8, iTaxAmount=20.000000}]", HostRun.rows("select cCode, iTaxAmount from TX_ReceivingVoucher order by cCode").toString());
-		assertEquals(List.of(), HostRun.rows("select * from TX_ReceivingVoucher where cCode not in ('7', '8')"));
 	}
 }

@@ -22,8 +22,7 @@ import com.meltavan.platform.view.DataMsgBus;
 
 /**
  * The stand-in keeps every column plain: no key is opened and values are written and read as
- * they are. SQL that itself calls SQL Server's key functions (DecryptByKey ...) runs only where
- * the database has them.
+ * they are. SQL that itself calls DecryptByKey gets the value back as text (DbProcedures).
  */
 public class EncryptUtil {
 

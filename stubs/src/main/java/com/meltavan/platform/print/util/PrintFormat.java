@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.meltavan.platform.preference.Prefer;
+import com.meltavan.platform.util.MathUtil;
 
 /**
  * format maps a column to a number pattern ("#,##0.00"); accuracy maps a column to its decimals:
@@ -52,7 +53,7 @@ public class PrintFormat {
 					patterns.put(col, fixed.toString());
 				} else {
 					// The decimals are in a column of the row.
-					BigDecimal scale = number(row.get(String.valueOf(e.getValue())));
+					BigDecimal scale = MathUtil.toBigDecimalOrNull(row.get(String.valueOf(e.getValue())));
 					if (scale != null) {
 						patterns.put(col, pattern(format == null ? null : format.get(col), scale.intValue()));
 					}
@@ -63,7 +64,7 @@ public class PrintFormat {
 			if (!row.containsKey(p.getKey())) {
 				continue;
 			}
-			BigDecimal v = number(row.get(p.getKey()));
+			BigDecimal v = MathUtil.toBigDecimalOrNull(row.get(p.getKey()));
 			if (v != null) {
 				DecimalFormat df = new DecimalFormat(p.getValue());
 				df.setRoundingMode(RoundingMode.HALF_UP);
@@ -77,9 +78,9 @@ public class PrintFormat {
 		if (acc == null) {
 			return null;
 		}
-		BigDecimal n = number(acc);
+		BigDecimal n = MathUtil.toBigDecimalOrNull(acc);
 		if (n == null) {
-			n = number(Prefer.get(acc.toString()));
+			n = MathUtil.toBigDecimalOrNull(Prefer.get(acc.toString()));
 		}
 		return n == null ? null : Integer.valueOf(n.intValue());
 	}
@@ -93,20 +94,5 @@ public class PrintFormat {
 			sb.append(i == 0 ? ".0" : "0");
 		}
 		return sb.toString();
-	}
-
-	private static BigDecimal number(Object v) {
-		if (v == null) {
-			return null;
-		}
-		if (v instanceof BigDecimal) {
-			return (BigDecimal) v;
-		}
-		try {
-			String s = v.toString().trim().replace(",", "");
-			return s.isEmpty() ? null : new BigDecimal(s);
-		} catch (NumberFormatException e) {
-			return null;
-		}
 	}
 }

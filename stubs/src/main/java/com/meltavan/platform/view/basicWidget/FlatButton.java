@@ -10,10 +10,6 @@ public class FlatButton {
 	private String onclick;
 	private String width;
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}

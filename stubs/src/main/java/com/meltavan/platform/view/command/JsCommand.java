@@ -28,11 +28,6 @@ public class JsCommand {
 		}
 	}
 
-	/** Host-side: the script. */
-	public String getScript() {
-		return script.toString();
-	}
-
 	@Override
 	public String toString() {
 		return "js: " + script.toString().replace('\n', ' ').replace('\r', ' ');

@@ -10,11 +10,6 @@ public class OpenWindowCommand {
 		this.url = url;
 	}
 
-	/** Host-side: the address to open. */
-	public String getUrl() {
-		return url;
-	}
-
 	@Override
 	public String toString() {
 		return "open window: " + url;

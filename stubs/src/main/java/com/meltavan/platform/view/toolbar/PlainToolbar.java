@@ -16,11 +16,6 @@ public class PlainToolbar {
 		buttons.add(Math.max(0, Math.min(position, buttons.size())), button);
 	}
 
-	/** Host-side: the buttons, in order. */
-	public List<FlatButton> getButtons() {
-		return buttons;
-	}
-
 	@Override
 	public String toString() {
 		return "toolbar " + buttons;

@@ -2,7 +2,6 @@
 package com.meltavan.u3.finance.re;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -10,7 +9,6 @@ import java.util.List;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Function;
 
 import com.meltavan.platform.util.MathUtil;
 
@@ -131,7 +129,16 @@ public class Report {
 		}
 		BigDecimal v;
 		try {
-			v = Expr.eval(f.getText(), name -> valueOf(name, done, busy));
+			v = MathUtil.eval(f.getText(), word -> {
+				if (Character.isDigit(word.charAt(0)) || word.charAt(0) == '.') {
+					try {
+						return new BigDecimal(word);
+					} catch (NumberFormatException e) {
+						// a cell id starting with a digit
+					}
+				}
+				return valueOf(word, done, busy);
+			});
 		} catch (ArithmeticException | IllegalArgumentException e) {
 			v = null;
 		}
@@ -185,98 +192,5 @@ public class Report {
 			}
 		}
 		return null;
-	}
-
-	/** Arithmetic over numbers and cell ids: + - * / ( ) and unary minus; a null operand gives null. */
-	private static final class Expr {
-
-		private final String s;
-		private final Function<String, BigDecimal> names;
-		private int pos;
-
-		private Expr(String s, Function<String, BigDecimal> names) {
-			this.s = s;
-			this.names = names;
-		}
-
-		static BigDecimal eval(String s, Function<String, BigDecimal> names) {
-			Expr e = new Expr(s, names);
-			BigDecimal v = e.sum();
-			if (e.pos < e.s.length()) {
-				throw new IllegalArgumentException("unexpected '" + e.s.charAt(e.pos) + "' in " + s);
-			}
-			return v;
-		}
-
-		private BigDecimal sum() {
-			BigDecimal v = product();
-			while (true) {
-				if (eat('+')) {
-					BigDecimal r = product();
-					v = v == null || r == null ? null : v.add(r);
-				} else if (eat('-')) {
-					BigDecimal r = product();
-					v = v == null || r == null ? null : v.subtract(r);
-				} else {
-					return v;
-				}
-			}
-		}
-
-		private BigDecimal product() {
-			BigDecimal v = unary();
-			while (true) {
-				if (eat('*')) {
-					BigDecimal r = unary();
-					v = v == null || r == null ? null : v.multiply(r);
-				} else if (eat('/')) {
-					BigDecimal r = unary();
-					v = v == null || r == null || r.signum() == 0 ? null : v.divide(r, MathContext.DECIMAL64);
-				} else {
-					return v;
-				}
-			}
-		}
-
-		private BigDecimal unary() {
-			if (eat('-')) {
-				BigDecimal v = unary();
-				return v == null ? null : v.negate();
-			}
-			if (eat('+')) {
-				return unary();
-			}
-			if (eat('(')) {
-				BigDecimal v = sum();
-				if (!eat(')')) {
-					throw new IllegalArgumentException("missing ) in " + s);
-				}
-				return v;
-			}
-			int start = pos;
-			while (pos < s.length() && (Character.isLetterOrDigit(s.charAt(pos)) || s.charAt(pos) == '_' || s.charAt(pos) == '.')) {
-				pos++;
-			}
-			if (start == pos) {
-				throw new IllegalArgumentException("a number or cell expected in " + s);
-			}
-			String word = s.substring(start, pos);
-			if (Character.isDigit(word.charAt(0)) || word.charAt(0) == '.') {
-				try {
-					return new BigDecimal(word);
-				} catch (NumberFormatException e) {
-					// a cell id starting with a digit
-				}
-			}
-			return names.apply(word);
-		}
-
-		private boolean eat(char c) {
-			if (pos < s.length() && s.charAt(pos) == c) {
-				pos++;
-				return true;
-			}
-			return false;
-		}
 	}
 }

@@ -80,7 +80,7 @@ public abstract class AbstractExportPlugin extends SqlPlugin implements SubmitLi
             String out = dir + "\\" + fileName;
             
             String importfile = fileName.substring(0, fileName.indexOf("."));
-            zippath="export\\" + importfile + ".zip";
+            zippath="export\\" + importfile + "_" + userName + ".zip";
             
             FileUtil.CopyOneFile(path, out);
             
@@ -136,7 +136,7 @@ public abstract class AbstractExportPlugin extends SqlPlugin implements SubmitLi
          {
             String importfile = fileName.substring(0, fileName.indexOf("."));
             String zippath ="";
-            zippath=webPath+"export\\"+importfile+".zip";
+            zippath=webPath+"export\\"+importfile+"_"+usernameString+".zip";
             out = new File(zippath);
             bus.send("download", out);
          }

@@ -27,7 +27,7 @@ public class DownLoadTemplatePlugin extends SqlPlugin implements SubmitListener
          String path = this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
          if(path.indexOf("WEB-INF") > 0)
          {
-            path = path.substring(1, path.indexOf("/WEB-INF/"));
+            path = path.substring(File.separatorChar == '\\' ? 1 : 0, path.indexOf("/WEB-INF/"));
          }
          File out = new File(path + filePath);
          bus.send("fileName", "销项发票导入模板.xls");

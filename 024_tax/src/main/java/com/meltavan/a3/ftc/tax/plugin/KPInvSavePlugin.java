@@ -82,7 +82,7 @@ public class KPInvSavePlugin extends SqlPlugin  implements SubmitListener {
 			map.put("cGUID", SimpleKey.getInstance().genKey());
 			map.put("iTaxInvoCat", map.get("iTaxInvoCat"));
 			map.put("cCode", getData("FPDM",xml));
-			map.put("cInvoiceCode", getData("FPHM",xml));
+			map.put("cInvoiceCode", ("00000000" + getData("FPHM",xml)).substring(getData("FPHM",xml).length()));// 8 digits, as SaveKPDetailFetcher and SaveKPDetailPlugin key it
 			String cRegCode = getData("GFSBH",xml);
 			map.put("cCustTaxNo",cRegCode); 
 			map.put("cCustGUID", getCustID(cRegCode));

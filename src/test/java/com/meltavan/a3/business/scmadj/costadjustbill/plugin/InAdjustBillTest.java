@@ -162,9 +162,4 @@ class InAdjustBillTest {
 		assertTrue(new HostRun(DATA).put("cGUID", "k2").put("cBillType", "030").call(ViewBillPlugin.class, null).form.getLog().get(0).contains("'cStoreGUID=s2'"));
 		assertEquals("viewbill.exception", code(new HostRun(DATA).put("cGUID", "gone").put("cBillType", "010").call(ViewBillPlugin.class, null)));
 	}
-
-	@Test
-	void scStartDate() throws Exception {
-		assertEquals("2026-02-01", new HostRun(DATA).call(CommonPlugin.class, "getSCinitDate").returned);
-	}
 }

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import com.meltavan.platform.db.DbSvr;
+import com.meltavan.platform.util.CollectionUtil;
 
 /** Inserts and deletes rows of a table, the values taken by field name from a map. */
 public class DbUtil {
@@ -20,7 +21,7 @@ public class DbUtil {
 		for (int i = 0; i < fields.length; i++) {
 			cols.append(i == 0 ? "" : ", ").append(fields[i]);
 			marks.append(i == 0 ? "?" : ", ?");
-			params[i] = value(values, fields[i]);
+			params[i] = CollectionUtil.getValue(values, fields[i]);
 		}
 		DbSvr.getDbService(null).update("insert into " + table + " (" + cols + ") values (" + marks + ")", params);
 	}
@@ -35,25 +36,9 @@ public class DbUtil {
 		Object[] params = new Object[keyFields.length];
 		for (int i = 0; i < keyFields.length; i++) {
 			where.append(i == 0 ? "" : " and ").append(keyFields[i]).append(" = ?");
-			params[i] = value(values, keyFields[i]);
+			params[i] = CollectionUtil.getValue(values, keyFields[i]);
 		}
 		DbSvr.getDbService(null).update("delete from " + table + " where " + where, params);
-	}
-
-	// the map's value of the field, its name looked up as given and then ignoring case
-	private static Object value(Map values, String field) {
-		if (values == null) {
-			return null;
-		}
-		if (values.containsKey(field)) {
-			return values.get(field);
-		}
-		for (Object k : values.keySet()) {
-			if (k != null && k.toString().equalsIgnoreCase(field)) {
-				return values.get(k);
-			}
-		}
-		return null;
 	}
 
 	private static void check(String table, String[] fields) {

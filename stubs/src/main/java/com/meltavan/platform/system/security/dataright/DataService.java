@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.List;
 
 import com.meltavan.platform.util.SessUtil;
+import com.meltavan.platform.util.StringUtil;
 
 /**
  * The user's data rights: which ids of a kind (e.g. kind "ASJQX", column "cStorGUID": the stores)
@@ -28,11 +29,7 @@ public class DataService {
 				}
 			}
 		} else {
-			for (String s : granted.toString().split("[,;]")) {
-				if (!s.trim().isEmpty()) {
-					ids.add(s.trim());
-				}
-			}
+			ids.addAll(StringUtil.getList(granted.toString()));
 		}
 		return ids;
 	}

@@ -16,11 +16,6 @@ public class StaticFetcher implements ValueInf {
 		options.put(value, label);
 	}
 
-	/** Host-side: the options, value -> label. */
-	public Map<String, String> getOptions() {
-		return options;
-	}
-
 	@Override
 	public String toString() {
 		return "options" + options;

@@ -209,10 +209,6 @@ public class Column {
 		this.valueFetcher = fetcher;
 	}
 
-	public Object getPersistValueFetcher() {
-		return valueFetcher;
-	}
-
 	/** A copy with the same attributes. */
 	public Column copy() {
 		Column c = new Column(name, label);

@@ -28,11 +28,6 @@ public class Event {
 		this.enableAutoSizeSaving = enable;
 	}
 
-	/** Host-side: the handlers by name. */
-	public Map<String, String> getHandlers() {
-		return handlers;
-	}
-
 	/** All handlers as text, "name: script" one a line. */
 	public String getContent() {
 		StringBuilder sb = new StringBuilder();

@@ -29,10 +29,6 @@ public class Grid {
 		this.header = header;
 	}
 
-	public Event getEvent() {
-		return event;
-	}
-
 	public void setEvent(Event event) {
 		this.event = event;
 	}
@@ -58,16 +54,8 @@ public class Grid {
 		this.submitall = submitall;
 	}
 
-	public String getSubmitall() {
-		return submitall;
-	}
-
 	public void setFormid(String formid) {
 		this.formid = formid;
-	}
-
-	public String getFormid() {
-		return formid;
 	}
 
 	/** Whether the grid pages its rows. */

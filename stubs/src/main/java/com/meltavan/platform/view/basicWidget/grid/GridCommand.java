@@ -20,16 +20,6 @@ public class GridCommand {
 		this.gridName = gridName;
 	}
 
-	/** Host-side: the grid the command is for. */
-	public String getGridName() {
-		return gridName;
-	}
-
-	/** Host-side: the operations, in order. */
-	public List<String> getOperations() {
-		return operations;
-	}
-
 	private static String q(Object value) {
 		if (value == null) {
 			return "null";

@@ -40,7 +40,7 @@ public class XmlUtil {
 
 	public static final String URL = "https://203.0.113.10:8088/acc_v5.0sp03/txInvoiceService.ws";
 
-	private static final String TMP_FILE_NAME_PREFIX = "C:/";// 临时文件夹路径
+	private static final String TMP_FILE_NAME_PREFIX = File.separatorChar == '\\' ? "C:/" : System.getProperty("java.io.tmpdir") + "/";// 临时文件夹路径; off Windows, the system temp folder
 
 	public static final String deal = "https://";
 

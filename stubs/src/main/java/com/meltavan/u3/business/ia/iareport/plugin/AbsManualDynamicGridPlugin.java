@@ -2,7 +2,6 @@
 package com.meltavan.u3.business.ia.iareport.plugin;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -10,10 +9,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Function;
 
 import com.meltavan.platform.db.SqlInfo;
 import com.meltavan.platform.preference.Prefer;
+import com.meltavan.platform.util.CollectionUtil;
 import com.meltavan.platform.util.CsUtil;
 import com.meltavan.platform.util.MathUtil;
 import com.meltavan.platform.view.AbstractForm;
@@ -152,7 +151,7 @@ public abstract class AbsManualDynamicGridPlugin extends AbstractDynamicGridPlug
 			if (precisions != null) {
 				for (Map.Entry<String, String> p : precisions.entrySet()) {
 					String acc = p.getValue();
-					Object scale = acc == null ? null : settings.containsKey(acc) ? settings.get(acc) : value(row, acc);
+					Object scale = acc == null ? null : settings.containsKey(acc) ? settings.get(acc) : CollectionUtil.getValue(row, acc);
 					round(row, p.getKey(), scale);
 				}
 			}
@@ -160,10 +159,19 @@ public abstract class AbsManualDynamicGridPlugin extends AbstractDynamicGridPlug
 		return rows;
 	}
 
-	// the expression's value on the row; null when it cannot be computed (e.g. divided by 0)
+	// the expression's value over numbers and the row's columns; null when it cannot be computed (e.g. divided by 0)
 	private static BigDecimal compute(String expression, Map row) {
+		String text = expression.trim().startsWith("=") ? expression.trim().substring(1) : expression;
 		try {
-			return Expr.eval(expression, name -> MathUtil.getBigDecimal(value(row, name)));
+			return MathUtil.eval(text, word -> {
+				if (word.chars().allMatch(c -> Character.isDigit(c) || c == '.')) {
+					return new BigDecimal(word);
+				}
+				if (Character.isDigit(word.charAt(0)) || word.indexOf('.') >= 0) {
+					throw new IllegalArgumentException("not a number or column: " + word);
+				}
+				return MathUtil.getBigDecimal(CollectionUtil.getValue(row, word));
+			});
 		} catch (ArithmeticException | IllegalArgumentException e) {
 			return null;
 		}
@@ -171,7 +179,7 @@ public abstract class AbsManualDynamicGridPlugin extends AbstractDynamicGridPlug
 
 	// rounds the row's number in col to scale decimals (nothing when either is missing)
 	private static void round(Map row, String col, Object scale) {
-		Object v = value(row, col);
+		Object v = CollectionUtil.getValue(row, col);
 		if (v == null || "".equals(v.toString().trim()) || scale == null || "".equals(scale.toString().trim())) {
 			return;
 		}
@@ -183,20 +191,6 @@ public abstract class AbsManualDynamicGridPlugin extends AbstractDynamicGridPlug
 		}
 	}
 
-	// the row's value under name, ignoring case
-	private static Object value(Map row, String name) {
-		Object v = row.get(name);
-		if (v != null) {
-			return v;
-		}
-		for (Object k : row.keySet()) {
-			if (k != null && k.toString().equalsIgnoreCase(name)) {
-				return row.get(k);
-			}
-		}
-		return null;
-	}
-
 	// the row's key spelled as the row has it, else name
 	private static Object keyOf(Map row, String name) {
 		for (Object k : row.keySet()) {
@@ -205,112 +199,5 @@ public abstract class AbsManualDynamicGridPlugin extends AbstractDynamicGridPlug
 			}
 		}
 		return name;
-	}
-
-	/** Arithmetic over numbers and names: + - * / ( ) and unary minus; a null operand gives null. */
-	private static final class Expr {
-
-		private final String s;
-		private final Function<String, BigDecimal> names;
-		private int pos;
-
-		private Expr(String s, Function<String, BigDecimal> names) {
-			this.s = s;
-			this.names = names;
-		}
-
-		static BigDecimal eval(String s, Function<String, BigDecimal> names) {
-			Expr e = new Expr(s.trim().startsWith("=") ? s.trim().substring(1) : s, names);
-			BigDecimal v = e.sum();
-			e.skip();
-			if (e.pos < e.s.length()) {
-				throw new IllegalArgumentException("unexpected '" + e.s.charAt(e.pos) + "' in " + s);
-			}
-			return v;
-		}
-
-		private BigDecimal sum() {
-			BigDecimal v = product();
-			while (true) {
-				skip();
-				if (eat('+')) {
-					BigDecimal r = product();
-					v = v == null || r == null ? null : v.add(r);
-				} else if (eat('-')) {
-					BigDecimal r = product();
-					v = v == null || r == null ? null : v.subtract(r);
-				} else {
-					return v;
-				}
-			}
-		}
-
-		private BigDecimal product() {
-			BigDecimal v = unary();
-			while (true) {
-				skip();
-				if (eat('*')) {
-					BigDecimal r = unary();
-					v = v == null || r == null ? null : v.multiply(r);
-				} else if (eat('/')) {
-					BigDecimal r = unary();
-					v = v == null || r == null || r.signum() == 0 ? null : v.divide(r, MathContext.DECIMAL64);
-				} else {
-					return v;
-				}
-			}
-		}
-
-		private BigDecimal unary() {
-			skip();
-			if (eat('-')) {
-				BigDecimal v = unary();
-				return v == null ? null : v.negate();
-			}
-			if (eat('+')) {
-				return unary();
-			}
-			return primary();
-		}
-
-		private BigDecimal primary() {
-			skip();
-			if (eat('(')) {
-				BigDecimal v = sum();
-				skip();
-				if (!eat(')')) {
-					throw new IllegalArgumentException("missing ) in " + s);
-				}
-				return v;
-			}
-			int start = pos;
-			if (pos < s.length() && (Character.isDigit(s.charAt(pos)) || s.charAt(pos) == '.')) {
-				while (pos < s.length() && (Character.isDigit(s.charAt(pos)) || s.charAt(pos) == '.')) {
-					pos++;
-				}
-				return new BigDecimal(s.substring(start, pos));
-			}
-			while (pos < s.length() && (Character.isLetterOrDigit(s.charAt(pos)) || s.charAt(pos) == '_')) {
-				pos++;
-			}
-			if (start == pos) {
-				throw new IllegalArgumentException("a number or name expected in " + s);
-			}
-			return names.apply(s.substring(start, pos));
-		}
-
-		private boolean eat(char c) {
-			if (pos < s.length() && s.charAt(pos) == c) {
-				pos++;
-				return true;
-			}
-			return false;
-		}
-
-		private void skip() {
-			while (pos < s.length() && Character.isWhitespace(s.charAt(pos))) {
-				pos++;
-			}
-		}
 	}
 }

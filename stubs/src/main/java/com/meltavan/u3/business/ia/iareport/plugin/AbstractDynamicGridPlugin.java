@@ -4,6 +4,7 @@ package com.meltavan.u3.business.ia.iareport.plugin;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.meltavan.platform.core.ExtendPoint;
 import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.db.SqlInfo;
 import com.meltavan.platform.query.IBeforeQuery;
@@ -23,7 +24,7 @@ import com.meltavan.platform.view.listener.SubmitListener;
  * and puts them on the form: the grid as its widget, the rows as its value.
  * Properties: gridName (or grid; default "grid"), dataSql, dataSqlId.
  */
-public abstract class AbstractDynamicGridPlugin implements ValueInf, FormCreateListener, SubmitListener {
+public abstract class AbstractDynamicGridPlugin implements ValueInf, FormCreateListener, SubmitListener, ExtendPoint {
 
 	private String gridName = "grid";
 	private SqlInfo dataSql;
