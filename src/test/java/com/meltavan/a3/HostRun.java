@@ -53,6 +53,17 @@ public class HostRun {
 		return call(plugin, null);
 	}
 
+	/** One call on the open database: a new bus of keys and values (alternating), the action and a form of that id. */
+	public static ExampleHost.Result invoke(Class<?> plugin, String method, String action, String formId, Map<String, String> props,
+			Object... keyValues) throws Exception {
+		DataMsgBus bus = new DataMsgBus();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			bus.put((String) keyValues[i], keyValues[i + 1]);
+		}
+		bus.setNewAction(action);
+		return ExampleHost.invoke(plugin.getName(), method, props, new AbstractForm(formId), bus);
+	}
+
 	public static List<Map<String, Object>> rows(String sql, Object... args) {
 		return DbSvr.getDbService(null).getListResult(sql, args);
 	}

@@ -37,11 +37,7 @@ class SaReportTest {
 
 	static Result call(Class<?> plugin, String method, String formId, String user, Map<String, String> props, Object... busKv) throws Exception {
 		SecurityService.login(user, user, java.sql.Date.valueOf("2026-05-15"));
-		DataMsgBus bus = new DataMsgBus();
-		for (int i = 0; i < busKv.length; i += 2) {
-			bus.put((String) busKv[i], busKv[i + 1]);
-		}
-		return ExampleHost.invoke(plugin.getName(), method, props, new AbstractForm(formId), bus);
+		return HostRun.invoke(plugin, method, null, formId, props, busKv);
 	}
 
 	static Map<String, String> grid() {

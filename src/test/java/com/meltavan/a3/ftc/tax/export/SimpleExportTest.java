@@ -9,8 +9,6 @@ import com.meltavan.platform.core.ProductInfo;
 import com.meltavan.platform.example.ExampleHost;
 import com.meltavan.platform.example.ExampleHost.Result;
 import com.meltavan.platform.system.security.service.SecurityService;
-import com.meltavan.platform.view.AbstractForm;
-import com.meltavan.platform.view.DataMsgBus;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,12 +34,7 @@ class SimpleExportTest {
 			"fileName", "outinvLine.xls", "keyRow", "1", "startRow", "2");
 
 	private static Result run(Class<?> plugin, String action, Map<String, String> props, String... values) throws Exception {
-		DataMsgBus bus = new DataMsgBus();
-		for (int i = 0; i < values.length; i += 2) {
-			bus.put(values[i], values[i + 1]);
-		}
-		bus.setNewAction(action);
-		return ExampleHost.invoke(plugin.getName(), null, props, new AbstractForm("t"), bus);
+		return HostRun.invoke(plugin, null, action, "t", props, (Object[]) values);
 	}
 
 	private static List<String> rows(File xls) throws Exception {

@@ -31,12 +31,7 @@ class InputInvoiceTest {
 
 	// one call on the open database; keyValues alternate key and value
 	private static Result call(Class<?> plugin, String action, Map<String, String> props, Object... keyValues) throws Exception {
-		DataMsgBus bus = new DataMsgBus();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			bus.put((String) keyValues[i], keyValues[i + 1]);
-		}
-		bus.setNewAction(action);
-		return ExampleHost.invoke(plugin.getName(), null, props, new AbstractForm("t"), bus);
+		return HostRun.invoke(plugin, null, action, "t", props, keyValues);
 	}
 
 	private static void sql(String statements) {

@@ -34,12 +34,7 @@ class OutputInvoiceTest {
 			+ "insert into TX_OutputVATInvoiceLine (cGUID, cHeadGUID, iNumber, iDataSource) values ('l1', 'h1', 1, 1), ('l3', 'h2', 1, 3), ('l9', 'h6', 1, 1);";
 
 	private static Result run(Class<?> plugin, String action, Map<String, String> props, Object... values) throws Exception {
-		DataMsgBus bus = new DataMsgBus();
-		for (int i = 0; i < values.length; i += 2) {
-			bus.put((String) values[i], values[i + 1]);
-		}
-		bus.setNewAction(action);
-		return ExampleHost.invoke(plugin.getName(), null, props, new AbstractForm("t"), bus);
+		return HostRun.invoke(plugin, null, action, "t", props, values);
 	}
 
 	private static Map<String, Object> row(Object... kv) {

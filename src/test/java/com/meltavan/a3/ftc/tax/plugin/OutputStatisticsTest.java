@@ -30,11 +30,7 @@ class OutputStatisticsTest {
 	static final String FORM = "ftc_a3tax_report_outputVATInvStatistics_form";
 
 	private static Result run(Class<?> plugin, String form, Map<String, String> props, Object... values) throws Exception {
-		DataMsgBus bus = new DataMsgBus();
-		for (int i = 0; i < values.length; i += 2) {
-			bus.put((String) values[i], values[i + 1]);
-		}
-		return ExampleHost.invoke(plugin.getName(), null, props, new AbstractForm(form), bus);
+		return HostRun.invoke(plugin, null, null, form, props, values);
 	}
 
 	// the user's invoices of the period into the temp table, for the form

@@ -47,12 +47,7 @@ class UploadTest {
 	}
 
 	private static Result run(Class<?> plugin, String action, Map<String, String> props, Object... values) throws Exception {
-		DataMsgBus bus = new DataMsgBus();
-		for (int i = 0; i < values.length; i += 2) {
-			bus.put((String) values[i], values[i + 1]);
-		}
-		bus.setNewAction(action);
-		return ExampleHost.invoke(plugin.getName(), null, props, new AbstractForm("t"), bus);
+		return HostRun.invoke(plugin, null, action, "t", props, values);
 	}
 
 	@Test
