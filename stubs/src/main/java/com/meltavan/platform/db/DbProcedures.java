@@ -35,6 +35,8 @@ public class DbProcedures {
 		String cls = DbProcedures.class.getName();
 		try (Statement st = c.createStatement()) {
 			st.execute("create schema if not exists dbo");
+			st.execute("create alias if not exists dbo.f_SA_getRetailGather for \"" + cls + ".f_SA_getRetailGather\"");
+			st.execute("create alias if not exists dbo.f_common_getExUserInfo for \"" + cls + ".f_common_getExUserInfo\"");
 			st.execute("create alias if not exists dbo.f_getRelationValue for \"" + cls + ".f_getRelationValue\"");
 			st.execute("create alias if not exists p_Corelation_isHaveRelation for \"" + cls + ".p_Corelation_isHaveRelation\"");
 			st.execute("create alias if not exists DecryptByKey for \"" + cls + ".DecryptByKey\"");
@@ -69,6 +71,45 @@ public class DbProcedures {
 				return rs.next() ? 1 : 0;
 			}
 		}
+	}
+
+	/**
+	 * The query of the retail summary: the retail bills (ST_StkRecord, types 025 and 026) with the columns the report
+	 * reads, and per CA_SettleMode row a column r&lt;cGUID&gt; summing the bill's pay lines (ST_StkRecordPayLine) of that mode.
+	 */
+	public static String f_SA_getRetailGather(Connection c) throws SQLException {
+		StringBuilder sql = new StringBuilder("select s.cGUID, s.cBillCode, s.cBillType, s.dDate, s.cCustGUID, s.cDeptGUID, s.cEmpGUID,"
+				+ " s.cStoreGUID, s.iAuditStatus");
+		for (String id : ids(c, "select cGUID from CA_SettleMode")) {
+			sql.append(", (select sum(p.iAMT) from ST_StkRecordPayLine p where p.cHeadGUID = s.cGUID and p.cSettleTypeGUID = '")
+					.append(id.replace("'", "''")).append("') as [r").append(id.replace("]", "]]")).append(']');
+		}
+		return sql.append(" from ST_StkRecord s where s.cBillType in ('025', '026')").toString();
+	}
+
+	/**
+	 * The query of the users' external accounts: a row per user (pl_user) and per Co_ExSys row a column r&lt;cGUID&gt;
+	 * holding the user's linked external user of that system (Co_UserRela, Co_ExUser) as [code]name.
+	 */
+	public static String f_common_getExUserInfo(Connection c) throws SQLException {
+		StringBuilder sql = new StringBuilder("select u.cPKID as cUserGUID, u.cDESCP as cUserName");
+		for (String id : ids(c, "select cGUID from Co_ExSys")) {
+			sql.append(", (select min('[' + e.cCode + ']' + e.cName) from Co_UserRela r join Co_ExUser e on e.cGUID = r.cExUserGUID")
+					.append(" where r.cUserGUID = u.cPKID and e.cExSysGUID = '").append(id.replace("'", "''")).append("') as [r")
+					.append(id.replace("]", "]]")).append(']');
+		}
+		return sql.append(" from pl_user u order by u.cPKID").toString();
+	}
+
+	// the first column of the rows of a query
+	private static List<String> ids(Connection c, String sql) throws SQLException {
+		List<String> ids = new ArrayList<String>();
+		try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			while (rs.next()) {
+				ids.add(rs.getString(1));
+			}
+		}
+		return ids;
 	}
 
 	/** The data source with connections that take calls with named parameters. */

@@ -92,13 +92,19 @@ class SaReportTest {
 
 	@Test
 	void retailSummaryHasAColumnPerSettlementMode() throws Exception {
-		new HostRun(DATA);
+		HostRun run = new HostRun(DATA);
 		Result r = call(RetailGatherStatGirdCreatePlugin.class, "onFormCreate", "f", "u1", grid());
 		assertEquals("[widget list replaced: grid list header[rcash(结算方式,Cash accuracy=U3_ST_AMTPrecision align=right format=00.00 sort=int type=nro),"
 				+ " rcard(#cspan,Card accuracy=U3_ST_AMTPrecision align=right format=00.00 sort=int type=nro)]]", r.form.getLog().toString());
 		String[] hj = new RetailGatherStatGirdCreatePlugin().getHjCols(new DataMsgBus());
 		Arrays.sort(hj);
 		assertEquals("[iDisAMT, iQuotedAMT, iTotal, rcard, rcash]", Arrays.toString(hj));
+		// its rows: the audited retail bills of February with their pay lines per mode, and the totals
+		run.sql("insert into ST_StkRecordPayLine (cGUID, cHeadGUID, cSettleTypeGUID, iAMT) values ('p1','r2','card',113), ('p2','r4','cash',300), ('p3','r4','card',39)");
+		List<Map> rows = (List<Map>) call(RetailGatherStatGirdCreatePlugin.class, "doSubmitAction", "f", "u1", grid(), "dDateLower", "2026-02-01",
+				"iAuditStatus", "1", "right_cStorGUID", List.of()).form.getWidgetValues().get("list");
+		assertEquals("[[r4, 300.00, 39.00, 339.00], [r2, null, 113.00, 113.00], [合计, 300.00, 152.00, 452.00]]", rows.stream()
+				.map(m -> Arrays.asList(m.containsKey("cGUID") ? m.get("cGUID") : m.get("GRID_COLUMNNUM"), m.get("rcash"), m.get("rcard"), m.get("iTotal"))).toList().toString());
 	}
 
 	// the form's statistics query, with the parts StatViewPlugin fills in

@@ -37,5 +37,9 @@ class ExUserLinkTest {
 		Result r = new HostRun(DATA).call(ExUserGirdCreatePlugin.class, "onFormCreate");
 		assertEquals("[widget rColInfo = $rs1$rs2, widget grid replaced: grid grid header[rs1(外部关联,Invoicing sort=str type=ro width=120px), rs2(#cspan,Certification sort=str type=ro width=120px)]]",
 				r.form.getLog().toString());
+		// its rows: each user with the linked external user of each system
+		HostRun run = new HostRun(DATA, "insert into pl_user (cPKID, cDESCP) values ('admin','Admin'), ('other','Other')");
+		assertEquals("[{cUserGUID=admin, cUserName=Admin, rs1=null, rs2=null}, {cUserGUID=other, cUserName=Other, rs1=[001]Tom, rs2=null}, {GRID_COLUMNNUM=合计}]",
+				run.call(ExUserGirdCreatePlugin.class, "doSubmitAction").form.getWidgetValues().get("grid").toString());
 	}
 }
