@@ -268,6 +268,10 @@ create table CM_FormatConfig (cGUID varchar(40) primary key, cFormID varchar(100
 	cUserGUID varchar(40), iOrder int, cGridName varchar(100), cDefine1 varchar(100), iDyn int, iFilter int, iSum int,
 	iAlign varchar(20), iCollect int, iGrade int, iSelect int, iLock int, iFix int);
 
+-- the widgets the form designer laid out in a grid of a form (cBusCode: the form's business code), in iNumber order
+create table PT_LayoutWidget (cBusCode varchar(100), cGridName varchar(100), WidgetId varchar(100),
+	cDisplayName varchar(200), iNumber int);
+
 create table CM_MatUnitRate (cGUID varchar(40) primary key, cMatGUID varchar(40), cUnitGUID varchar(40),
 	cUnitName varchar(60), iChangeRate decimal(21,6));
 

@@ -145,6 +145,16 @@ class AcctSetTest {
 	}
 
 	@Test
+	void formatDialogMergesTheLayoutWidgets() throws Exception {
+		// a saved metadata column takes the widget's name, a new widget is added, one no longer laid out goes
+		HostRun run = new HostRun(DATA, "insert into PT_LayoutWidget values ('test','grid','cDefine1','Remark',1), ('test','grid','cDefine2','Colour',2);"
+				+ "insert into CM_FormatConfig (cGUID, cFormID, cItemGUID, cItemName, cPKID, iVisible, iNumber, iDyn, cGridName) values"
+				+ " ('f1','test','cDefine1','Old','u1',0,0,1,'list'), ('f2','test','cDefine5','Gone','u1',1,1,1,'list')").prop("items", "cMatCode:Code").prop("visible", "cMatCode:1");
+		assertEquals("[{cItemGUID=cDefine1, cItemName=Remark, iVisible=0, iDyn=1}, {iDyn=1, cItemGUID=cDefine2, cItemName=Colour, iVisible=1}, {cItemGUID=cMatCode,"
+				+ " cItemName=Code, iVisible=1}]", run.call(IaFormatConfigPlugin.class, null).bus.getSent().get("list").toString());
+	}
+
+	@Test
 	void gridLookUpsFillOrClearTheRow() throws Exception {
 		HostRun run = new HostRun(DATA).prop("sqlid", "business_a3scm_makVou_acctSet_form.referAccount").prop("relaCols", "cMatAccountGUID;cMatAccountName")
 				.put("curCell", "2").put("inputCode", "1405");
