@@ -38,6 +38,7 @@ public class DbProcedures {
 			st.execute("create alias if not exists dbo.f_getRelationValue for \"" + cls + ".f_getRelationValue\"");
 			st.execute("create alias if not exists p_Corelation_isHaveRelation for \"" + cls + ".p_Corelation_isHaveRelation\"");
 			st.execute("create alias if not exists DecryptByKey for \"" + cls + ".DecryptByKey\"");
+			st.execute("create alias if not exists dbo.p_clear_temptables for \"" + cls + ".p_clear_temptables\"");
 		}
 	}
 
@@ -67,6 +68,28 @@ public class DbProcedures {
 			ps.setString(2, sLineId);
 			try (ResultSet rs = ps.executeQuery()) {
 				return rs.next() ? 1 : 0;
+			}
+		}
+	}
+
+	/**
+	 * Drops the work tables of schema dbo (the host's tempdb) named preTbname and a key made before the day crdate
+	 * (yyyy-MM-dd); the key is SimpleKey's, milliseconds times 10000.
+	 */
+	public static void p_clear_temptables(Connection c, String preTbname, String crdate) throws SQLException {
+		long before = java.sql.Date.valueOf(crdate).getTime() * 10000L;
+		List<String> old = new ArrayList<String>();
+		try (ResultSet rs = c.getMetaData().getTables(null, "dbo", preTbname + "%", null)) {
+			while (rs.next()) {
+				String key = rs.getString("TABLE_NAME").substring(preTbname.length());
+				if (key.matches("\\d{1,18}") && Long.parseLong(key) < before) {
+					old.add(rs.getString("TABLE_NAME"));
+				}
+			}
+		}
+		try (Statement st = c.createStatement()) {
+			for (String t : old) {
+				st.execute("drop table dbo.\"" + t + "\"");
 			}
 		}
 	}

@@ -2,6 +2,8 @@
 package com.meltavan.platform.db;
 
 import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ParameterMetaData;
@@ -24,6 +26,7 @@ import org.springframework.jdbc.core.PreparedStatementSetter;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 import org.springframework.jdbc.support.JdbcUtils;
+import org.springframework.jdbc.support.SQLExceptionTranslator;
 
 import com.meltavan.platform.util.NoCaseProxyMap;
 import com.meltavan.platform.view.DataMsgBus;
@@ -60,10 +63,14 @@ public class DbSvr {
 			// the database's own procedures and functions (DbProcedures)
 			DbProcedures.create(c);
 			c.commit();
-			connection = c;
+			connection = translating(c);
 			// a DataSource handing out this connection and ignoring close()
-			dataSource = new SingleConnectionDataSource(c, true);
+			dataSource = new SingleConnectionDataSource(connection, true);
 			jdbcTemplate = new JdbcTemplate(dataSource);
+			// H2's numeric overflow (22003, or 22001 on a number) goes up with SQL Server's code for it, 8115
+			final SQLExceptionTranslator std = jdbcTemplate.getExceptionTranslator();
+			jdbcTemplate.setExceptionTranslator((task, sql, e) -> std.translate(task, sql, e.getErrorCode() == 22003
+					|| e.getErrorCode() == 22001 && NUMBER_TOO_LONG.matcher(e.getMessage()).find() ? new SQLException(e.getMessage(), e.getSQLState(), 8115) : e));
 		} catch (SQLException e) {
 			throw new IllegalStateException("cannot open " + jdbcUrl + ": " + e.getMessage(), e);
 		}
@@ -270,7 +277,7 @@ public class DbSvr {
 	}
 
 	private List<Map> query(final Eso eso) {
-		List<Map> rows = getJdbcTemplate().query(h2(eso.getSql()), setter(eso), new RowMapper<Map>() {
+		List<Map> rows = getJdbcTemplate().query(eso.getSql(), setter(eso), new RowMapper<Map>() {
 			public Map mapRow(ResultSet rs, int rowNum) throws SQLException {
 				return row(rs);
 			}
@@ -279,7 +286,7 @@ public class DbSvr {
 	}
 
 	private int run(final Eso eso) {
-		Integer n = getJdbcTemplate().execute(h2(eso.getSql()), new PreparedStatementCallback<Integer>() {
+		Integer n = getJdbcTemplate().execute(eso.getSql(), new PreparedStatementCallback<Integer>() {
 			public Integer doInPreparedStatement(PreparedStatement ps) throws SQLException {
 				setter(eso).setValues(ps);
 				boolean hasRows = ps.execute();
@@ -296,8 +303,48 @@ public class DbSvr {
 	// SQL Server's "select distinct top n" is H2's "select top n distinct"
 	private static final java.util.regex.Pattern DISTINCT_TOP = java.util.regex.Pattern.compile("(?i)\\bdistinct\\s+top\\s+(\\d+)\\b");
 
+	// SQL Server's isnull(x, 1) has the type of x; H2 takes the higher type, so the number is given as text, the lowest
+	private static final java.util.regex.Pattern ISNULL_NUMBER = java.util.regex.Pattern.compile(
+			"(?i)\\bisnull\\s*\\(((?:[^(),]|\\([^()]*\\))+),\\s*(-?\\d+(?:\\.\\d+)?)\\s*\\)");
+
+	// a one-column derived table (no grouping) that is all a select reads: SQL Server lets it read the outer query's row,
+	// H2 does not, so the select reads the column's expression from the derived table's own tables
+	private static final java.util.regex.Pattern ONE_COLUMN_DERIVED = java.util.regex.Pattern.compile(
+			"(?is)select\\s+((?:(?!\\b(?:select|from)\\b)[^;])+?)\\s+from\\s*\\(\\s*select\\s+(?!(?:distinct|top)\\b)((?:(?!\\b(?:select|from)\\b)[^;])+?)"
+					+ "\\s+as\\s+(\\w+)\\s+from\\s+((?:(?!\\b(?:group|having|union)\\b)[^()])+?)\\)\\s*(\\w+)(?=\\s*\\))");
+
+	// the host database's tempdb is the schema dbo; SQL Server's file group of a new table (ON [PRIMARY]) is dropped
+	private static final java.util.regex.Pattern TEMPDB = java.util.regex.Pattern.compile("(?i)\\btempdb\\.(?=dbo\\.)|(?<=\\))\\s*on\\s*\\[primary\\]");
+
+	// the message of H2's 22001 on a number: Value too long for column "iCurQuan DECIMAL(21, 6)"
+	private static final java.util.regex.Pattern NUMBER_TOO_LONG = java.util.regex.Pattern.compile("\"(\\w+ )?(DECIMAL|NUMERIC)\\(");
+
 	private static String h2(String sql) {
-		return DISTINCT_TOP.matcher(CONVERT_STYLE.matcher(sql).replaceAll("convert($1, $2)")).replaceAll("top $1 distinct");
+		sql = DISTINCT_TOP.matcher(CONVERT_STYLE.matcher(sql).replaceAll("convert($1, $2)")).replaceAll("top $1 distinct");
+		sql = TEMPDB.matcher(ISNULL_NUMBER.matcher(sql).replaceAll("isnull($1, '$2')")).replaceAll("");
+		java.util.regex.Matcher m = ONE_COLUMN_DERIVED.matcher(sql);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			String outer = m.group(1).replaceAll("(?i)\\b" + m.group(5) + "\\." + m.group(3) + "\\b", java.util.regex.Matcher.quoteReplacement("(" + m.group(2) + ")"));
+			m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement("select " + outer + " from " + m.group(4)));
+		}
+		sql = m.appendTail(sb).toString();
+		// SQL Server's EXEC p @name = v, ... is H2's EXEC p v, ... (the values in the order the procedure takes them)
+		return sql.matches("(?is)\\s*exec(ute)?\\s.*") ? sql.replaceAll("@\\w+\\s*=\\s*", "") : sql;
+	}
+
+	// the connection, each statement it prepares in H2's form
+	private static Connection translating(final Connection c) {
+		return (Connection) Proxy.newProxyInstance(DbSvr.class.getClassLoader(), new Class<?>[] { Connection.class }, (p, m, a) -> {
+			if (m.getName().startsWith("prepare") && a[0] instanceof String) {
+				a[0] = h2((String) a[0]);
+			}
+			try {
+				return m.invoke(c, a);
+			} catch (InvocationTargetException e) {
+				throw e.getTargetException();
+			}
+		});
 	}
 
 	private static PreparedStatementSetter setter(final Eso eso) {

@@ -9,6 +9,7 @@ import com.meltavan.platform.exception.CodeException;
 import com.meltavan.platform.system.security.service.SecurityService;
 import com.meltavan.platform.view.AbstractForm;
 import com.meltavan.platform.view.DataMsgBus;
+import com.meltavan.platform.view.basicWidget.grid.Grid;
 import com.meltavan.platform.view.basicWidget.grid.GridCommand;
 
 import java.io.File;
@@ -58,6 +59,7 @@ public class ExampleHost {
 		List<String> sqlFiles = new ArrayList<String>();
 		Map<String, String> props = new LinkedHashMap<String, String>();
 		Map<String, String> session = new LinkedHashMap<String, String>();
+		List<String> paged = new ArrayList<String>();
 		String action = null, formId = "form", user = "admin", busFile = null;
 		Date date = new Date();
 		DataMsgBus bus = new DataMsgBus();
@@ -70,6 +72,7 @@ public class ExampleHost {
 			else if ("--action".equals(opt)) action = val;
 			else if ("--state".equals(opt)) bus.setBusFormState(val);
 			else if ("--form".equals(opt)) formId = val;
+			else if ("--paged".equals(opt)) paged.add(val);
 			else if ("--user".equals(opt)) user = val;
 			else if ("--date".equals(opt)) date = new SimpleDateFormat("yyyy-MM-dd").parse(val);
 			else if ("--web".equals(opt)) ProductInfo.setWebRealPath(val);
@@ -87,7 +90,7 @@ public class ExampleHost {
 		}
 		if (i >= args.length) {
 			out.println("usage: [--db PATH] [--sql FILE]... [--prop name=value]... [--action NAME] [--state FORMSTATE] [--form ID] [--user ID]"
-					+ " [--date yyyy-MM-dd] [--web DIR] [--bill TABLE] [--bus FILE.json] [--file key=PATH] [--session name=value] [--control name=value] [--mount CLASS] PLUGIN_CLASS [METHOD] [key=value]...");
+					+ " [--date yyyy-MM-dd] [--web DIR] [--bill TABLE] [--bus FILE.json] [--file key=PATH] [--session name=value] [--control name=value] [--mount CLASS] [--paged GRID] PLUGIN_CLASS [METHOD] [key=value]...");
 			return 2;
 		}
 		String pluginClass = args[i++];
@@ -115,7 +118,15 @@ public class ExampleHost {
 		if (action != null) {
 			bus.setNewAction(action);
 		}
-		Result res = invoke(pluginClass, method, props, new AbstractForm(formId), bus);
+		AbstractForm form = new AbstractForm(formId);
+		// a grid of the form that pages its rows, as a form definition gives it
+		for (String name : paged) {
+			Grid g = new Grid();
+			g.setName(name);
+			g.setHasPage(true);
+			form.putWidget(name, g);
+		}
+		Result res = invoke(pluginClass, method, props, form, bus);
 		print(res, out);
 		return res.error == null ? 0 : 1;
 	}

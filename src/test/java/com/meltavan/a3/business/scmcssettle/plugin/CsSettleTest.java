@@ -199,6 +199,13 @@ class CsSettleTest {
 	}
 
 	@Test
+	void deletingASettlementGivesItsSourceTotalsBack() throws Exception {
+		assertNull(act(run("cGUID=st1"), CSSettleBillRelationSavePlugin.class, "delete", null).error);
+		assertEquals("[{iSettleQTY=0.000000, iSettleTotal=0.000000}, {iSettleQTY=8.000000, iSettleTotal=904.000000}]", q("select iSettleQTY, iSettleTotal from ST_StkRecordLine where cGUID in ('o1a', 'o2a') order by cGUID"));
+		assertEquals("[{n=0}]", q("select count(*) as n from CO_RelationDetail where cDMainID = 'st1'"));
+	}
+
+	@Test
 	void batchCheckAndUncheckRunTheCheckSql() throws Exception {
 		HostRun run = run("cGUID=st1").prop("checksql", F + "batchCheck");
 		assertNull(run.action(CSSettleBatchCheckPlugin.class, "batchcheck").error);

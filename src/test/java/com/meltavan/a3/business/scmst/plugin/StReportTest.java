@@ -119,6 +119,11 @@ class StReportTest {
 				r.form.getWidgetValues().get("grid").toString());
 		assertEquals("[{cGUID=s1, cStoreGUID=s1, iInQTY=14.000000, iInAMT=32.000000, iOutQTY=6.000000, iOutAMT=15.860000, cStoreCode=01, cStoreName=Main, iPrecision=6}]",
 				new HostRun(DATA).put("number", "6").put("dDateLower", "2026-01-01").call(StGiveSumPlugin.class, null).form.getWidgetValues().get("grid").toString());
+		// by supplier and customer: a bill without one is grouped under 1 (text, as the partner's key)
+		assertEquals("[{cGUID=11, cSupGUID=1, cCusGUID=1, iInQTY=2.000000, iInAMT=7.000000, iOutQTY=6.000000, iOutAMT=15.860000, cCusCode=null, cSupCode=null},"
+				+ " {cGUID=sp11, cSupGUID=sp1, cCusGUID=1, iInQTY=12.000000, iInAMT=25.000000, iOutQTY=0, iOutAMT=0, cCusCode=null, cSupCode=S01}]",
+				new HostRun(DATA).put("number", "3").put("dDateLower", "2026-01-01").call(StGiveSumPlugin.class, null).form.getWidgetValues().get("grid").toString()
+				.replaceAll(", iPrecision=6|, c\\w+Name=[^,}]*", ""));
 		String sql = new StGiveSumPlugin().getSqlInfo(null, new com.meltavan.platform.view.DataMsgBus()).getSql();
 		assertTrue(sql.contains("group by cSupGUID,cCusGUID,cMatGUID,cBatchGUID") && sql.contains("order by cCusCode,cSupCode, cMatCode,cBatchGUID"), sql);
 	}

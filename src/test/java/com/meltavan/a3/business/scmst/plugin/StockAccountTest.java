@@ -48,5 +48,8 @@ class StockAccountTest {
 		new StockAccount(DbSvr.getDbService(null)).doAccount("r1", false, false);
 		new StockAccount(DbSvr.getDbService(null)).doAccount("o1", false, false);
 		assertEquals("ST.NO.STOCK.AMOUNT.TO.REVERSE", code("r1", true));
+		// the stock on hand would pass its column's 15 digits: the database's overflow (SQL Server's 8115)
+		new HostRun(DATA, "insert into ST_CurAccount (cGUID, cStoreGUID, cMatID, iCurQuan, iCost) values ('x','s1','m1',999999999999999,1)");
+		assertEquals("ST.BILL.AMOUNT.EXCEED.MAX", code("r1", false));
 	}
 }

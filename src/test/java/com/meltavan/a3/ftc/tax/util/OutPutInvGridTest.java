@@ -72,6 +72,24 @@ class OutPutInvGridTest {
 	}
 
 	@Test
+	void pagedGroupsAreKeptInAWorkTableAndOldOnesDropped() throws Exception {
+		new HostRun(DATA, "create table dbo.FormatTemp10000000000000000 (cGUID varchar(18))");
+		AbstractForm paged = new AbstractForm("t");
+		Grid g = new Grid();
+		g.setHasPage(true);
+		paged.putWidget("list", g);
+		DataMsgBus bus = new DataMsgBus();
+		bus.put("iCollectCols", "cMatCode");
+		bus.setControlInfo("pt_control_pagesize", 3);
+		assertEquals("[M001 300, 小计 300, M002 100]", cols(grid(paged, bus), "cMatCode", "iAMT"));
+		bus.put("pt_control_currentpage", 2);
+		bus.setControlInfo("pt_control_currentpage", 2);
+		assertEquals("[小计 100, 合计 400]", cols(grid(paged, bus), "cMatCode", "iAMT"));
+		assertEquals("[{TABLE_NAME=FormatTemp" + bus.getString("cSearchFlag") + "}]",
+				HostRun.rows("select TABLE_NAME from INFORMATION_SCHEMA.TABLES where TABLE_NAME like 'FormatTemp%'").toString());
+	}
+
+	@Test
 	void printAndTheLastPageGetTheTotalRow() throws Exception {
 		new HostRun(DATA);
 		DataMsgBus bus = new DataMsgBus();

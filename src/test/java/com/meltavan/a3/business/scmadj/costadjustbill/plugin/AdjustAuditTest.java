@@ -62,6 +62,9 @@ class AdjustAuditTest {
 		run.sql("update IA_AdjustLine set iAMT = -150 where cGUID = 'l1'");
 		assertEquals("business_a3scm_ia_keeAcc.adjLackRemain", code(run, InAdjustBillBeforeAfterActionPlugin.class, "check"));
 		assertEquals("100.000000/10.000000 40.000000/10.000000 40.000000/0.000000 100.000000/10.000000", costs());
+		// a cost past the stock column's 15 digits: the database's overflow (SQL Server's 8115) gives the bill's own message
+		run.sql("update IA_AdjustLine set iAMT = 20 where cGUID = 'l1'; update ST_CurAccount set iCost = 999999999999990 where cGUID = 'c1'");
+		assertEquals("操作失败:数量超出当前系统所能表达的最大库存数量", run.action(InAdjustBillBeforeAfterActionPlugin.class, "check").error.getMessage());
 		assertEquals("business_iaadj_costadjust.dnotdelete", code(run.put("cGUID", "gone"), InAdjustBillBeforeAfterActionPlugin.class, "check"));
 	}
 

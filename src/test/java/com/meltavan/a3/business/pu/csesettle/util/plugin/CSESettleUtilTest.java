@@ -171,6 +171,16 @@ class CSESettleUtilTest {
 	}
 
 	@Test
+	void deletingTheBillGivesTheQuantitiesBack() throws Exception {
+		String saved = "insert into CO_RelationDetail values ('x1','l2','1;4','b7l1','1007','r1','m2','b7'), ('x2','l1','10;30','b7l2','1007','r1','m1','b7'),"
+				+ " ('x3','l3','6;18','b7l2','1007','r2','m1','b7'); update ST_StkRecordLine set iSettleQTY = iUnitQTY where cGUID in ('l1','l2','l3')";
+		assertNull(relate("editoldbill", "delete", saved).error);
+		assertEquals(0, HostRun.rows("select * from CO_RelationDetail where cDMainID = 'b7'").size());
+		assertEquals("[{iSettleQTY=0.000000}, {iSettleQTY=3.000000}, {iSettleQTY=0.000000}]",
+				HostRun.rows("select iSettleQTY from ST_StkRecordLine where cGUID in ('l1','l2','l3') order by cGUID").toString());
+	}
+
+	@Test
 	void linkingRefusesChangedSourcesAndOverQuantities() throws Exception {
 		Map<String, Object> stale = new LinkedHashMap<String, Object>(TEA);
 		stale.put("srcTimeStamp", "t1,old");
