@@ -76,12 +76,12 @@ class StTransTest {
 	@Test
 	void scannedBarcodeRefreshesItsLines() throws Exception {
 		HostRun run = new HostRun(DATA).put("barcodeid", "BC9").put("inflag", "0").put("headcStoreGUID", "s1").put("cStoreGUID", "s1")
-				.put("list", rows("GRID_ROWID=1,barcodeid=BC9,cMatGUID=m1,iQTY=2.5,cAUnitGUID=u2", "GRID_ROWID=2,barcodeid=XX,cMatGUID=m3,iQTY=1",
+				.put("list", rows("GRID_ROWID=1,barcodeid=BC9,cMatGUID=m1,iQTY=2.5,cAUnitGUID=u2,iChangeRate=12", "GRID_ROWID=2,barcodeid=XX,cMatGUID=m3,iQTY=1",
 						"GRID_ROWID=3,barcodeid=bc9,cMatGUID=m2,iQTY=3,cAUnitGUID=u1"));
 		String js = run.call(UpdateGridLinePlugin.class, null).form.getLog().get(0);
-		// price 2.5 x quantity 2.5 (not its whole part); the rate comes from the material's unit
-		assertTrue(js.contains("setCellValue('1','iOutAMT','6.25')") && js.contains("setCellValue('1','kucunshuliang','10.00')")
-				&& js.contains("setCellValue('1','keyongshuliang','8.00')") && js.contains("setCellValue('1','iAInUnitPrice','2.5')"), js);
+		// price 2.5 x quantity 2.5 (not its whole part); the row keeps its box rate 12 (aux price 30, stock 10 / 12 boxes)
+		assertTrue(js.contains("setCellValue('1','iOutAMT','6.25')") && js.contains("setCellValue('1','kucunshuliang','0.83')")
+				&& js.contains("setCellValue('1','keyongshuliang','0.67')") && js.contains("setCellValue('1','iAInUnitPrice','30.0')"), js);
 		assertTrue(js.contains("setCellValue('3','cBatchGUID','B1')") && js.contains("setCellValue('3','dOverDate','2026-05-30')") && !js.contains("'2','"), js);
 	}
 

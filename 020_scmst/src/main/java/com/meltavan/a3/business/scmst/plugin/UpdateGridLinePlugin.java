@@ -59,10 +59,13 @@ public class UpdateGridLinePlugin extends SqlPlugin implements SubmitListener {
 		
 		String rowGUID = CollectionUtil.getStringFromMap(line, "GRID_ROWID");
 		//填入物料基本信息
+		Object ownRate = line.get("iChangeRate");
 		line.putAll(getDbService().queryFirstRow(
 				"business_a3scm_sautil.getMaterialInfo",
 				new DataMsgBus().send("cGUID",
 						line.get("cMatGUID"))));
+		// The row keeps its own unit's rate (the material info gives the main unit's).
+		if (ownRate != null) line.put("iChangeRate", ownRate);
 	
 		// The material info merged above must come before this call and before the loop below,
 		// because both read material keys such as iPrecision and iGuaranteeFlag.
