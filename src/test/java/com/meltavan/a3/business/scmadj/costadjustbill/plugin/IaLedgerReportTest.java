@@ -16,8 +16,11 @@ class IaLedgerReportTest {
 			+ "insert into CM_Unit (cGUID, cName) values ('u1','pcs');"
 			+ "insert into CM_Material (cGUID, cMatCode, cMatName, cSpec, cUnitGUID, iPrecision) values ('m1','M01','Bolt','M8','u1',2), ('m2','M02','Nut',null,'u1',0), ('m3','M03','Washer',null,'u1',3);"
 			+ "insert into CM_Storehouse (cGUID, cCode, cName) values ('s1','S1','Main'), ('s2','S2','East');"
-			+ "insert into IA_GeneralLedger (cGUID, cStoreGUID, cMatGUID, iYear, iMonth, iInQTY, iInAMT, iOutQTY, iOutAMT, iQTY, iAMT, iUnitPrice) values"
-			+ " ('g1','s1','m1',2026,2,10,100,4,40,6,60,10), ('g2','s2','m1',2026,2,2.5,30,0,0,2.5,30,12), ('g3','s1','m2',2026,2,8,16,8,16,0,0,0), ('g4','s1','m1',2026,1,1,1,0,0,1,1,1);"
+			// ledger rows as the posting writes them (period 0/0, the bill's date); s1/m1 has 2/20 from January and 5/50 in March
+			+ "insert into IA_SubsidiaryLedger (cGUID, iYear, iMonth, dDate, cStoreGUID, cMatGUID, iRSFlag, iInQTY, iInAMT, iOutQTY, iOutAMT) values"
+			+ " ('l1',0,0,'2026-01-20','s1','m1',1,2,20,null,null), ('l2',0,0,'2026-02-03','s1','m1',1,10,100,null,null), ('l3',0,0,'2026-02-10','s1','m1',0,null,null,4,40),"
+			+ " ('l4',0,0,'2026-02-05','s2','m1',1,2.5,30,null,null), ('l5',0,0,'2026-02-06','s1','m2',1,8,16,null,null), ('l6',0,0,'2026-02-07','s1','m2',0,null,null,8,16),"
+			+ " ('l7',0,0,'2026-03-02','s1','m1',1,5,50,null,null);"
 			+ "insert into IA_AssistantLedger (cGUID, iSplitNum, cStoreGUID, cMatGUID, cInVouCode, dInDate, iInQTY, iInAMT, cOutVouCode, iOutQTY, iOutAMT) values"
 			+ " ('as1',1,'s1','m1','PI-1','2026-02-03',4,40,'SO-1',4,40), ('as2',2,'s1','m1','PI-1','2026-02-03',1.5,15,null,null,null), ('as3',3,'s2','m3','PI-9','2026-02-04',2,10,null,null,null);"
 			+ "insert into CM_FormatConfig (cGUID, cFormID, cPKID, iNumber, cItemGUID, cItemName, cItemVName, iVisible) values"
@@ -36,10 +39,12 @@ class IaLedgerReportTest {
 		assertEquals("合计", ((Map<?, ?>) grid.get(4)).get("GRID_COLUMNNUM"));
 		for (int i = 3; i <= 4; i++) {
 			assertEquals(0, new BigDecimal("20.5").compareTo(num(grid, i, "iInQTY")));
-			assertEquals(0, new BigDecimal("90").compareTo(num(grid, i, "iAMT")));
+			assertEquals(0, new BigDecimal("110").compareTo(num(grid, i, "iAMT")));
 			assertEquals((short) 2, ((Map<?, ?>) grid.get(i)).get("iPrecision"));
 		}
 		assertEquals(0, new BigDecimal("12").compareTo(num(grid, 1, "iInUnitPrice")));
+		assertEquals(0, new BigDecimal("4").compareTo(num(grid, 0, "iOutQTY")));
+		assertEquals(0, new BigDecimal("8").compareTo(num(grid, 0, "iQTY")));
 	}
 
 	@Test
