@@ -19,8 +19,9 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 class SaReportTest {
-	// audited sales-out bills (025): January chairs 200 (cost 160) and bolts 100 (80) to k1, February chairs 100 (90) to k2;
-	// an unaudited one and a retail bill (026) stay out. u1 sees prices and costs, u2 (by role) prices only, u3 neither.
+	// audited retail bills (025): January chairs 200 (cost 160) and bolts 100 (80) to k1, February chairs 100 (90) to k2, and in
+	// February a sales-out bill (020) of chairs 300 (270) less a sales return (022) of 100 (90) and a retail return (026) of bolts
+	// 300 (240); an unaudited one stays out. u1 sees prices and costs, u2 (by role) prices only, u3 neither.
 	static final String DATA = "insert into PT_Csgl (code, realvalue) values ('U3_ST_AMTPrecision','2'), ('A3_SC_SettleManner_arPayment','1');"
 			+ "insert into pl_user_perm (cuser, cperm) values ('u1','A3_DisplaySAPrice'), ('u1','A3_DisplaySACost');"
 			+ "insert into pl_user_role (cuser, crole) values ('u2','r1'); insert into pl_role_perm (crole, cperm) values ('r1','A3_DisplaySAPrice');"
@@ -30,10 +31,12 @@ class SaReportTest {
 			+ "insert into CM_AreaClass (cGUID, cCode, cName) values ('ar1','N','North');"
 			+ "insert into CM_Customer (cGUID, cCode, cName, cAreaID) values ('k1','K01','Acme','ar1'), ('k2','K02','Best',null);"
 			+ "insert into CA_SettleMode (cGUID, cName) values ('cash','Cash'), ('card','Card');"
-			+ "insert into ST_StkRecord (cGUID, cBillType, dDate, cStoreGUID, iAuditStatus, cCustGUID) values ('r1','025','2026-01-10','s1',1,'k1'),"
-			+ " ('r2','025','2026-02-15','s1',1,'k2'), ('r3','025','2026-02-20','s2',0,'k1'), ('r4','026','2026-02-21','s2',1,'k1');"
+			+ "insert into ST_StkRecord (cGUID, cBillType, dDate, cStoreGUID, iAuditStatus, cCustGUID, iRSFlag) values ('r1','025','2026-01-10','s1',1,'k1',0),"
+			+ " ('r2','025','2026-02-15','s1',1,'k2',0), ('r3','025','2026-02-20','s2',0,'k1',0), ('r4','026','2026-02-21','s2',1,'k1',1),"
+			+ " ('r5','020','2026-02-16','s1',1,'k2',0), ('r6','022','2026-02-18','s1',1,'k2',1);"
 			+ "insert into ST_StkRecordLine (cGUID, cHeadGUID, cMatGUID, iUnitQTY, iTotal, iAMT, iCost) values ('r1a','r1','M1',2,226,200,160),"
-			+ " ('r1b','r1','M2',1,113,100,80), ('r2a','r2','M1',1,113,100,90), ('r3a','r3','M2',5,565,500,400), ('r4a','r4','M2',3,339,300,240);";
+			+ " ('r1b','r1','M2',1,113,100,80), ('r2a','r2','M1',1,113,100,90), ('r3a','r3','M2',5,565,500,400), ('r4a','r4','M2',3,339,300,240),"
+			+ " ('r5a','r5','M1',3,339,300,270), ('r6a','r6','M1',1,113,100,90);";
 
 	static Result call(Class<?> plugin, String method, String formId, String user, Map<String, String> props, Object... busKv) throws Exception {
 		SecurityService.login(user, user, java.sql.Date.valueOf("2026-05-15"));
@@ -52,9 +55,9 @@ class SaReportTest {
 		Result r = call(SaReportDynamicGridPlugin.class, null, "f", "u1", grid(), "dDateLower", "2026-01-01", "dDateUpper", "2026-02-28", "ma_persat_period", "3");
 		List<Map> rows = (List<Map>) r.form.getWidgetValues().get("list");
 		assertEquals("{cGUID=M1, cMatCode=M01, cMatName=Chair, cSpec=null, cMUnitName=null, iPrecision=0, iUnitQTY20260101=2, reEarn20260101=40.00,"
-				+ " iTotal20260101=226.00, iAMT20260101=200.00, rate20260101=20.00, iUnitQTY20260201=1, reEarn20260201=10.00, iTotal20260201=113.00,"
-				+ " iAMT20260201=100.00, rate20260201=10.00}", rows.get(0).toString());
-		assertEquals("合计 3.00 339.00 20.00 100.00", rows.get(2).get("GRID_COLUMNNUM") + " " + rows.get(2).get("iUnitQTY20260101") + " "
+				+ " iTotal20260101=226.00, iAMT20260101=200.00, rate20260101=20.00, iUnitQTY20260201=3, reEarn20260201=30.00, iTotal20260201=339.00,"
+				+ " iAMT20260201=300.00, rate20260201=10.00}", rows.get(0).toString());
+		assertEquals("合计 3.00 339.00 20.00 0.00", rows.get(2).get("GRID_COLUMNNUM") + " " + rows.get(2).get("iUnitQTY20260101") + " "
 				+ rows.get(2).get("iTotal20260101") + " " + rows.get(2).get("rate20260101") + " " + rows.get(2).get("iAMT20260201"));
 		assertEquals(3, rows.size());
 		// the per-row rate of the inner query: cost 80 on 100 is 20 %
