@@ -154,6 +154,20 @@ class PaymentTest {
 	}
 
 	@Test
+	void billsAndDefaultsOfACustomerOnTheReceiptForm() throws Exception {
+		HostRun run = new HostRun(DATA, "insert into CM_Customer (cGUID, cCode, cName, cEmpGUID, cDeptGUID) values ('k1','K01','Kent','e1','d1');"
+				+ "insert into ST_StkRecord (cGUID, cBillCode, cBillType, dDate, cCustGUID, iAuditStatus) values ('so1','XS001','020','2024-03-06','k1',1),"
+				+ " ('co1','WT001','023','2024-03-07','k1',1); insert into ST_StkRecordLine (cGUID, cHeadGUID, iTotal) values ('sol','so1',250), ('col','co1',80);"
+				+ "insert into SA_CSSettleBill (cGUID, cBillCode, dDate, cCustGUID, iARTotal, iAuditStatus) values ('cs1','JS001','2024-03-08','k1',70,1)")
+				.prop("sqlid", "business_a3scm_payment_arDetail_form.getBillList").put("cSupGUID", "k1");
+		// the consignment-out bill is received through its settlement
+		assertEquals("[[v6, 086, 90.000000], [so1, 020, 250.000000], [cs1, 350, 70.000000]]", ((List<Map<?, ?>>) run.call(GetBillListPlugin.class, null).form
+				.getWidgetValues().get("list")).stream().map(m -> Arrays.asList(m.get("cVouGUID"), m.get("cVouKind"), m.get("iBalanceAMT")).toString()).toList().toString());
+		assertEquals("[widget cEmpGUID = e1, widget cDeptGUID = d1]", run.prop("sqlid", "business_a3scm_payment_arDetail_form.getEmpDept")
+				.call(GetEmpDeptPlugin.class, null).form.getLog().toString());
+	}
+
+	@Test
 	void employeeAndDepartmentDefaults() throws Exception {
 		HostRun run = new HostRun(DATA).prop("sqlid", "business_a3scm_payment_apDetail_form.getEmpDept").put("cSupGUID", "s1");
 		assertEquals("[widget cEmpGUID = e1, widget cDeptGUID = d1]", run.call(GetEmpDeptPlugin.class, null).form.getLog().toString());
