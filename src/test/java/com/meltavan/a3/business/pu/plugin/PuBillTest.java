@@ -59,7 +59,9 @@ class PuBillTest {
 		assertEquals("[[cash, 150.000000, 010, 259.900000], [bank, 76.000000, 010, 259.900000]]", HostRun.rows("select p.cSettleTypeGUID, p.iPayAMT, l.cVouKind,"
 				+ " l.iVouAMT from AP_Payment p join AP_PaymentLine l on l.cHeadGUID = p.cGUID where p.cInvGUID = 'pi1' order by p.iPayAMT desc").stream()
 				.map(m -> m.values().toString()).toList().toString());
+		// pi1 is saved: its settlement dialog tagged the TMP rows with pi1; they are read, then deleted
 		assertEquals(2, HostRun.rows("select 1 from ST_StkRecordPayLine where cHeadGUID = 'pi1'").size());
+		assertEquals(0, HostRun.rows("select 1 from TMP_A3_StkRecordPayLine").size());
 		// payable of Acme: audited 339 - 56.50 returned - 100 paid by hand - 226 paid now
 		assertTrue(r.form.getLog().contains("widget iPayAMT = -43.50"));
 	}
@@ -112,6 +114,15 @@ class PuBillTest {
 		assertTrue(r.form.getLog().contains("pagebus billBeginState = "));
 		assertEquals("[{iNumber=1, cSettleTypeGUID=cash, iAMT=56.500000, cVouKind=012}]", HostRun.rows("select s.iNumber, s.cSettleTypeGUID, s.iAMT, l.cVouKind"
 				+ " from ST_StkRecordPayLine s join AP_PaymentLine l on l.cVouGUID = s.cHeadGUID where s.cHeadGUID = 'po1'").toString());
+	}
+
+	@Test
+	void returnEditedWithTwoSettlementLines() throws Exception {
+		Result r = bill("u1", "editoldbill", "cGUID", "po2", "cBillCode", "PO-02", "cSupGUID", "s1", "MSFlag", "1", "PayID", "PAY7", "iPaymentTotal_F", "226",
+				"list", rows(bolt())).sql("update TMP_A3_StkRecordPayLine set cHeadGUID = 'po2'").action(PuOutStockBillConductor.class, "save");
+		assertNull(r.error);
+		assertEquals(2, HostRun.rows("select 1 from ST_StkRecordPayLine where cHeadGUID = 'po2'").size());
+		assertEquals(2, HostRun.rows("select 1 from AP_Payment where cInvGUID = 'po2'").size());
 	}
 
 	@Test

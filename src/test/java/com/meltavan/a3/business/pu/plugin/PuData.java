@@ -50,8 +50,8 @@ public final class PuData {
 			+ "insert into PU_CSESettleBillLine (cGUID, cHeadGUID, cMatGUID, iTotal) values ('sbl1','sb1','m3',175.50);"
 			+ "insert into AP_Payment (cGUID, cFlag, cSupGUID, iPayAMT, iAuditStatus) values ('pay1','AP','s1',100,1);"
 			+ "insert into AP_PaymentLine (cGUID, cHeadGUID, cVouGUID) values ('payl1','pay1','pi2');"
-			+ "insert into TMP_A3_StkRecordPayLine (cGUID, iNumber, cSettleTypeGUID, iAMT, cPayBankActNub, cPayNoteNub, cTimeStamp) values"
-			+ " ('t1',1,'cash',150,null,null,'PAY7'), ('t2',2,'bank',76,'6222-01','N-88','PAY7');"
+			+ "insert into TMP_A3_StkRecordPayLine (cGUID, cHeadGUID, iNumber, cSettleTypeGUID, iAMT, cPayBankActNub, cPayNoteNub, cTimeStamp) values"
+			+ " ('t1','pi1',1,'cash',150,null,null,'PAY7'), ('t2','pi1',2,'bank',76,'6222-01','N-88','PAY7');"
 			+ "insert into pl_user_perm (cuser, cperm) values ('u1','A3_DisplayPUPrice');"
 			+ "insert into pl_user_role (cuser, crole) values ('u3','r1'), ('u4','r2');"
 			+ "insert into pl_role_perm (crole, cperm) values ('r2','A3_DisplayPUPrice');";

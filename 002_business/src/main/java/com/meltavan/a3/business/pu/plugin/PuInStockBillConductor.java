@@ -664,7 +664,7 @@ public class PuInStockBillConductor extends BillActionBeforeAfterConductor imple
 			return;
 		}
 		// Settlement lines for this bill are always deleted first, so each save rebuilds them from
-		// scratch.
+		// scratch; the dialog's TMP rows (PayID) are read before they are deleted.
 		String str = bus.getString("iPaymentTotal_F");
 		Crud delerDL11 = new Crud("ST_StkRecordPayLine");
 		delerDL11.defineCondition("cHeadGUID", new Object[] { bus.get("cGUID").toString() });
@@ -676,6 +676,8 @@ public class PuInStockBillConductor extends BillActionBeforeAfterConductor imple
 		crudTmpDel11.defineCondition("cHeadGUID", new Object[] { bus.get("cGUID").toString() });
 		// 执行
 		Eso tmpEsoDl11 = crudTmpDel11.getDeleteEso();
+		String cGUIDs = bus.getString("PayID");
+		List<Map<String, Object>> mapList = getDbService().queryForList("business_a3scm_puin_form.getSettleInfo", new Object[] { cGUIDs });
 		int j = DbSvr.getDbService(null).execute(tmpEsoDl11);
 		if (i != 0 || j != 0) {
 			bus.log("删除本单据旧结算信息成功！");
@@ -684,11 +686,9 @@ public class PuInStockBillConductor extends BillActionBeforeAfterConductor imple
 		// Only the literal "0" counts as no payment; a value like "0.00" still creates settlement
 		// lines and payment bills.
 		if (str != null && !"".equals(str) && !"0".equals(str)) {
-			String cGUIDs = bus.getString("PayID");
 			// With a PayID the settlement rows come from the multi-settlement query. Otherwise one
 			// line numbered "1" is built from the header payment fields.
 			if (cGUIDs != null && !"".equals(cGUIDs) && !"0".equals(bus.getString("payflag"))) {
-				List<Map<String, Object>> mapList = getDbService().queryForList("business_a3scm_puin_form.getSettleInfo", new Object[] { cGUIDs });
 				if (mapList != null) {
 					// 修改多结算表，携带单据GUID
 					for (Map map : mapList) {

@@ -738,8 +738,8 @@ public class PuOutStockBillConductor extends BillActionBeforeAfterConductor impl
 
 		String iPaymentTotal = bus.getString("iPaymentTotal_F");// 当前单据的总结算额
 
-		// Old settlement lines and their TMP_A3 copy are always deleted first, so each save
-		// rewrites the whole set.
+		// Old settlement lines are always deleted first, so each save rewrites the whole set; the
+		// dialog's TMP_A3 rows (PayID) are read before they are deleted.
 		Crud crud = new Crud("ST_StkRecordPayLine");
 		crud.defineCondition("cHeadGUID", new Object[] { bus.get("cGUID").toString() });
 		Eso deleteEso = crud.getDeleteEso();
@@ -747,6 +747,8 @@ public class PuOutStockBillConductor extends BillActionBeforeAfterConductor impl
 		crud = new Crud("TMP_A3_StkRecordPayLine");
 		crud.defineCondition("cHeadGUID", new Object[] { bus.get("cGUID").toString() });
 		deleteEso = crud.getDeleteEso();
+		String PayID = bus.getString("PayID");
+		List settleList = getDbService().queryForList("business_a3scm_puin_form.getSettleInfo", new Object[] { PayID });
 		int iok1 = DbSvr.getDbService(null).execute(deleteEso);
 		if (iok != 0 || iok1 != 0)
 			bus.log("删除本单据旧结算信息成功！");
@@ -771,14 +773,11 @@ public class PuOutStockBillConductor extends BillActionBeforeAfterConductor impl
 
 		}
 
-		String PayID = bus.getString("PayID");
-
 		// With a PayID and payflag not "0", lines are copied from the getSettleInfo result for
 		// that PayID, keeping its cGUID, iNumber and timestamp. Otherwise one line numbered "1"
 		// carries the full iPaymentTotal_F.
 		if (PayID != null && !"".equals(PayID) && !"0".equals(bus.getString("payflag"))) {
 
-			List settleList = getDbService().queryForList("business_a3scm_puin_form.getSettleInfo", new Object[] { PayID });
 			if (settleList != null) {
 				for (Iterator iterSettle = settleList.iterator(); iterSettle.hasNext();) {
 					Map mapSettle = (Map) iterSettle.next();
