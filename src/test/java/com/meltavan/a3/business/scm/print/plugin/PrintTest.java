@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meltavan.a3.HostRun;
+import com.meltavan.a3.business.scm.util.plugin.RightBeforeSearchPlugin;
+import com.meltavan.platform.example.ExampleHost;
 import com.meltavan.platform.exception.BusinessException;
 import com.meltavan.platform.util.SessUtil;
 import com.meltavan.platform.view.AbstractForm;
@@ -15,7 +17,7 @@ import org.junit.jupiter.api.Test;
 class PrintTest {
 	static final String DATA = "insert into PT_Csgl (code, realvalue) values ('A3_SC_Print_ControlRepeat','y'), ('A3_Print_Company','Meltavan');"
 			+ "insert into CM_Material (cGUID, cMatCode, cName) values ('m1','M1','Tea');"
-			+ "insert into PU_CSESettleBill (cGUID, cBillCode, iPrintCount) values ('b1','CS001',0), ('b2','CS002',2), ('b3','CS003',null);"
+			+ "insert into PU_CSESettleBill (cGUID, cBillCode, iPrintCount, cSupGUID) values ('b1','CS001',0,'sp1'), ('b2','CS002',2,'sp2'), ('b3','CS003',null,'sp2');"
 			+ "insert into PU_CSESettleBillLine (cGUID, cHeadGUID, iNumber, cMatGUID, iUnitQTY, iTotal) values ('b1l1','b1',1,'m1',10,33.9), ('b1l2','b1',2,'m1',2,6.78),"
 			+ " ('b2l1','b2',1,'m1',1,3.39);"
 			+ "insert into PT_BillPrintInfo values ('pi1','CSESettle','acc1','pat1','business_a3scm_CSESettle_print.head','business_a3scm_CSESettle_print.lines');";
@@ -24,6 +26,14 @@ class PrintTest {
 	void unprintedBillsAndTheRepeatFlag() throws Exception {
 		HostRun run = new HostRun(DATA).prop("listSqlid", "business_a3scm_CSESettle_list.billList");
 		assertEquals("'b1','b3'$yes", run.call(BatchPrintCountPlugin.class, null).form.getReturn());
+		// a user with rights to sp2 only gets sp2's bills: the rights are bound before the result hooks drop them
+		ExampleHost.MOUNTS.add(RightBeforeSearchPlugin.class.getName());
+		SessUtil.setAttribute("dataright.ASJQX.cSupGUID", "sp2");
+		try {
+			assertEquals("'b3'$yes", run.call(BatchPrintCountPlugin.class, null).form.getReturn());
+		} finally {
+			SessUtil.removeAttribute("dataright.ASJQX.cSupGUID");
+		}
 		assertEquals("'b1','b3'$no", new HostRun(DATA, "update PT_Csgl set realvalue = 'n'").prop("listSqlid", "business_a3scm_CSESettle_list.billList")
 				.call(BatchPrintCountPlugin.class, null).form.getReturn());
 	}

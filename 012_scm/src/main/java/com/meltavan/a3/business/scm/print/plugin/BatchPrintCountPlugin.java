@@ -123,6 +123,9 @@ public class BatchPrintCountPlugin extends SqlPlugin implements
 			List<Map> countResult = new ArrayList<Map>();
             reryEso = sqlinfo.getEso(bus);// 获取执行语句
             List<Map> result = this.getDbService().getListResult(reryEso.getSql(),reryEso.getParams());
+            //得到未打印的数量
+            reryEso = sqlinfo1.getEso(bus);// 获取执行语句
+            countResult = this.getDbService().getListResult(reryEso.getSql(),reryEso.getParams());
             if (this.idoResult != null) {
     			for (IDoResult i : idoResult) {//列表后续处理类
     				result = i.doResult(bus, sqlinfo, result);
@@ -131,9 +134,6 @@ public class BatchPrintCountPlugin extends SqlPlugin implements
             
             allCount = result.size();
             
-            //得到未打印的数量
-            reryEso = sqlinfo1.getEso(bus);// 获取执行语句
-            countResult = this.getDbService().getListResult(reryEso.getSql(),reryEso.getParams());
             if (this.idoResult != null) {
     			for (IDoResult i : idoResult) {//列表后续处理类
     				countResult = i.doResult(bus, sqlinfo1, countResult);
