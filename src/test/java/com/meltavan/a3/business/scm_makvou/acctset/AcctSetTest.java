@@ -71,10 +71,10 @@ class AcctSetTest {
 
 	@Test
 	void inventoryGridRules() throws Exception {
-		// two rows swapping their business types both save (each row's timestamp is the grid's)
-		assertNull(saveAcct("cGUID=ma1 cMatGUID=m1 cMatClassGUID=c2 cBusTypeGUID=T02 cStoreGUID=s1 cMatAccountGUID=a1 cTimeStamp=100",
-				"cGUID=ma2 cMatGUID=m1 cMatClassGUID=c2 cBusTypeGUID=T01 cStoreGUID=s1 cMatAccountGUID=a2 cTimeStamp=200").error);
-		assertEquals("[[ma1, T02], [ma2, T01]]", rows("select cGUID, cBusTypeGUID from IA_MaterialAccount order by cGUID"));
+		// an edited row onto the mapping another saved row holds (ma2 onto m1/s1/T01, ma1's)
+		assertEquals("business_a3scm_makVou_acctSet.dupAcctData[1]",
+				code(saveAcct("cGUID=ma2 cMatGUID=m1 cMatClassGUID=c2 cBusTypeGUID=T01 cStoreGUID=s1 cMatAccountGUID=a2 cTimeStamp=200")));
+		assertEquals("[[ma1, T01], [ma2, T02]]", rows("select cGUID, cBusTypeGUID from IA_MaterialAccount order by cGUID"));
 		// a new row whose corrected class makes it ma1's mapping
 		assertEquals("business_a3scm_makVou_acctSet.dupAcctData[1]", code(saveAcct("cMatGUID=m1 cMatClassGUID=c1 cBusTypeGUID=T01 cStoreGUID=s1 cMatAccountGUID=a2")));
 		assertEquals("business_a3scm_makVou_acctSet.dupAcctData[2]", code(saveAcct("cMatGUID=m2 cBusTypeGUID=T01 cMatAccountGUID=a1",

@@ -87,7 +87,7 @@ public class IaAcctSetSaveLinePlugin extends SqlPlugin implements
 	 * @param lst
 	 */
 	@SuppressWarnings("unchecked")
-	private void verifyDuplicateDataOfList(List<Map> lst, Map<String, String> duplicateMap) {
+	private void verifyDuplicateDataOfList(List<Map> lst) {
 
 		String iBusGUID = "";
 		String mcGUID = "";
@@ -96,6 +96,7 @@ public class IaAcctSetSaveLinePlugin extends SqlPlugin implements
 		String x = "";
 		String m = "";
 		Set<String> uniqueKeys = new HashSet<String>();
+		Map<String, String> duplicateMap = new HashMap<String, String>();
 		String uniKey = "";
 		// The key is material + store + business type. The class joins the key only when the
 		// material is empty. Example: M1, S1, T1 gives "M1S1T1"; no material with class C1 gives
@@ -252,7 +253,7 @@ public class IaAcctSetSaveLinePlugin extends SqlPlugin implements
 		// The base query is fetched once and cloned for each row.
 		SqlInfo oriAcctSqlInfo = createSqlWithId("business_a3scm_makVou_acctSet.getOriAcctData");
 		// 循环校验列表中的数据是有重复数据的错误
-		verifyDuplicateDataOfList(lst, duplicateMap);
+		verifyDuplicateDataOfList(lst);
 		// 进行逐行更新
 		int len = lst.size();
 		for (int i = 0; i < len; i++) {
@@ -320,7 +321,7 @@ public class IaAcctSetSaveLinePlugin extends SqlPlugin implements
 					// 生成更新grid的js命令
 					appendJs(cRowIDString, "cTimeStamp", currentTimeStamp);
 				} else {
-					// Held by another key: a new row, or one whose timestamp is not the grid's, is a duplicate; else updated
+					// 已存在相同对照但主键不同：新行或带时间戳的行视为重复，否则按当前主键更新
 					if ("".equalsIgnoreCase(iGUID)
 							|| (!StringUtil.isBlank(tm) && !duplicateMap
 									.containsValue(tm))) {
