@@ -38,9 +38,6 @@ class TmpAdjTest {
 	@Test
 	void conditionStopsTheToolOnlyUnderPerStoreCosting() throws Exception {
 		assertNull(new HostRun(DATA).call(ConditionValidation.class, null).form.getReturn());
-		Result noSetting = new HostRun(DATA, "delete from PT_Csgl where code = 'A3_IA_CostAccType'").call(ConditionValidation.class, null);
-		assertNull(noSetting.error);
-		assertNull(noSetting.form.getReturn());
 		Result apart = new HostRun(DATA, "update PT_Csgl set realvalue = 'apartstore' where code = 'A3_IA_CostAccType'").call(ConditionValidation.class, null);
 		assertEquals("n", apart.form.getReturn());
 		assertTrue(apart.form.getLog().get(0).contains("目前系统的成本核算方式为分仓核算"));

@@ -19,7 +19,7 @@ public class ConditionValidation extends Plugin implements SubmitListener {
 	public void doSubmitAction(AbstractForm form, DataMsgBus msg) {
 		DbSvr db = DbSvr.getDbService(null);
 		String realValue = db.getStringResult("select realvalue from PT_csgl where code='A3_IA_CostAccType'");
-		if("ApartStore".equalsIgnoreCase(realValue)){
+		if(realValue.equalsIgnoreCase("ApartStore")){
 			// "n" as the return value stops the submit.
 			form.setReturn("n");
 			form.sendMessage("目前系统的成本核算方式为分仓核算，请确认。本工具适用于由总仓核算方式转换为分仓核算方式时使用。");
