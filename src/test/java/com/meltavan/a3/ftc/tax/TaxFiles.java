@@ -42,8 +42,8 @@ public class TaxFiles {
 		return file;
 	}
 
-	/** Runs a download plug-in loaded from app/WEB-INF/classes/ under dir, filePath set; returns the file it sends. */
-	public static Object downloadInWebApp(Class<?> plugin, File dir, String filePath) throws Exception {
+	/** Runs a download plug-in loaded from app/WEB-INF/classes/ under dir, filePath and other properties (pairs) set; returns the file it sends. */
+	public static Object downloadInWebApp(Class<?> plugin, File dir, String filePath, String... props) throws Exception {
 		byte[] code = plugin.getResourceAsStream(plugin.getSimpleName() + ".class").readAllBytes();
 		URL classes = new File(dir, "app/WEB-INF/classes/").toURI().toURL();
 		Class<?> c = new ClassLoader(TaxFiles.class.getClassLoader()) {
@@ -58,6 +58,9 @@ public class TaxFiles {
 		}.loadClass(plugin.getName());
 		Object p = c.getDeclaredConstructor().newInstance();
 		c.getMethod("setValue", String.class, String.class).invoke(p, "filePath", filePath);
+		for (int i = 0; i < props.length; i += 2) {
+			c.getMethod("setValue", String.class, String.class).invoke(p, props[i], props[i + 1]);
+		}
 		DataMsgBus bus = new DataMsgBus();
 		((SubmitListener) p).doSubmitAction(new AbstractForm("t"), bus);
 		return bus.getSent().get("download");

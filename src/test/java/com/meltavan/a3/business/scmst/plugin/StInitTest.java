@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meltavan.a3.HostRun;
 import com.meltavan.a3.business.scmst.fetcher.ScmstInitGridRefer;
+import com.meltavan.a3.ftc.tax.TaxFiles;
 import com.meltavan.platform.example.ExampleHost.Result;
 import java.io.File;
 import java.util.Collections;
@@ -133,10 +134,12 @@ class StInitTest {
 	}
 
 	@Test
-	void templateDownloadNamesTheFileByType() throws Exception {
+	void templateDownloadNamesTheFileByType(@TempDir File dir) throws Exception {
 		Result r = new HostRun().prop("filePath", "tpl/st.xls").prop("type", "st").call(DownloaderPlugin.class, null);
 		assertEquals("期初库存导入模板.xls", r.bus.getString("fileName"));
 		assertTrue(r.bus.getString("download").endsWith("tpl/st.xls"));
+		// in a web application the file is under the folder that holds WEB-INF
+		assertEquals(new File(dir, "app/tpl/st.xls"), TaxFiles.downloadInWebApp(DownloaderPlugin.class, dir, "/tpl/st.xls", "type", "st"));
 		assertEquals("客户大类物品价格表导入模板.xls", new HostRun().prop("type", "sa").prop("flag", "2").call(DownloaderPlugin.class, null).bus.getString("fileName"));
 	}
 

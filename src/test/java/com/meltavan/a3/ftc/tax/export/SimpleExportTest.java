@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipFile;
 import jxl.Cell;
 import jxl.Sheet;
 import jxl.Workbook;
@@ -50,10 +51,12 @@ class SimpleExportTest {
 		return rows;
 	}
 
-	// the web folder with the export templates; the plug-ins join paths with a backslash, so off Windows each path is one name in it
+	// the web folder with its folders templates (the export templates) and export
 	private static File web(Path dir) throws Exception {
-		TaxFiles.xls(dir.resolve("templates\\outinvList.xls").toFile(), "日期", "dInvoiceDate|cInvoiceCode|cCustName|iNTaxAmount|iTaxRate|iTaxAmount|iMTotal");
-		TaxFiles.xls(dir.resolve("templates\\outinvLine.xls").toFile(), "日期", "cInvoiceCode|cMatName|iQTY|iPrice|iTaxPrice|iAMT|iTaxRate|iTotal");
+		Files.createDirectories(dir.resolve("templates"));
+		Files.createDirectories(dir.resolve("export"));
+		TaxFiles.xls(dir.resolve("templates/outinvList.xls").toFile(), "日期", "dInvoiceDate|cInvoiceCode|cCustName|iNTaxAmount|iTaxRate|iTaxAmount|iMTotal");
+		TaxFiles.xls(dir.resolve("templates/outinvLine.xls").toFile(), "日期", "cInvoiceCode|cMatName|iQTY|iPrice|iTaxPrice|iAMT|iTaxRate|iTotal");
 		ProductInfo.setWebRealPath(dir + "/");
 		return dir.toFile();
 	}
@@ -64,14 +67,17 @@ class SimpleExportTest {
 		new HostRun(DATA);
 		run(SimpleExportPlugin.class, "export", LIST, "iYear", "2026", "iMonth", "3");
 		assertEquals("[2026-03-05|00000001|甲公司|300.00|0.130000|39.00|339.00|, 2026-03-12|00000002|乙公司|100.00|0.130000|13.00|113.00|, 合计|||400.00||52.00|452.00|]",
-				rows(new File(web, "export\\u1\\outinvList.xls")).toString());
+				rows(new File(web, "export/u1/outinvList.xls")).toString());
 		File zip = (File) run(SimpleExportPlugin.class, "download", LIST).bus.getSent().get("download");
-		assertEquals(new File(web, "export\\outinvList_u1.zip"), zip);
-		assertEquals(true, zip.exists());
+		assertEquals(new File(web, "export/outinvList_u1.zip"), zip);
+		// the zip holds the filled workbook
+		try (ZipFile z = new ZipFile(zip)) {
+			assertEquals(new File(web, "export/u1/outinvList.xls").length(), z.getEntry("outinvList.xls").getSize());
+		}
 		// another user's export goes to that user's zip
 		SecurityService.login("u2", "u2", null);
 		run(SimpleExportPlugin.class, "export", LIST, "iYear", "2026", "iMonth", "3");
-		assertEquals(new File(web, "export\\outinvList_u2.zip"), run(SimpleExportPlugin.class, "download", LIST).bus.getSent().get("download"));
+		assertEquals(new File(web, "export/outinvList_u2.zip"), run(SimpleExportPlugin.class, "download", LIST).bus.getSent().get("download"));
 		assertEquals("查询结果为空。", run(SimpleExportPlugin.class, "export", LIST, "iYear", "2026", "iMonth", "4").error.getMessage());
 	}
 
@@ -81,11 +87,11 @@ class SimpleExportTest {
 		new HostRun(DATA);
 		run(SimpleExportPlugin.class, "exportLine", LINES, "iYear", "2026", "iMonth", "3", "info", "h1;h2");
 		assertEquals("[00000001|键盘|2|100.00|113.00|200.00|13.000000%|226.00|, 00000001|螺丝|10|10.00|11.30|100.00|13.000000%|113.00|,"
-				+ " 00000002|键盘|2|100.000000|113.000000|150.00|13.000000%|169.50|, |||||450.00||508.50|]", rows(new File(web, "export\\u1\\outinvLine.xls")).toString());
-		assertEquals(new File(web, "export\\u1\\outinvLine.xls"), run(SimpleExportPlugin.class, "downloadLine", LINES).bus.getSent().get("download1"));
+				+ " 00000002|键盘|2|100.000000|113.000000|150.00|13.000000%|169.50|, |||||450.00||508.50|]", rows(new File(web, "export/u1/outinvLine.xls")).toString());
+		assertEquals(new File(web, "export/u1/outinvLine.xls"), run(SimpleExportPlugin.class, "downloadLine", LINES).bus.getSent().get("download1"));
 		// the user's folder is cleared; others' stay
-		Files.createDirectories(dir.resolve("export\\u2"));
+		Files.createDirectories(dir.resolve("export/u2"));
 		run(DeleteFilePlugin.class, null, Map.of());
-		assertEquals("[export\\u2]", List.of(web.list((d, n) -> new File(d, n).isDirectory())).toString());
+		assertEquals("[u2]", List.of(new File(web, "export").list((d, n) -> new File(d, n).isDirectory())).toString());
 	}
 }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.zip.ZipFile;
 import jxl.Workbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -123,12 +124,13 @@ class InputInvoiceTest {
 
 	@Test
 	void listIsExportedThroughTheTemplate(@TempDir File web) throws Exception {
-		TaxFiles.xls(new File(web, "templates\\in.xls"), "Input invoices", "cCode|cInvoiceCode|cSupTaxNo|iNTaxAmount|iTaxRate|iTaxAmount");
+		new File(web, "export").mkdir();
+		new File(web, "templates").mkdir();
+		TaxFiles.xls(new File(web, "templates/in.xls"), "Input invoices", "cCode|cInvoiceCode|cSupTaxNo|iNTaxAmount|iTaxRate|iTaxAmount");
 		ProductInfo.setWebRealPath(web.getPath() + "/");
 		HostRun run = new HostRun(DATA).prop("fileName", "in.xls").prop("keyRow", "1").prop("startRow", "2").prop("sqlid", "a3tax_inputinvoice_form.exportList").put("info", "i2;i1");
 		assertNull(run.action(SimpleExportPlugin.class, "export").error);
-		// the folder names of the Windows host ("export\\u1\\") stay in the file name here
-		jxl.Sheet s = Workbook.getWorkbook(new File(web, "export\\u1\\in.xls")).getSheet(0);
+		jxl.Sheet s = Workbook.getWorkbook(new File(web, "export/u1/in.xls")).getSheet(0);
 		StringBuilder rows = new StringBuilder();
 		for (int r = 2; r < s.getRows(); r++) {
 			for (jxl.Cell c : s.getRow(r)) {
@@ -136,6 +138,9 @@ class InputInvoiceTest {
 			}
 		}
 		assertEquals("3300 0001 9133A 1000.00 13.00 130.00 3301 0001 9133B 500.00 13.00 65.00 ", rows.toString());
+		try (ZipFile z = new ZipFile(new File(web, "export/u1.zip"))) {
+			assertEquals(new File(web, "export/u1/in.xls").length(), z.getEntry("in.xls").getSize());
+		}
 		assertEquals("复制文件时发生异常。", new HostRun(DATA).prop("fileName", "none.xls").prop("sqlid", "a3tax_inputinvoice_form.exportList").action(SimpleExportPlugin.class, "export").error.getMessage());
 	}
 
@@ -153,8 +158,8 @@ class InputInvoiceTest {
 		assertEquals(new File(web, "templates/a.xls"), new HostRun().prop("fileName", "a.xls").put("filePath", "templates/a.xls").call(DownloadPlugin.class, null).bus.getSent().get("download"));
 		assertNull(new HostRun().put("filePath", "../a.xls").call(DownloadPlugin.class, null).bus.getSent().get("download"));
 		assertEquals(new File(web, "app/templates/进项发票导入模板.xls"), TaxFiles.downloadInWebApp(OtherFpModelDL.class, web, "/templates/进项发票导入模板.xls"));
-		new File(web, "export\\u1").mkdir();
+		new File(web, "export/u1").mkdirs();
 		new HostRun().call(DeleteFilePlugin.class, null);
-		assertFalse(new File(web, "export\\u1").exists());
+		assertFalse(new File(web, "export/u1").exists());
 	}
 }

@@ -21,10 +21,10 @@ public class DownloaderPlugin extends Plugin implements SubmitListener{
             String path = this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
             if( path.indexOf("WEB-INF")>0)
             {
-                 // Keeps the text from the second character up to "/WEB-INF/", e.g.
-                 // "/D:/app/WEB-INF/classes/" gives "D:/app". Without WEB-INF the whole code
-                 // source path is used.
-                 path = path.substring(1, path.indexOf("/WEB-INF/"));
+                 // Keeps the text up to "/WEB-INF/", e.g. "/opt/app/WEB-INF/classes/" gives
+                 // "/opt/app"; on Windows the "/" before the drive goes too ("/D:/app/WEB-INF/classes/"
+                 // gives "D:/app"). Without WEB-INF the whole code source path is used.
+                 path = path.substring(File.separatorChar == '\\' ? 1 : 0, path.indexOf("/WEB-INF/"));
             }
             File mfile  =new File(path + this.filePath);
             // A null type, or a null flag when type is neither "st" nor "pu", throws here. The

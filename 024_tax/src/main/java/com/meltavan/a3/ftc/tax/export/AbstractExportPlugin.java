@@ -72,15 +72,15 @@ public abstract class AbstractExportPlugin extends SqlPlugin implements SubmitLi
             //读模板文件
             webPath = ProductInfo.getWebRealPath();
             String userName = SecurityService.getName();
-            dir = webPath + "export\\" + userName;
+            dir = webPath + "export/" + userName;
             FileUtil.makeDir(dir);
             
-            String path = webPath + "templates\\" + fileName;
+            String path = webPath + "templates/" + fileName;
             //写出数据文件
-            String out = dir + "\\" + fileName;
+            String out = dir + "/" + fileName;
             
             String importfile = fileName.substring(0, fileName.indexOf("."));
-            zippath="export\\" + importfile + "_" + userName + ".zip";
+            zippath="export/" + importfile + "_" + userName + ".zip";
             
             FileUtil.CopyOneFile(path, out);
             
@@ -136,14 +136,14 @@ public abstract class AbstractExportPlugin extends SqlPlugin implements SubmitLi
          {
             String importfile = fileName.substring(0, fileName.indexOf("."));
             String zippath ="";
-            zippath=webPath+"export\\"+importfile+"_"+usernameString+".zip";
+            zippath=webPath+"export/"+importfile+"_"+usernameString+".zip";
             out = new File(zippath);
             bus.send("download", out);
          }
          else
          {
-            String filepath =webPath+"export\\"+usernameString
-                  + "\\"+fileName;
+            String filepath =webPath+"export/"+usernameString
+                  + "/"+fileName;
             out = new File(filepath);
             bus.send("download1", out);
          }

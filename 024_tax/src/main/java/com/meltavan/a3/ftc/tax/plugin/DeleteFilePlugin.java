@@ -20,7 +20,7 @@ public class DeleteFilePlugin extends Plugin implements SubmitListener
 
    public void doSubmitAction(AbstractForm form, DataMsgBus bus)
    {
-      String webPath = ProductInfo.getWebRealPath() +"export\\";
+      String webPath = ProductInfo.getWebRealPath() +"export/";
       String name = SecurityService.getName();
       //删除
       FileUtil.removeFile(new File(webPath+name));

@@ -72,11 +72,11 @@ public abstract class AbstractExportPlugin extends SqlPlugin implements
             try {
                 webRealPath = ProductInfo.getWebRealPath();
                 name = SecurityService.getName();
-                fileDir = webRealPath + "export\\" + name;
+                fileDir = webRealPath + "export/" + name;
                 FileUtil.makeDir(fileDir);
-                String xlsTemplatePath = webRealPath + "templates\\" + this.fileName;
-                String xlsPath = fileDir + "\\" + this.fileName;
-                this.filePath = "\\export\\" + name + ".zip";
+                String xlsTemplatePath = webRealPath + "templates/" + this.fileName;
+                String xlsPath = fileDir + "/" + this.fileName;
+                this.filePath = "/export/" + name + ".zip";
                 FileUtil.CopyOneFile(xlsTemplatePath, xlsPath);
                 File srcFile = new File(xlsPath);
                 if (!srcFile.exists())
@@ -103,7 +103,7 @@ public abstract class AbstractExportPlugin extends SqlPlugin implements
                     wwb.close();
                     wbRead.close();
                     xlsTemplate.close();
-                    FileUtil.zip(fileDir, webRealPath + "export\\" + name
+                    FileUtil.zip(fileDir, webRealPath + "export/" + name
                             + ".zip");
                 } catch (Exception e) {
                     e.printStackTrace();
