@@ -6,7 +6,10 @@ import com.meltavan.platform.system.security.service.SecurityService;
 import com.meltavan.platform.view.AbstractForm;
 import com.meltavan.platform.view.DataMsgBus;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,6 +65,20 @@ public class HostRun {
 		}
 		bus.setNewAction(action);
 		return ExampleHost.invoke(plugin.getName(), method, props, new AbstractForm(formId), bus);
+	}
+
+	/** What the example host prints for the call. */
+	public static String printed(ExampleHost.Result r) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ExampleHost.print(r, new PrintStream(out, true, StandardCharsets.UTF_8));
+		return out.toString(StandardCharsets.UTF_8);
+	}
+
+	/** What the example host prints for a command line (several calls with --then). */
+	public static String main(String... args) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ExampleHost.run(args, new PrintStream(out, true, StandardCharsets.UTF_8));
+		return out.toString(StandardCharsets.UTF_8);
 	}
 
 	public static List<Map<String, Object>> rows(String sql, Object... args) {

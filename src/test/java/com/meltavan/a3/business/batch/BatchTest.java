@@ -11,7 +11,6 @@ import com.meltavan.a3.HostRun;
 import com.meltavan.platform.example.ExampleHost;
 import com.meltavan.platform.example.ExampleHost.Result;
 import com.meltavan.platform.view.AbstractForm;
-import com.meltavan.platform.view.basicWidget.grid.Grid;
 import org.junit.jupiter.api.Test;
 
 class BatchTest {
@@ -62,13 +61,10 @@ class BatchTest {
 
 	@Test
 	void pageFunctionsAndEditHandler() throws Exception {
-		AbstractForm form = new AbstractForm("sel");
-		Grid grid = new Grid();
-		grid.getHeader().getEvent().setOnEditCellHandler("function(colIndex,rowId,state){try{if(colIndex<0) return false; return true;}catch(e){return false;}}");
-		form.putWidget("list", grid);
-		HostRun r = run("u1").prop("gridName", "list").prop("keyCols", "iQTY");
-		assertNull(ExampleHost.invoke(OverPagePlugin.class.getName(), "onFormCreate", r.props, form, r.bus).error);
-		assertEquals(7, form.getLog().size());
-		assertTrue(form.getLog().get(3).startsWith("function sel.list_savePageData(colIndex,rowId,state): if(!window.list_selectedMap)"));
+		String out = HostRun.main("--db", "mem:overpage", "--form", "sel", "--prop", "gridName=list", "--prop", "keyCols=iQTY", "--grid",
+				"list=function(colIndex,rowId,state){try{if(colIndex<0) return false; return true;}catch(e){return false;}}", OverPagePlugin.class.getName(), "onFormCreate");
+		assertTrue(out.contains("\nfunction sel.list_savePageData(colIndex,rowId,state): if(!window.list_selectedMap)"));
+		// the grid's edit handler rewritten: the accepting exit saves the page's row first
+		assertTrue(out.endsWith("\ngrid list onEditCellHandler = if(colIndex<0) return false;w('sel').list_savePageData(colIndex,rowId,state);return true;\n"), out);
 	}
 }

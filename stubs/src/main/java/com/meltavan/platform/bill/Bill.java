@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.meltavan.platform.db.DbSvr;
+import com.meltavan.platform.db.TimestampWatcher;
 import com.meltavan.platform.keygen.BusinessKey;
 import com.meltavan.platform.view.AbstractForm;
 import com.meltavan.platform.view.DataMsgBus;
@@ -63,6 +64,18 @@ public class Bill {
 			return null;
 		}
 		return (Map<String, Object>) rows.get(0);
+	}
+
+	/**
+	 * Host-side: the host's save between the save hooks. A saved bill (form state editoldbill) whose bus
+	 * holds a cTimeStamp is checked against the stored one (db.TimeStampCheckError when it is stale) and
+	 * its row gets the fresh one; the bill's other values and rows are the data's.
+	 */
+	public void save(DataMsgBus bus) {
+		if (table != null && BillForm.STATE_EDIT_OLD_BILL.equalsIgnoreCase(bus.getCurrentFormState()) && bus.getValue("cTimeStamp") != null) {
+			TimestampWatcher.checkAndUpdateTimeStmap(getBillInfo(bus), bus);
+			DbSvr.getDbService(DBSVR).update("update " + table + " set cTimeStamp = ? where cGUID = ?", bus.getValue("cTimeStamp"), bus.getValue("cGUID"));
+		}
 	}
 
 	/**

@@ -3,12 +3,14 @@
 package com.meltavan.platform.example;
 
 import com.meltavan.platform.bill.Bill;
+import com.meltavan.platform.bill.BillConductor;
 import com.meltavan.platform.core.ProductInfo;
 import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.exception.CodeException;
 import com.meltavan.platform.system.security.service.SecurityService;
 import com.meltavan.platform.view.AbstractForm;
 import com.meltavan.platform.view.DataMsgBus;
+import com.meltavan.platform.view.basicWidget.grid.Grid;
 import com.meltavan.platform.view.basicWidget.grid.GridCommand;
 
 import java.io.File;
@@ -46,6 +48,10 @@ public class ExampleHost {
 		public DataMsgBus bus;
 		public Object returned;
 		public Throwable error;
+		/** The bus's rows after a bill action whose hooks changed them, else null. */
+		public List<?> rows;
+		// the form's log lines before this call (a call after --then prints only its own)
+		int logFrom;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -58,6 +64,7 @@ public class ExampleHost {
 		List<String> sqlFiles = new ArrayList<String>();
 		Map<String, String> props = new LinkedHashMap<String, String>();
 		Map<String, String> session = new LinkedHashMap<String, String>();
+		Map<String, String> grids = new LinkedHashMap<String, String>();
 		String action = null, formId = "form", user = "admin", busFile = null;
 		Date date = new Date();
 		DataMsgBus bus = new DataMsgBus();
@@ -77,6 +84,7 @@ public class ExampleHost {
 			else if ("--bus".equals(opt)) busFile = val;
 			else if ("--session".equals(opt)) session.put(val.substring(0, val.indexOf('=')), val.substring(val.indexOf('=') + 1));
 			else if ("--mount".equals(opt)) MOUNTS.add(val);
+			else if ("--grid".equals(opt)) grids.put(val.substring(0, val.indexOf('=')), val.substring(val.indexOf('=') + 1));
 			else if ("--control".equals(opt)) bus.setControlInfo(val.substring(0, val.indexOf('=')), val.substring(val.indexOf('=') + 1));
 			else if ("--file".equals(opt)) {
 				File f = new File(val.substring(val.indexOf('=') + 1));
@@ -87,12 +95,13 @@ public class ExampleHost {
 		}
 		if (i >= args.length) {
 			out.println("usage: [--db PATH] [--sql FILE]... [--prop name=value]... [--action NAME] [--state FORMSTATE] [--form ID] [--user ID]"
-					+ " [--date yyyy-MM-dd] [--web DIR] [--bill TABLE] [--bus FILE.json] [--file key=PATH] [--session name=value] [--control name=value] [--mount CLASS] PLUGIN_CLASS [METHOD] [key=value]...");
+					+ " [--date yyyy-MM-dd] [--web DIR] [--bill TABLE] [--bus FILE.json] [--file key=PATH] [--session name=value] [--control name=value] [--mount CLASS] [--grid NAME=SCRIPT] PLUGIN_CLASS [METHOD] [key=value]..."
+					+ " [--then [--action NAME] [--control name=value]... [METHOD] [key=value]...]...");
 			return 2;
 		}
 		String pluginClass = args[i++];
-		String method = i < args.length && args[i].indexOf('=') < 0 ? args[i++] : null;
-		for (; i < args.length; i++) {
+		String method = i < args.length && args[i].indexOf('=') < 0 && !"--then".equals(args[i]) ? args[i++] : null;
+		for (; i < args.length && !"--then".equals(args[i]); i++) {
 			bus.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
 		}
 		if (busFile != null) {
@@ -115,9 +124,52 @@ public class ExampleHost {
 		if (action != null) {
 			bus.setNewAction(action);
 		}
-		Result res = invoke(pluginClass, method, props, new AbstractForm(formId), bus);
-		print(res, out);
-		return res.error == null ? 0 : 1;
+		AbstractForm form = new AbstractForm(formId);
+		for (Map.Entry<String, String> g : grids.entrySet()) {
+			// a grid of the form whose header has the edit-cell handler given
+			Grid grid = new Grid();
+			grid.setName(g.getKey());
+			grid.getHeader().setGridName(g.getKey());
+			grid.getHeader().getEvent().setOnEditCellHandler(g.getValue());
+			form.putWidget(g.getKey(), grid);
+		}
+		AbstractForm.getSubmitted().clear();
+		com.meltavan.platform.util.HtmlUtil.setETag(null);
+		Object plugin = create(pluginClass, props);
+		Map<Object, Object> kept = new LinkedHashMap<Object, Object>();
+		// the call, then each --then: the next call on the same plug-in object and form, with a bus of its own
+		while (true) {
+			Result res = invoke(plugin, method, form, bus);
+			print(res, out);
+			// what is printed once: other forms' submits and the ETag
+			AbstractForm.getSubmitted().clear();
+			com.meltavan.platform.util.HtmlUtil.setETag(null);
+			if (res.error != null || i >= args.length) {
+				return res.error == null ? 0 : 1;
+			}
+			Object map = form.getReturn() instanceof Map ? form.getReturn() : res.returned;
+			if (map instanceof Map) {
+				kept.putAll((Map<?, ?>) map);
+			}
+			form.setReturn(null);
+			bus = new DataMsgBus();
+			for (i++; i < args.length && args[i].startsWith("--") && !"--then".equals(args[i]); i += 2) {
+				String val = args[i + 1];
+				if ("--action".equals(args[i])) bus.setNewAction(val);
+				else if ("--control".equals(args[i])) bus.setControlInfo(val.substring(0, val.indexOf('=')), kept(val.substring(val.indexOf('=') + 1), kept));
+				else throw new IllegalArgumentException("unknown option after --then " + args[i]);
+			}
+			method = i < args.length && args[i].indexOf('=') < 0 && !"--then".equals(args[i]) ? args[i++] : null;
+			for (; i < args.length && !"--then".equals(args[i]); i++) {
+				bus.put(args[i].substring(0, args[i].indexOf('=')), kept(args[i].substring(args[i].indexOf('=') + 1), kept));
+			}
+		}
+	}
+
+	// a value "@name" after --then: the value of name in the maps the calls before returned (setReturn, else
+	// the return value), the latest; as a page keeps a value it got back
+	private static Object kept(String value, Map<Object, Object> kept) {
+		return value.startsWith("@") && kept.containsKey(value.substring(1)) ? kept.get(value.substring(1)) : value;
 	}
 
 	/** Opens the database: "mem:NAME" in memory, else a file; a new one is made from schema.sql. */
@@ -138,10 +190,11 @@ public class ExampleHost {
 	 */
 	public static Result invoke(String pluginClass, String method, Map<String, String> props, AbstractForm form,
 			DataMsgBus bus) throws Exception {
-		Result res = new Result();
-		res.form = form;
-		res.bus = bus;
-		bus.setForm(form);
+		return invoke(create(pluginClass, props), method, form, bus);
+	}
+
+	/** Creates the plug-in, sets its properties and mounts the plug-ins of MOUNTS on it. */
+	public static Object create(String pluginClass, Map<String, String> props) throws Exception {
 		Object plugin = Class.forName(pluginClass).getDeclaredConstructor().newInstance();
 		for (Map.Entry<String, String> p : props.entrySet()) {
 			plugin.getClass().getMethod("setValue", String.class, String.class).invoke(plugin, p.getKey(), p.getValue());
@@ -150,9 +203,23 @@ public class ExampleHost {
 			((com.meltavan.platform.core.ExtendPoint) plugin).mountPlugin(Class.forName(m).getDeclaredConstructor().newInstance());
 		}
 		MOUNTS.clear();
+		return plugin;
+	}
+
+	/** One host call on a plug-in already made (the platform keeps a form's plug-in between its actions). */
+	public static Result invoke(Object plugin, String method, AbstractForm form, DataMsgBus bus) throws Exception {
+		Result res = new Result();
+		res.form = form;
+		res.bus = bus;
+		res.logFrom = form.getLog().size();
+		bus.setForm(form);
+		String rows = String.valueOf(bus.get("list"));
 		try {
 			res.returned = dispatch(plugin, method, form, bus);
 			DbSvr.commit();
+			if (method == null && plugin instanceof BillConductor && !rows.equals(String.valueOf(bus.get("list")))) {
+				res.rows = bus.getList("list");
+			}
 		} catch (InvocationTargetException e) {
 			res.error = e.getTargetException();
 			DbSvr.rollback();
@@ -173,12 +240,25 @@ public class ExampleHost {
 		if (method != null) {
 			return callByName(plugin, method, form, bus);
 		}
-		if (plugin instanceof com.meltavan.platform.bill.BillConductor) {
-			// a bill plug-in: before the bill is submitted, then after (a bill-action plug-in picks its
-			// doBefore<Action> and doAfter<Action> from the bus's action)
-			((com.meltavan.platform.bill.BillConductor) plugin).setBillObject(new Bill());
-			callByName(plugin, "doBeforeBillSubmit", form, bus);
-			return callByName(plugin, "doAfterBillSubmit", form, bus);
+		if (plugin instanceof BillConductor) {
+			// a bill plug-in: before the bill is submitted, then the host's save (Bill.save), then after (a
+			// bill-action plug-in picks its doBefore<Action> and doAfter<Action> from the bus's action); a
+			// CodeException goes through the plug-in's onCodeException, and what that returns is reported
+			Bill bill = new Bill();
+			((BillConductor) plugin).setBillObject(bill);
+			try {
+				callByName(plugin, "doBeforeBillSubmit", form, bus);
+				if (bus.isAction("save")) {
+					bill.save(bus);
+				}
+				return callByName(plugin, "doAfterBillSubmit", form, bus);
+			} catch (InvocationTargetException | CodeException e) {
+				Throwable t = e instanceof InvocationTargetException ? ((InvocationTargetException) e).getTargetException() : e;
+				if (!(t instanceof CodeException)) {
+					throw e;
+				}
+				throw new InvocationTargetException(((BillConductor) plugin).onCodeException(form, bus, (CodeException) t));
+			}
 		}
 		if (plugin instanceof com.meltavan.platform.view.listener.SubmitListener) {
 			return callByName(plugin, "doSubmitAction", form, bus);
@@ -240,11 +320,16 @@ public class ExampleHost {
 
 	/** Prints what the plug-in did, a line each, then its return value or its exception. */
 	public static void print(Result res, PrintStream out) {
-		for (String line : res.form.getLog()) {
+		for (String line : res.form.getLog().subList(res.logFrom, res.form.getLog().size())) {
 			out.println(line);
 		}
 		for (Map.Entry<String, Object> e : res.bus.getSent().entrySet()) {
 			out.println("sent " + e.getKey() + " = " + show(e.getValue()));
+		}
+		if (res.rows != null) {
+			for (Object row : res.rows) {
+				out.println("row: " + show(row));
+			}
 		}
 		for (String line : res.bus.getLogs()) {
 			out.println("log: " + line);

@@ -159,7 +159,10 @@ public class AbstractForm {
 		log.add("function " + widgetId + "." + functionName + "(" + (params == null ? "" : params) + "): " + body);
 	}
 
-	/** A copy of a widget of the form; a widget the host did not give is an empty Grid of that name. */
+	/**
+	 * A copy of a widget of the form; a widget the host did not give is an empty Grid of that name. The
+	 * handlers a plug-in sets on a given grid's header are logged.
+	 */
 	public Object getClonedWidget(String name) {
 		Object w = widgets.get(name);
 		if (w == null) {
@@ -169,7 +172,9 @@ public class AbstractForm {
 			return g;
 		}
 		if (w instanceof Grid) {
-			return ((Grid) w).copy();
+			Grid g = ((Grid) w).copy();
+			g.getHeader().getEvent().recordTo(log, name);
+			return g;
 		}
 		return w;
 	}

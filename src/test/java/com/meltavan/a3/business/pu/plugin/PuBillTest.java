@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.meltavan.a3.HostRun;
 import com.meltavan.platform.bill.Bill;
 import com.meltavan.platform.example.ExampleHost.Result;
+import com.meltavan.platform.exception.CodeException;
 import com.meltavan.platform.system.security.service.SecurityService;
 import java.math.BigDecimal;
 import java.util.List;
@@ -77,6 +78,13 @@ class PuBillTest {
 		Map<String, Object> plain = nut("B01");
 		plain.remove("cFree1");
 		assertEquals("stinout.cFreeWrong", code(bill("u1", "editnewbill", "list", rows(plain)).action(PuInStockBillConductor.class, "save")));
+	}
+
+	@Test
+	void saveOnAStaleTimestampGivesTheBillsMessage() throws Exception {
+		// pi1 is stored with ts1: the host's save fails and the conductor's onCodeException names the save
+		Result r = bill("u1", "editoldbill", "cGUID", "pi1", "cTimeStamp", "ts0", "list", rows(bolt())).action(PuInStockBillConductor.class, "save");
+		assertEquals("a3scm_puin_bill.changeCheck1 [保存]", code(r) + " " + List.of(((CodeException) r.error).getArgs()));
 	}
 
 	@Test

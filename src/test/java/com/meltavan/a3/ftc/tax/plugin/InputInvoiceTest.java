@@ -3,6 +3,7 @@ package com.meltavan.a3.ftc.tax.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meltavan.a3.HostRun;
 import com.meltavan.a3.ftc.tax.TaxFiles;
@@ -137,6 +138,17 @@ class InputInvoiceTest {
 		}
 		assertEquals("3300 0001 9133A 1000.00 13.00 130.00 3301 0001 9133B 500.00 13.00 65.00 ", rows.toString());
 		assertEquals("复制文件时发生异常。", new HostRun(DATA).prop("fileName", "none.xls").prop("sqlid", "a3tax_inputinvoice_form.exportList").action(SimpleExportPlugin.class, "export").error.getMessage());
+	}
+
+	@Test
+	void exportThenDownloadInOneRun(@TempDir File web) throws Exception {
+		TaxFiles.xls(new File(web, "templates\\in.xls"), "Input invoices", "cCode|cInvoiceCode");
+		File data = new File(web, "data.sql");
+		Files.writeString(data.toPath(), DATA);
+		String out = HostRun.main("--db", "mem:export", "--sql", data.getPath(), "--user", "u1", "--web", web.getPath() + "/", "--action", "export", "--prop", "fileName=in.xls",
+				"--prop", "keyRow=1", "--prop", "sqlid=a3tax_inputinvoice_form.exportList", SimpleExportPlugin.class.getName(), "--then", "--action", "download");
+		// the zip path the same plug-in kept from its export ("\\" a separator on the Windows host)
+		assertTrue(out.startsWith("sent download = " + web.getPath() + "/\\export\\u1.zip\n"), out);
 	}
 
 	@Test

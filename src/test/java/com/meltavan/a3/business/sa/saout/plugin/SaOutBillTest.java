@@ -45,10 +45,10 @@ class SaOutBillTest {
 	void saveNumbersRowsAndMakesAReceiptPerPayLine() throws Exception {
 		Result r = save("", ink("B1"), rows(row("cPaySettleTypeGUID", "cash", "iAMT", "100"), row("cPaySettleTypeGUID", "bank", "iAMT", "50", "cPayBankActNub", "6222")));
 		assertNull(r.error);
-		List<?> list = r.bus.getList("list");
-		assertEquals(2, list.size());
-		assertEquals(2, ((Map<?, ?>) list.get(1)).get("iNumber"));
 		assertEquals("00000001", r.bus.getString("iNumber"));
+		// the host prints the rows the hooks kept and numbered
+		assertTrue(HostRun.printed(r).contains("\nrow: {GRID_COLUMNNUM=1, cMatCode=M001, cMatGUID=m1, iBatchFlag=0, iNumber=1}\n"
+				+ "row: {GRID_COLUMNNUM=3, cMatCode=M002, cMatGUID=m2, iBatchFlag=1, cBatchGUID=B1, cStoreGUID=s1, cFree1=Red, iNumber=2}\nlog:"));
 		assertEquals("[[0, cash, 100.000000], [1, bank, 50.000000]]", db("select iNumber, cSettleTypeGUID, iAMT from ST_StkRecordPayLine where cHeadGUID = 'so1' order by iNumber"));
 		assertEquals("[[00000001, AR, c1, cash, 100.000000, so1, SO-1, 020, 201.150000], [00000002, AR, c1, bank, 50.000000, so1, SO-1, 020, 201.150000]]",
 				db("select p.cVouCode, p.cFlag, p.cSupGUID, p.cSettleTypeGUID, p.iPayAMT, p.cInvGUID, l.cVouCode as cLineCode, l.cVouKind, l.iVouAMT"

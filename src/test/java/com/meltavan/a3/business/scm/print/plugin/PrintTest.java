@@ -9,8 +9,11 @@ import com.meltavan.platform.exception.BusinessException;
 import com.meltavan.platform.util.SessUtil;
 import com.meltavan.platform.view.AbstractForm;
 import com.meltavan.platform.view.DataMsgBus;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class PrintTest {
 	static final String DATA = "insert into PT_Csgl (code, realvalue) values ('A3_SC_Print_ControlRepeat','y'), ('A3_Print_Company','Meltavan');"
@@ -59,6 +62,22 @@ class PrintTest {
 		assertTrue(xml.contains("<Cell><Data>PrintPageInfo</Data></Cell><Cell><Data>2-2</Data></Cell>"), xml);
 		print(p, "pt_control_printsess", sess, "pt_control_printremove", "1");
 		assertNull(SessUtil.getAttribute(sess));
+	}
+
+	@Test
+	void oneRunPreparesPagesAndRemoves(@TempDir File dir) throws Exception {
+		File data = new File(dir, "data.sql");
+		Files.writeString(data.toPath(), DATA);
+		String sess = "pt_control_printsess=@printsess";
+		String out = HostRun.main("--db", "mem:print", "--sql", data.getPath(), "--prop", "listSqlid=business_a3scm_CSESettle_list.printList",
+				PrintGeneralPlugin.class.getName(), "doSubmitAction", "print_tplcode=CSESettle", "notRepeatGUIDs=b2,b1",
+				"--then", "--control", sess, "doSubmitAction", sess, "pt_control_acctIndex=1",
+				"--then", "--control", sess, "--control", "pt_control_printpages=2", "--control", "pt_control_printcurpage=2", "doSubmitAction", sess,
+				"--then", "--control", sess, "--control", "pt_control_printremove=1", "doSubmitAction", sess);
+		// page 2 of 2: b2's head (from the sql prepare kept) and line
+		assertTrue(out.contains("<Data>Tea</Data></Cell><Cell><Data>1.000000</Data>") && out.contains("<Data>PrintPageInfo</Data></Cell><Cell><Data>2-2</Data>")
+				&& out.contains("<Data>cBillCode</Data></Cell><Cell><Data>CS002</Data>"), out);
+		assertNull(SessUtil.getAttribute(out.replaceAll("(?s).*?printsess=(\\d+).*", "$1")));
 	}
 
 	@Test

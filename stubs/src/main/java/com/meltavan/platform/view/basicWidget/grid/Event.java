@@ -2,6 +2,7 @@
 package com.meltavan.platform.view.basicWidget.grid;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The named script handlers of a grid (onEditCellHandler, onRowSelectHandler, ...). */
@@ -10,18 +11,34 @@ public class Event {
 	// handler name -> script
 	private final Map<String, String> handlers = new LinkedHashMap<String, String>();
 	private boolean enableAutoSizeSaving;
+	// host-side: where the handlers set are recorded (the log of the form that handed out the grid), and the grid's name
+	private List<String> log;
+	private String grid;
+
+	/** Host-side: records each handler set from now on in log, as "grid NAME HANDLER = script". */
+	public void recordTo(List<String> log, String grid) {
+		this.log = log;
+		this.grid = grid;
+	}
 
 	/** Sets a handler by name; params, when given, are the handler's parameter names. */
 	public void setEvent(String name, String content, String params) {
-		handlers.put(name, params == null ? content : "(" + params + ")" + content);
+		put(name, params == null ? content : "(" + params + ")" + content);
 	}
 
 	public void setOnEditCellHandler(String content) {
-		handlers.put("onEditCellHandler", content);
+		put("onEditCellHandler", content);
 	}
 
 	public void setOnRowSelectHandler(String content) {
-		handlers.put("onRowSelectHandler", content);
+		put("onRowSelectHandler", content);
+	}
+
+	private void put(String name, String content) {
+		handlers.put(name, content);
+		if (log != null) {
+			log.add("grid " + grid + " " + name + " = " + content);
+		}
 	}
 
 	public void setEnableAutoSizeSaving(boolean enable) {
