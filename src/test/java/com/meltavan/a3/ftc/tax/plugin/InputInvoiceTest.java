@@ -3,6 +3,7 @@ package com.meltavan.a3.ftc.tax.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meltavan.a3.HostRun;
 import com.meltavan.a3.ftc.tax.TaxFiles;
@@ -142,6 +143,19 @@ class InputInvoiceTest {
 			assertEquals(new File(web, "export/u1/in.xls").length(), z.getEntry("in.xls").getSize());
 		}
 		assertEquals("复制文件时发生异常。", new HostRun(DATA).prop("fileName", "none.xls").prop("sqlid", "a3tax_inputinvoice_form.exportList").action(SimpleExportPlugin.class, "export").error.getMessage());
+	}
+
+	@Test
+	void exportThenDownloadInOneRun(@TempDir File web) throws Exception {
+		new File(web, "export").mkdirs();
+		new File(web, "templates").mkdirs();
+		TaxFiles.xls(new File(web, "templates/in.xls"), "Input invoices", "cCode|cInvoiceCode");
+		File data = new File(web, "data.sql");
+		Files.writeString(data.toPath(), DATA);
+		String out = HostRun.main("--db", "mem:export", "--sql", data.getPath(), "--user", "u1", "--web", web.getPath() + "/", "--action", "export", "--prop", "fileName=in.xls",
+				"--prop", "keyRow=1", "--prop", "sqlid=a3tax_inputinvoice_form.exportList", SimpleExportPlugin.class.getName(), "--then", "--action", "download");
+		// the zip the same plug-in made in its export
+		assertTrue(out.startsWith("sent download = " + web.getPath() + "/export/u1.zip\n") && new File(web, "export/u1.zip").isFile(), out);
 	}
 
 	@Test
