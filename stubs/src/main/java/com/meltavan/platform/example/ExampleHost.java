@@ -103,9 +103,8 @@ public class ExampleHost {
 		}
 		String pluginClass = args[i++];
 		String method = i < args.length && args[i].indexOf('=') < 0 && !"--then".equals(args[i]) ? args[i++] : null;
-		for (; i < args.length && !"--then".equals(args[i]); i++) {
-			bus.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
-		}
+		Map<Object, Object> kept = new LinkedHashMap<Object, Object>();
+		i = values(args, i, bus, kept);
 		if (busFile != null) {
 			Object json = Json.parse(new String(Files.readAllBytes(new File(busFile).toPath()), StandardCharsets.UTF_8));
 			for (Map.Entry<?, ?> e : ((Map<?, ?>) json).entrySet()) {
@@ -144,7 +143,6 @@ public class ExampleHost {
 		AbstractForm.getSubmitted().clear();
 		com.meltavan.platform.util.HtmlUtil.setETag(null);
 		Object plugin = create(pluginClass, props);
-		Map<Object, Object> kept = new LinkedHashMap<Object, Object>();
 		// the call, then each --then: the next call on the same plug-in object and form, with a bus of its own
 		while (true) {
 			Result res = invoke(plugin, method, form, bus);
@@ -168,10 +166,16 @@ public class ExampleHost {
 				else throw new IllegalArgumentException("unknown option after --then " + args[i]);
 			}
 			method = i < args.length && args[i].indexOf('=') < 0 && !"--then".equals(args[i]) ? args[i++] : null;
-			for (; i < args.length && !"--then".equals(args[i]); i++) {
-				bus.put(args[i].substring(0, args[i].indexOf('=')), kept(args[i].substring(args[i].indexOf('=') + 1), kept));
-			}
+			i = values(args, i, bus, kept);
 		}
+	}
+
+	// the key=value arguments of one call, from i up to the next --then, put on bus; returns where they end
+	private static int values(String[] args, int i, DataMsgBus bus, Map<Object, Object> kept) {
+		for (; i < args.length && !"--then".equals(args[i]); i++) {
+			bus.put(args[i].substring(0, args[i].indexOf('=')), kept(args[i].substring(args[i].indexOf('=') + 1), kept));
+		}
+		return i;
 	}
 
 	// a value "@name" after --then: the value of name in the maps the calls before returned (setReturn, else
