@@ -41,12 +41,22 @@ public class DbProcedures {
 			st.execute("create alias if not exists p_Corelation_isHaveRelation for \"" + cls + ".p_Corelation_isHaveRelation\"");
 			st.execute("create alias if not exists DecryptByKey for \"" + cls + ".DecryptByKey\"");
 			st.execute("create alias if not exists dbo.p_clear_temptables for \"" + cls + ".p_clear_temptables\"");
+			// SQL Server's catalog of the account database's indexes; a table's object_id is its name here
+			st.execute("create schema if not exists sys");
+			st.execute("create or replace view sys.indexes as select INDEX_NAME as name, TABLE_NAME as object_id"
+					+ " from INFORMATION_SCHEMA.INDEXES where TABLE_SCHEMA = 'PUBLIC'");
+			st.execute("create alias if not exists object_name for \"" + cls + ".object_name\"");
 		}
 	}
 
 	/** SQL Server's DecryptByKey: the stand-in keeps encrypted columns plain, so the value comes back as text. */
 	public static String DecryptByKey(String value) {
 		return value;
+	}
+
+	/** SQL Server's object_name: the name of the table of an object_id of sys.indexes, which is that name here. */
+	public static String object_name(String objectId) {
+		return objectId;
 	}
 
 	/** Of the values a relation row keeps joined by ';' (iExeValue), the one at index (from 0); null when none. */

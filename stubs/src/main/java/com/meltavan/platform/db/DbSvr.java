@@ -319,7 +319,44 @@ public class DbSvr {
 	// the message of H2's 22001 on a number: Value too long for column "iCurQuan DECIMAL(21, 6)"
 	private static final java.util.regex.Pattern NUMBER_TOO_LONG = java.util.regex.Pattern.compile("\"(\\w+ )?(DECIMAL|NUMERIC)\\(");
 
+	// SQL Server's DDL: [dbo].[T] is the account database's table T (tempdb's is tempdb.dbo.T); COLLATE, (NON)CLUSTERED and
+	// an index's WITH (option = value, ...) are dropped
+	private static final java.util.regex.Pattern DBO_TABLE = java.util.regex.Pattern.compile("(?i)(?<!\\.)\\[dbo\\]\\.(?=\\[)");
+	private static final java.util.regex.Pattern DDL_OPTIONS = java.util.regex.Pattern.compile(
+			"(?i)\\s+collate\\s+\\w+|\\b(non)?clustered\\b|\\bwith\\s*\\((\\s*\\w+\\s*=\\s*\\w+\\s*,?)+\\)");
+	private static final java.util.regex.Pattern CREATE_TABLE = java.util.regex.Pattern.compile("(?is)\\s*create\\s+table\\s+\\[?(\\w+)\\]?\\s*\\(.*");
+
+	// the CREATE TABLE statements of schema.sql by table name, read once
+	private static Map<String, String> schemaTables;
+
+	// a CREATE TABLE of a table that schema.sql defines makes it as schema.sql does (its plain column types)
+	private static synchronized String schemaTable(String sql) {
+		java.util.regex.Matcher m = CREATE_TABLE.matcher(sql);
+		if (!m.matches()) {
+			return sql;
+		}
+		if (schemaTables == null) {
+			schemaTables = new java.util.TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+			java.io.InputStream in = DbSvr.class.getResourceAsStream("/schema.sql");
+			String script = in == null ? "" : new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+			for (String st : script.replaceAll("(?m)^\\s*--.*$", "").split(";")) {
+				java.util.regex.Matcher t = CREATE_TABLE.matcher(st);
+				if (t.matches()) {
+					schemaTables.put(t.group(1), st.trim());
+				}
+			}
+		}
+		String made = schemaTables.get(m.group(1));
+		return made == null ? sql : made;
+	}
+
 	private static String h2(String sql) {
+		if (!sql.matches("(?is)\\s*exec(ute)?\\s.*")) {
+			sql = DBO_TABLE.matcher(sql).replaceAll("");
+		}
+		if (sql.matches("(?is)\\s*(create|alter)\\s.*")) {
+			sql = schemaTable(DDL_OPTIONS.matcher(sql).replaceAll(""));
+		}
 		sql = DISTINCT_TOP.matcher(CONVERT_STYLE.matcher(sql).replaceAll("convert($1, $2)")).replaceAll("top $1 distinct");
 		sql = TEMPDB.matcher(ISNULL_NUMBER.matcher(sql).replaceAll("isnull($1, '$2')")).replaceAll("");
 		java.util.regex.Matcher m = ONE_COLUMN_DERIVED.matcher(sql);
