@@ -351,7 +351,8 @@ public class DbSvr {
 	}
 
 	private static String h2(String sql) {
-		if (!sql.matches("(?is)\\s*exec(ute)?\\s.*")) {
+		boolean exec = sql.matches("(?is)\\s*exec(ute)?\\s.*");
+		if (!exec) {
 			sql = DBO_TABLE.matcher(sql).replaceAll("");
 		}
 		if (sql.matches("(?is)\\s*(create|alter)\\s.*")) {
@@ -367,7 +368,7 @@ public class DbSvr {
 		}
 		sql = m.appendTail(sb).toString();
 		// SQL Server's EXEC p @name = v, ... is H2's EXEC p v, ... (the values in the order the procedure takes them)
-		return sql.matches("(?is)\\s*exec(ute)?\\s.*") ? sql.replaceAll("@\\w+\\s*=\\s*", "") : sql;
+		return exec ? sql.replaceAll("@\\w+\\s*=\\s*", "") : sql;
 	}
 
 	// the connection, each statement it prepares in H2's form
