@@ -55,7 +55,7 @@ public class ExUserGirdCreatePlugin extends AbsManualDynamicGridPlugin {
 	 * Description 获取指定列的format
 	 */
 	public Map<String, String> getFormat(AbstractForm form, DataMsgBus bus) {
-		Map<String, String> accuracy = super.getAccuracy(form, bus);
+		Map<String, String> accuracy = super.getFormat(form, bus);
 		if (accuracy == null) {
 			accuracy = new HashMap<String, String>();
 		}
