@@ -23,7 +23,7 @@ public class TemplateDownloadPlugin extends Plugin  implements SubmitListener{
 	public void doSubmitAction(AbstractForm form, DataMsgBus dataMsgBus) {
 
 		try {
-		    String path = this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
+		    String path = this.getClass().getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
 		    // Inside a deployed web application, the path is cut back to the directory that holds
 		    // WEB-INF; on Windows the "/" before the drive goes too ("/C:/app/WEB-INF/classes/" gives "C:/app").
 		    if(path.indexOf("WEB-INF") > 0){
