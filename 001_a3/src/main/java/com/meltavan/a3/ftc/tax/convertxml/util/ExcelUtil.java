@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import jxl.Cell;
 import jxl.CellType;
@@ -30,8 +31,9 @@ public class ExcelUtil {
      */
     public static List<List> readExcel(File file) {
         List<List> fileInfo = new ArrayList<List>();
+        Workbook book = null;
         try {
-            Workbook book = Workbook.getWorkbook(file);
+            book = Workbook.getWorkbook(file);
             Sheet sheet = book.getSheet(0);
             //获得总行数
             int rows = sheet.getRows();
@@ -48,9 +50,8 @@ public class ExcelUtil {
                 List cellinfo = new ArrayList();
                 for (int column = 0; column < columns; column++) {
                     Cell cell = sheet.getCell(column, row);
-                    // Only these four cell types add an entry. add(column, …) requires the list
-                    // size to equal column, so any other cell type makes the next add throw and
-                    // reading stops.
+                    // Every cell type adds one entry, keeping the list size equal to column as
+                    // add(column, …) requires; other cell types add their contents as text.
                     if(cell.getType() == CellType.LABEL){
                         LabelCell labelCell = (LabelCell)cell;
                         labelCell.getContents();
@@ -60,13 +61,14 @@ public class ExcelUtil {
                         cellinfo.add(column,numberCell.getContents());
                     }else if(cell.getType() == CellType.DATE){
                         DateCell DateCell = (DateCell)cell;
-                        String[] datestr = DateCell.getContents().toString().split("/");
-                        // The three "/"-separated parts are reversed, so "dd/mm/yyyy" becomes
-                        // "yyyy-mm-dd". Contents with fewer than two slashes throw and stop
-                        // reading.
-                        cellinfo.add(column,datestr[2] +"-" + datestr[1] + "-" + datestr[0]);//dd/mm/yyyy
+                        // The cell's date value is written as "yyyy-mm-dd", whatever its display format.
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+                        cellinfo.add(column,dateFormat.format(DateCell.getDate()));
                     }else if(cell.getType() == CellType.EMPTY){
                         cellinfo.add(column,null);
+                    }else{
+                        cellinfo.add(column,cell.getContents());
                     }
                 }
                 // 行、列数据放入fileInfo
@@ -76,6 +78,10 @@ public class ExcelUtil {
         } catch (Exception e) {
             log.info("读取excel失敗！");
             e.printStackTrace();
+        } finally {
+            if (book != null) {
+                book.close();
+            }
         }
         return fileInfo;
     }
