@@ -13,6 +13,7 @@ import com.meltavan.platform.view.DataMsgBus;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Time;
+import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -117,10 +118,9 @@ public class DbUtil {
                 Set mapkeys = (Set) map.keySet();
                 int count = 0;        
                 for (Object str : mapkeys) {
-                    // whereList.contains is a substring test on the whole ";"-joined string, so a
-                    // key such as "GUID" is also left out of the set list when whereList is
-                    // "cGUID".
-                    if(!tbfields.containsKey(StringUtils.upperCase((String) str)) || whereList.contains((String)str)){//同时要筛选出需要更新的表字段
+                    // Each key is compared, ignoring case, with the ";"-separated fields of
+                    // whereList, so the where fields are left out of the set list.
+                    if(!tbfields.containsKey(StringUtils.upperCase((String) str)) || inList(whereList, (String)str)){//同时要筛选出需要更新的表字段
                         continue;
                     }
                     if (count == 0) {
@@ -292,6 +292,11 @@ public class DbUtil {
             }
             
             
+            // When no set field is found, no statement is executed.
+            if(setMap.isEmpty()){
+                return;
+            }
+            
             //-#-3.统计批量更新的元素值(将参数值对应到字段组)
             List params = new ArrayList();//参数值集
             for (int i = 0; i < mapList.size(); i++) {
@@ -446,7 +451,7 @@ public class DbUtil {
 
 				// java.util.Date values are bound as the strings produced by DateUtil rather than
 				// as date objects.
-				if (values[y] instanceof Date) {
+				if (values[y] instanceof Date && !(values[y] instanceof Time) && !(values[y] instanceof Timestamp)) {
 				    ps.setObject(j, DateUtil.date2Str(((Date)values[y])));
 				} else if(values[y] instanceof Time) {
 					ps.setObject(j, DateUtil.time2Str((Time)values[y]));
@@ -552,6 +557,15 @@ public class DbUtil {
             m.put(field.toString().toUpperCase(), map.get(field));//将map的key值全部设置为大写       
         }
         return m;
+    }
+    
+    private static boolean inList(String list, String field){
+        for(String s : list.split(";")){
+            if(s.trim().equalsIgnoreCase(field)){
+                return true;
+            }
+        }
+        return false;
     }
     
     public static Map noCaseMap(Map map){
