@@ -23,7 +23,7 @@ public class DisPalyRightGetPlugin {
 		userPerm = db.getStringResult("select 1 from pl_user_perm u where u.cuser=? and u.cperm='A3_DisplayPUPrice'", new Object[]{SecurityService.getId()});
 		String crole = db.getStringResult("select crole from pl_user_role u where u.cuser=?", new Object[]{SecurityService.getId()});
 		if (crole != null)
-			rolePerm = db.getStringResult("select 1 from pl_role_perm u where u.crole=? and u.cperm='A3_DisplayPUPrice'", new Object[]{crole});
+			rolePerm = db.getStringResult("select distinct 1 from pl_role_perm p, pl_user_role u where p.crole=u.crole and u.cuser=? and p.cperm='A3_DisplayPUPrice'", new Object[]{SecurityService.getId()});
 		else
 			rolePerm = "0";
 		
