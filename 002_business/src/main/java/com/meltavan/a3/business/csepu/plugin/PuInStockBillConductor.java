@@ -64,6 +64,7 @@ public class PuInStockBillConductor extends BillActionBeforeAfterConductor imple
             // checksql exists only after setValue has received the "checksql" parameter.
             db.execute(this.checksql.getEso(bus));
         } else if (bus.isAction("batchUncheck")) {
+            checkIsCanUnCheck(bus);
             String cGuid = bus.getString("cGUID");
             StockAccount sa = new StockAccount(getDbService());
             // Uncheck reverses in the opposite order to check: the stock account first, then the
@@ -167,8 +168,10 @@ public class PuInStockBillConductor extends BillActionBeforeAfterConductor imple
 
         // 单据编号
         BusinessKey billNoKey = BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8);
-        // A bill number is generated on every save, not only for new bills.
-        bus.send("iNumber", billNoKey.genKey(null));
+        // A bill number is generated only when a new bill is saved.
+        if (BillForm.STATE_EDIT_NEW_BILL.equalsIgnoreCase(bus.getCurrentFormState())) {
+            bus.send("iNumber", billNoKey.genKey(null));
+        }
 
 
         List list = bus.getList("list");
