@@ -470,7 +470,7 @@ public class PuOutStockBillConductor extends BillActionBeforeAfterConductor
 				}
 				// 1.非空校验.[U3] 第 2 行 数量 中不能为空或者为 0。
 				BigDecimal qty = BigDecimal.ZERO;
-				String iQtyStr = map.get("iQTY").toString();
+				String iQtyStr = map.get("iQTY") == null ? "" : map.get("iQTY").toString();
 				// A blank quantity counts as zero and is then rejected, as is an explicit zero.
 				if (!"".equals(iQtyStr.trim())) {
 					qty = new BigDecimal(iQtyStr);
