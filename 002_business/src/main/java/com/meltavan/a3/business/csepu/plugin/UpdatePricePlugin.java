@@ -11,6 +11,7 @@ import com.meltavan.platform.view.basicWidget.grid.GridCommand;
 import com.meltavan.platform.view.listener.SubmitListener;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class UpdatePricePlugin extends SqlPlugin implements SubmitListener {
 			String iChangeRate = bus.getString("iChangeRate");
 
 			String sBPrice = this.setQuotedPrice(gcomanner, cMatGUID,
-					cSupGUID, signrowid, iQTY, new BigDecimal(iChangeRate == null ? "1"
+					cSupGUID, signrowid, iQTY, new BigDecimal(iChangeRate == null || "".equals(iChangeRate.trim()) ? "1"
 							: iChangeRate.trim()),bus.getString("cBillType"),bus.getString("iTaxRate"),iDisRate);
 			
 		} else {
@@ -195,7 +196,7 @@ public class UpdatePricePlugin extends SqlPlugin implements SubmitListener {
 		String sBPrice;
 		// 获取取价数据
 		List<Map> list = this.getPriceList(this.getDbService(),
-				cMatGUID, supguid, biQTY.multiply(sourcerate).divide(new BigDecimal(puchangerate), RoundingMode.HALF_UP),cbilltype);
+				cMatGUID, supguid, biQTY.multiply(sourcerate).divide(new BigDecimal(puchangerate), MathContext.DECIMAL128),cbilltype);
 
 		
 		// 首先判断取价方式 设置偏好中物料取多种方式
