@@ -28,7 +28,8 @@ public class DisPalyRightGetPlugin {
 		// 判断角色用户信息
 		sb1 = new StringBuilder();
 		sb1.append("select crole from" + " pl_user_role u");
-		sb1.append(" where u.cuser=?");
+		sb1.append(" where u.cuser=? and exists (select 1 from pl_role_perm p"
+				+ " where p.crole=u.crole and p.cperm='A3_DisplayPUPrice')");
 		String cRoleGUID = db.getStringResult(sb1.toString(),
 				new Object[] { SecurityService.getId() });
 		String perRole = null;
