@@ -506,7 +506,7 @@ public class PuInStockBillConductor extends BillActionBeforeAfterConductor imple
 				BigDecimal num = BigDecimal.ZERO;
 				// An empty quantity is treated as zero and rejected. Only zero is rejected, so
 				// negative quantities pass.
-				if (!"".equals(one.get("iQTY").toString().trim())) {
+				if (one.get("iQTY") != null && !"".equals(one.get("iQTY").toString().trim())) {
 					num = new BigDecimal(one.get("iQTY").toString());
 				}
 				if (num.signum() == 0) {
