@@ -42,6 +42,16 @@ import org.apache.commons.logging.LogFactory;
 public class PuOutStockBillConductor extends BillActionBeforeAfterConductor implements SubmitListener {
 	private static final Log log = LogFactory.getLog(PuInStockBillConductor.class);
 	private SqlInfo checksql;
+	private static long lastPayCodeTime = 0L;
+
+	static synchronized long nextPayCodeTime() {
+		long now = new Date().getTime();
+		if (now <= lastPayCodeTime) {
+			now = lastPayCodeTime + 1;
+		}
+		lastPayCodeTime = now;
+		return now;
+	}
 
 	/**
 	 * Only the "checksql" attribute is recognized. doSubmitAction needs it set before any batch
@@ -57,6 +67,7 @@ public class PuOutStockBillConductor extends BillActionBeforeAfterConductor impl
 	public void doSubmitAction(AbstractForm form, DataMsgBus bus) {
 		DbSvr dbsvr = this.getDbService();
 		if (bus.isAction("batchcheck")) {
+			this.checkIsCanCheck(bus);
 			bus.send("cAuditorGUID", SecurityService.getId());
 			bus.send("cTimeStamp", SimpleKey.getInstance().genKey());
 			// Cost accounting runs before stock accounting. Batch uncheck below undoes them in the
@@ -69,6 +80,7 @@ public class PuOutStockBillConductor extends BillActionBeforeAfterConductor impl
 			dbsvr.execute(checksql.getEso(bus));
 
 		} else if (bus.isAction("batchUncheck")) {
+			this.checkIsCanUnCheck(bus);
 			String cGuid = bus.getString("cGUID");
 			new StockAccount(getDbService()).doAccount(cGuid, true, true);
 			new IaAccount(getDbService()).doUnAccount(cGuid);
@@ -849,7 +861,7 @@ public class PuOutStockBillConductor extends BillActionBeforeAfterConductor impl
 				List<Map> payline = new ArrayList();
 
 				String user = SecurityService.getId();// 设置当前用户
-				billBus.send("cVouCode", "FK" + (new Date().getTime()));
+				billBus.send("cVouCode", "FK" + nextPayCodeTime());
 				billBus.send("dVouDate", bus.getString("dDate"));
 				billBus.send("cSettleTypeGUID", mapSettle.get("cSettleTypeGUID"));
 				billBus.send("iPayAMT", mapSettle.get("iAMT"));
