@@ -11,6 +11,7 @@ import com.meltavan.platform.view.basicWidget.grid.GridCommand;
 import com.meltavan.platform.view.listener.SubmitListener;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.List;
 import java.util.Map;
@@ -51,8 +52,8 @@ public class UpdatePricePlugin extends SqlPlugin implements SubmitListener {
 					String matuuid = CollectionUtil.getStringFromMap(bean,"cMatGUID");
 					if (!("".equals(matuuid)) && matuuid != null) {
 						if (("".equals(bean.get("csrcLineGUID"))) || (bean.get("csrcLineGUID") == null)) {
-							bPrice = setQuotedPrice(gridCommand, matuuid,supGUId, rows, bean.get("iQTY").toString(),new BigDecimal(
-											(bean.get("iChangeRate") == null ? "1": bean.get("iChangeRate").toString())),cBillType, bean.get("iTaxRate").toString(),disRate);
+							bPrice = setQuotedPrice(gridCommand, matuuid,supGUId, rows, (bean.get("iQTY") == null ? null : bean.get("iQTY").toString()),new BigDecimal(
+											(bean.get("iChangeRate") == null ? "1": bean.get("iChangeRate").toString())),cBillType, (bean.get("iTaxRate") == null ? null : bean.get("iTaxRate").toString()),disRate);
 
 							if (!("".equals(bPrice)) && bPrice != null) { // 有获取到报价时，计算金额、价税一次
 								gridCommand.setOtherScript("caculatebycolName(PT.wid('list'),2,"+ rows+ ",'iQuotedPrice',"+ bPrice+ ","+ 0+ ",'"
@@ -115,6 +116,9 @@ public class UpdatePricePlugin extends SqlPlugin implements SubmitListener {
 		if(("".equals(disRate)) || disRate == null){
 			disRate = "100";
 		}
+		if(("".equals(taxRate)) || taxRate == null){
+			taxRate = "0";
+		}
 		BigDecimal bigdecimal = BigDecimal.ZERO;
 		if(!("".equals(iQTY.trim()))) {
 			if(new BigDecimal(iQTY).abs().compareTo(new BigDecimal("999999999999")) > 0){ // 数量不能超过12位
@@ -124,7 +128,7 @@ public class UpdatePricePlugin extends SqlPlugin implements SubmitListener {
 		}
 		//主单位数量 = 数量*换算率/主单位换算率
 		String  puratio = this.getDbService().queryForString("business_a3scm_puin_util.getMat_iPuChangeRate",new Object[]{matGUID});//获取品目主单位换算率
-		List<Map> pmap = getPriceList(this.getDbService(), matGUID, supGUId, bigdecimal.multiply(changerate).divide(new BigDecimal(puratio),RoundingMode.HALF_UP), cBillType);//查询报价
+		List<Map> pmap = getPriceList(this.getDbService(), matGUID, supGUId, bigdecimal.multiply(changerate).divide(new BigDecimal(puratio),MathContext.DECIMAL128), cBillType);//查询报价
 		String bPrice = getBPrice(pmap, changerate);
 		String priceRule = Prefer.get("A3_SC_PriceRule_puIn");
 		int pintPrice = Integer.valueOf(OutputFormatPlugin.getPreferValue("U3_ST_PricePrecision"));
