@@ -97,7 +97,7 @@ public class ComPareMaxPricePlugin extends SqlPlugin implements 	SubmitListener 
 				String rightsStr = msg.getString("superRightType");
 				String superRightsStr = Prefer.get(rightsStr);
 				String superRights = msg.getValue("cAuthPwd") == null ? null : msg.getValue("cAuthPwd").toString();
-				if((superRights == null && superRightsStr == null) || (superRights != null && superRightsStr != null && superRights.equals(superRightsStr))){
+				if(superRights != null && superRightsStr != null && superRights.equals(superRightsStr)){
 					form.setReturn("pass");
 				} else {
 					form.setReturn("norights");
