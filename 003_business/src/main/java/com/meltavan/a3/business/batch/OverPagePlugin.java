@@ -73,7 +73,7 @@ public class OverPagePlugin  extends Plugin implements FormListener {
 	
 	/**
 	 * Every current row goes into the map and replaces entries with the same key. The parameter
-	 * gets only this page's rows, not the whole map.
+	 * gets every row held in the map.
 	 */
 	private String getSaveAllDataScript(AbstractForm form){
 		StringBuffer script = new StringBuffer();
@@ -85,7 +85,8 @@ public class OverPagePlugin  extends Plugin implements FormListener {
 			  .append("for (var i=0; i<gridList.length; i++){")
 			  .append("window.").append(gridName).append("_selectedMap[gridList[i]['").append(referCol).append("']]=gridList[i];")
 			  .append("}")
-			  .append("setParam('").append(gridName).append("_over_page_data',gridList);");
+			  .append("setParam('").append(gridName).append("_over_page_data',")
+			  .append("w('").append(form.getId()).append("').").append(gridName).append("_getSelectedList());");
 		
 		return script.toString();
 	}
