@@ -94,8 +94,9 @@ public class GetKCSLPlugin extends SqlPlugin implements SubmitListener {
 					if (bus.isAction("getAllKCSLByColStore") || bus.isAction("getAllKCSLforFormat") || bus.isAction("getAllKCSLforCreate") || bus.isAction("getAllKCSLforBarcode")) {
 						bus.send("cStoreGUID", (String)map.get("cStoreGUID"));
 					}
-					// Unlike the single-material path, the row's change rate gets no default.
-					String iChangeRate = (String) map.get("iChangeRate");
+					// As in the single-material path, a missing change rate defaults to 1.
+					String iChangeRate = (String) map.get("iChangeRate") == null ? "1" : (String) map
+							.get("iChangeRate");
 					String iPrecision = (String) map
 							.get("iPrecision") == null ? "0" : (String) map
 							.get("iPrecision");
