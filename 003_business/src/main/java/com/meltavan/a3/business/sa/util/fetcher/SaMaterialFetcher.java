@@ -138,7 +138,7 @@ public class SaMaterialFetcher extends MultipleGridReferGetter {
 				}
 			} else if ("iGuaranteeFlag".equals(key)) {
 				if ("0".equalsIgnoreCase(
-						materialMap.get(key).toString())) {
+						materialMap.get(key) == null ? "0" : materialMap.get(key).toString())) {
 					command.setCellEditable(index, "dOverDate", false);
 					command.setCellEditable(index, "dProduction", false);
 					command.setCellEditable(index, "iGuaranteeDays", false);
