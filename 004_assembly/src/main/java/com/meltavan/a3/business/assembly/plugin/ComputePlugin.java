@@ -54,9 +54,13 @@ public class ComputePlugin extends SqlPlugin implements SubmitListener {
         }
 
         //表体
+        Map headRow = childList.get(0);
         childList = this.moveNullMatFromList(childList);
         //校验列表
         this.checkList(childList);
+        if(childList.isEmpty() || childList.get(0) != headRow){
+            childList.add(0, headRow);
+        }
 
         String cBillType = bus.getString("cBillType");
         String strPreier = Prefer.get("U3_ST_PricePrecision");
