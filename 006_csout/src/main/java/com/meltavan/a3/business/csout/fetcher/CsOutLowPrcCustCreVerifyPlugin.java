@@ -112,7 +112,7 @@ public class CsOutLowPrcCustCreVerifyPlugin extends SqlPlugin implements SubmitL
 
 							//查询出本单合计
 							BigDecimal iSumTotal=BigDecimal.ZERO;
-							if(lListSumTotal!=null)
+							if(lListSumTotal!=null && ! lListSumTotal.isEmpty())
 								iSumTotal=MathUtil.toBigDecimal(lListSumTotal.get(0).get("iSumTotal"));
 
 							//客户信用额度
