@@ -150,8 +150,11 @@ public class ArMiscpayBillPlugin extends SqlPlugin implements BillConductor {
 					.getList("list");
 			defaultBus.send("list", detailList);
 			// 进行单据号码设置
-			defaultBus.send("iNumber",
-					BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null));
+			if (!BillForm.STATE_EDIT_OLD_BILL.equalsIgnoreCase(defaultBus
+					.getCurrentFormState())) {
+				defaultBus.send("iNumber",
+						BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null));
+			}
 			// 设置子表的iNumber字段
 			List list = (List) defaultBus.getList("list");
 			// Rows are renumbered from 1 in list order, e.g. three rows get 1, 2 and 3.
@@ -230,9 +233,11 @@ public class ArMiscpayBillPlugin extends SqlPlugin implements BillConductor {
 			} else {
 				// Zero tests use compareTo, so "0" and "0.00" both count as zero while "0.01"
 				// passes.
-				String strqty = map.get("iQTY").toString();
+				Object qty = map.get("iQTY");
+				String strqty = qty == null ? "" : qty.toString().trim();
 				// 数量不能为零
-				if (new BigDecimal(strqty).compareTo(BigDecimal.ZERO) == 0) {
+				if ("".equals(strqty)
+						|| new BigDecimal(strqty).compareTo(BigDecimal.ZERO) == 0) {
 
 					throw new CodeException("miscpay_bill.listfull3",
 							new String[] { num });
