@@ -234,7 +234,7 @@ public class MiscpayBillPlugin extends SqlPlugin implements BillConductor {
 			} else {
 				// Zero tests use compareTo, so "0" and "0.00" both count as zero while "0.01"
 				// passes.
-				String strqty = map.get("iQTY").toString();
+				String strqty = map.get("iQTY") == null || "".equals(map.get("iQTY")) ? "0" : map.get("iQTY").toString();
 				// 数量不能为零
 				if (new BigDecimal(strqty).compareTo(BigDecimal.ZERO) == 0) {
 
