@@ -216,8 +216,10 @@ public class ImportCustomerExcel extends SqlPlugin implements SubmitListener {
 	 */
 	public List<List> readExcel(File tempFile) {
 		List<List> rList = new ArrayList<List>();
+		Workbook workbook = null;
 		try {
-			Sheet sheet = Workbook.getWorkbook(tempFile).getSheet(0);
+			workbook = Workbook.getWorkbook(tempFile);
+			Sheet sheet = workbook.getSheet(0);
 			int rowsCount = sheet.getRows(); // 取得工作表的有效行数
 			int columnscount = sheet.getColumns();	// 取得工作表的有效列数
 			// Row 0 is the header and is skipped, as are blank rows.
@@ -249,6 +251,8 @@ public class ImportCustomerExcel extends SqlPlugin implements SubmitListener {
 					else{
 						if(cell.getType()==CellType.EMPTY){
 							tList.add(j,null);	
+						} else {
+							tList.add(j, cell.getContents());
 						}
 					}
 													
@@ -260,6 +264,10 @@ public class ImportCustomerExcel extends SqlPlugin implements SubmitListener {
 		} catch (Exception e) {
 			log.info("读取excel失敗！");
 			e.printStackTrace();
+		} finally {
+			if(workbook != null) {
+				workbook.close();
+			}
 		}
 		return rList;
 	}
