@@ -30,7 +30,7 @@ public class OutputFormatPlugin {
 					oResult = t.format(pObj.getClass().cast(pObj));
 				}
 			} else {
-				BigDecimal d = toBigDecimal(pObj);
+				BigDecimal d = toBigDecimalStrict(pObj);
 				// 值为"0"，是否按空输出
 				if (replaceZero && compare(pObj, Integer.valueOf(0), format)==0) {
 					return oResult;
@@ -103,6 +103,17 @@ public class OutputFormatPlugin {
 		} catch (Exception ex) {
 		}
 		return oResult;
+	}
+
+	private static BigDecimal toBigDecimalStrict(Object obj) {
+		if (obj instanceof String) {
+			return new BigDecimal((String) obj);
+		} else if (obj instanceof Double) {
+			return new BigDecimal((Double) obj);
+		} else if (obj instanceof Integer || obj instanceof Long) {
+			return new BigDecimal(((Number) obj).longValue());
+		}
+		return (BigDecimal) obj;
 	}
 
 	public static int getScale(String fmt) {
