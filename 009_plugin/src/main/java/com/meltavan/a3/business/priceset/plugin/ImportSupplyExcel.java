@@ -318,17 +318,17 @@ public class ImportSupplyExcel extends SqlPlugin implements SubmitListener {
 	 * @param record
 	 *            存放的是从excel读取的数据，用来对数据库表体更新
 	 * @param existSame
-	 *            已存在的相同记录（表PU_SupplierPrice），提供主表cHeadGUID、税率及要更新记录的cguid
+	 *            已存在的相同记录（表PU_SupplierPrice），提供主表cHeadGUID及要更新记录的cguid
 	 */
 	private void updateDB(Map record, Map existSame) {
-		// Header and stored tax rate come from the existing line; the price conversion below uses
-		// the rate from record.
+		// Header comes from the existing line; the stored tax rate and the price conversion below
+		// use the rate from record.
 		Map<String, Object> updateValues = new HashMap<String, Object>();
 		updateValues.put("cHeadGUID", existSame.get("cHeadGUID"));
 		updateValues.put("cTimeStamp", SimpleKey.getInstance().genKey());// 生成时间戳
 		updateValues.put("iFromOrdQTY", record.get("iFromOrdQTY"));
 		updateValues.put("iToOrdQTY", record.get("iToOrdQTY"));
-		updateValues.put("iPerTaxRate", existSame.get("iPerTaxRate"));
+		updateValues.put("iPerTaxRate", record.get("iPerTaxRate"));
 		// When iTaxPrice is non-null it wins and the unit price is derived from it; an imported
 		// unit price is then ignored.
 		if (record.get("iTaxPrice") != null) {
@@ -366,7 +366,7 @@ public class ImportSupplyExcel extends SqlPlugin implements SubmitListener {
 			updateValues.put("iUnitPrice", thePrice);
 			// 由单价按税率计算含税价格
 			updateValues.put("iTaxPrice", thePrice.multiply(
-					new BigDecimal(record.get("iPerTaxRate").toString()).multiply((new BigDecimal(0.01))).add(
+					new BigDecimal(record.get("iPerTaxRate").toString()).multiply((new BigDecimal("0.01"))).add(
 					BigDecimal.ONE)).toString()
 			);
 		}
@@ -485,7 +485,7 @@ public class ImportSupplyExcel extends SqlPlugin implements SubmitListener {
 			// 由单价按税率计算含税价格
 			addValues.put("iTaxPrice",
 					thePrice.multiply(
-							new BigDecimal(record.get("iPerTaxRate").toString()).multiply((new BigDecimal(0.01))).add(
+							new BigDecimal(record.get("iPerTaxRate").toString()).multiply((new BigDecimal("0.01"))).add(
 							BigDecimal.ONE)).toString());
 
 		}
@@ -505,9 +505,10 @@ public class ImportSupplyExcel extends SqlPlugin implements SubmitListener {
 	public List<List> readExcel(File file) {
 		Sheet sheet = null;
 		List<List> records = new ArrayList<List>();
+		Workbook readbook = null;
 		// 一行的记录
 		try {
-			Workbook readbook = jxl.Workbook.getWorkbook(file);
+			readbook = jxl.Workbook.getWorkbook(file);
 			sheet = readbook.getSheet(0);
 			int rows = sheet.getRows();
 			int columns = sheet.getColumns();
@@ -518,8 +519,8 @@ public class ImportSupplyExcel extends SqlPlugin implements SubmitListener {
 					continue;
 				}
 				List row = new ArrayList();
-				// add(j, ...) needs j to equal the list size, so cells must be label, number, date
-				// or empty; any other type leaves index j unfilled and the next add throws.
+				// add(j, ...) needs j to equal the list size, so every cell adds one value; types
+				// other than label, number, date or empty add their text.
 				for (int j = 0; j < columns; j++) {
 					Cell cell = sheet.getCell(j, i);
 					if (cell.getType() == jxl.CellType.LABEL) {
@@ -539,6 +540,8 @@ public class ImportSupplyExcel extends SqlPlugin implements SubmitListener {
 						row.add(j, resDate);
 					} else if (cell.getType() == CellType.EMPTY) {
 						row.add(j, null);
+					} else {
+						row.add(j, cell.getContents());
 					}
 				}
 				records.add(row);
@@ -548,6 +551,10 @@ public class ImportSupplyExcel extends SqlPlugin implements SubmitListener {
 			// Rows read before a failure are still returned and imported.
 			log.info("读取excel失敗！");
 			e.printStackTrace();
+		} finally {
+			if (readbook != null) {
+				readbook.close();
+			}
 		}
 		return records;
 	}
