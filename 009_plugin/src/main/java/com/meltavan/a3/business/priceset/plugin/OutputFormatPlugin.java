@@ -4,6 +4,7 @@ import com.meltavan.platform.exception.CodeException;
 import com.meltavan.platform.preference.Prefer;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 
@@ -88,8 +89,9 @@ public class OutputFormatPlugin {
         		format.setGroupingUsed(true);
         		format.setMinimumFractionDigits(getScale(formType));
         		format.setMaximumFractionDigits(getScale(formType));
-        		// Rounding to the type's precision happens here, half-even by NumberFormat
-        		// default. Stripping ',' assumes the default locale groups with ',' and uses '.'
+        		format.setRoundingMode(RoundingMode.HALF_UP);
+        		// Rounding to the type's precision happens here, half-up. Stripping ','
+        		// assumes the default locale groups with ',' and uses '.'
         		// for decimals; otherwise parsing throws and null is returned.
         		String sbValue = format.format(bs);
         		// 去掉逗号
@@ -99,13 +101,13 @@ public class OutputFormatPlugin {
         		bsValue = new BigDecimal(sbValue).setScale(BIGDECIMAL_SCALE,
 						BigDecimal.ROUND_HALF_UP);
 				
-				// All three checks test the same value against the same limit and differ only in
-				// tolerance, so the label reported is that of the first check that fires.
-				if( compare(bsValue.abs(), MAXDBVALID_STRING,"curr") > 0 )
+				// Only the check matching formType applies, so the label names the field being
+				// formatted.
+				if( formType.equals("curr") && compare(bsValue.abs(), MAXDBVALID_STRING,"curr") > 0 )
 					throw new CodeException("business_a3scm_ia_util.tooBigNumber",new String[] {"金额"});
-				if( compare(bsValue.abs(), MAXDBVALID_STRING,"price") > 0 )
+				if( formType.equals("price") && compare(bsValue.abs(), MAXDBVALID_STRING,"price") > 0 )
 					throw new CodeException("business_a3scm_ia_util.tooBigNumber",new String[] {"单价"});
-            	if( compare(bsValue.abs(), MAXDBVALID_STRING,"qty") > 0 )
+            	if( formType.equals("qty") && compare(bsValue.abs(), MAXDBVALID_STRING,"qty") > 0 )
 					throw new CodeException("business_a3scm_ia_util.tooBigNumber",new String[] {"数量"});
             } catch( Exception e ){
             	// Only the too-big error escapes; any other failure yields null.
@@ -245,9 +247,9 @@ public class OutputFormatPlugin {
         else if( x == null && y == null )
             return 0;
         
-        // With no compType, two non-null values always give 1, even when numerically equal.
+        // With no compType, the values compare exactly.
         if( compType == null || compType.length() == 0 ) {
-            return z;
+            return toBigDecimal(x).compareTo(toBigDecimal(y));
         } else {
         	
         	BigDecimal x2 = toBigDecimal(x);
