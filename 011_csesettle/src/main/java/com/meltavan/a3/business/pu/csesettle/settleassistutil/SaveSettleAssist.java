@@ -522,8 +522,7 @@ public class SaveSettleAssist {
                                         // ends the loop, the row is recorded in needRemove. It
                                         // stays in thanRst here and is taken out by
                                         // removeAll(needRemove) after the matching.
-                                        if (iSettleQTY.abs().compareTo(iThanQTY) == -1
-                                                || iSettleQTY.abs().compareTo(iThanQTY) == 0) {
+                                        if (iSettleQTY.compareTo(new BigDecimal(0)) == 0) {
                                             needRemove.add(thanMap);
                                             thanRst.removeAll(usedRows);
                                             break;
@@ -545,9 +544,12 @@ public class SaveSettleAssist {
                                         + lessMap.get("cMatName") + "】没有足够的受托代销进货或退货数量可供结算，请修改或者删除该行！");
                             }
                             // No return line is left here. If no positive row has been partly used
-                            // yet, positive rows are matched from the start of thanRst. Otherwise
+                            // yet, or its leftover is used up, positive rows are matched from the
+                            // start of thanRst. Otherwise
                             // the leftover of needRemove.get(0) is used below.
-                            if (needRemove == null || needRemove.size() == 0) {
+                            if (needRemove == null || needRemove.size() == 0 || canSettleQTY.compareTo(new BigDecimal(0)) == 0) {
+                                thanRst.removeAll(needRemove);
+                                needRemove.clear();
                                 if (thanRst != null && thanRst.size() != 0) {
                                     for (int k = 0; k < thanRst.size(); k++) {
                                         if (iSettleQTY.compareTo(new BigDecimal(0)) != 0) {
@@ -558,8 +560,8 @@ public class SaveSettleAssist {
                                         iPrecision = Integer.parseInt(thanMap.get("iPrecision").toString());
                                         // 正数行的数量
                                         BigDecimal iThanQTY = MathUtil.getBigDecimal(thanMap.get("iUnitQTY"));
-                                        if (iSettleQTY.abs().compareTo(iThanQTY) != -1
-                                                && iSettleQTY.abs().compareTo(iThanQTY) != 0) {
+                                        if (iLessQTY.abs().compareTo(iThanQTY) != -1
+                                                && iLessQTY.abs().compareTo(iThanQTY) != 0) {
                                             BigDecimal iNegativeQTY = iThanQTY.negate();
                                             iSettleSort = 0;
                                             BigDecimal iMoney = iNegativeQTY.divide(iChangeRate, iPrecision,
@@ -636,8 +638,7 @@ public class SaveSettleAssist {
                                             canSettleQTY = iThanQTY.subtract(iLessQTY.abs());
                                             iSettleQTY = new BigDecimal(0);
                                         }
-                                        if (iSettleQTY.abs().compareTo(iThanQTY) == -1
-                                                || iSettleQTY.abs().compareTo(iThanQTY) == 0) {
+                                        if (iSettleQTY.compareTo(new BigDecimal(0)) == 0) {
                                             needRemove.add(thanMap);
                                             // The covering row also leaves thanRst at once.
                                             thanRst.remove(thanMap);
@@ -667,7 +668,7 @@ public class SaveSettleAssist {
                             iPrecision = Integer.parseInt(thanMap.get("iPrecision").toString());
                             // iThanQTY is the unused quantity of that row, not its full iUnitQTY.
                             BigDecimal iThanQTY = canSettleQTY;
-                            if (iSettleQTY.abs().compareTo(iThanQTY) != -1 && iSettleQTY.abs().compareTo(iThanQTY) != 0) {
+                            if (iLessQTY.abs().compareTo(iThanQTY) != -1 && iLessQTY.abs().compareTo(iThanQTY) != 0) {
                                 BigDecimal iNegativeQTY = iThanQTY.negate();
                                 iSettleSort = 0;
                                 BigDecimal iMoney = iNegativeQTY.divide(iChangeRate, iPrecision, RoundingMode.HALF_UP);
@@ -697,6 +698,10 @@ public class SaveSettleAssist {
                                 iNum++;
                                 iSettleQTY = iLessQTY.subtract(iThanQTY.negate());
                                 canSettleQTY = new BigDecimal(0);
+                                // The leftover is used up; the rest of this row is matched again
+                                // against the positive rows above.
+                                m--;
+                                continue;
                             } else {
                                 BigDecimal iNegativeQTY = iLessQTY;
                                 iSettleSort = 0;
@@ -968,6 +973,7 @@ public class SaveSettleAssist {
                             } else {
                                 iSettleQTYCh = iRemainQTY;
                                 canSettleQTY = iCanSettleQty.subtract(iRemainQTY);
+                                canNotMatch = new BigDecimal(0);
                             }
                             iSOUnitPrice = MathUtil.getBigDecimal(cdt.get("iMUnitPrice"));
                             // The division uses the iChangeRate and iPrecision of whichever row
