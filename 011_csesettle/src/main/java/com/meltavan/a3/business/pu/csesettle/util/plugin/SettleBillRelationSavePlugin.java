@@ -436,8 +436,8 @@ public class SettleBillRelationSavePlugin extends Plugin implements BillConducto
             edItem = (Map) it.next();
 
             List roList = svr.getListResult("select cSLineID,cSMainID,dbo.f_getRelationValue(iExeValue,0) " + huiXieFeild + " from CO_RelationDetail a  "
-                            + "where  cDLineID=? and cSLineID = ? and cCreateType = ?"
-                    , new Object[]{edItem.get("cGUID"), edItem.get("csrcLineGUID"), msg.getValue("createType")});
+                            + "where  cDLineID=? and cCreateType = ?"
+                    , new Object[]{edItem.get("cguid") == null ? edItem.get("cGUID") : edItem.get("cguid"), msg.getValue("createType")});
             //得到了原行的guid
             String[] sLineIDs = new String[roList.size()];//原始行guid
             String[] ssMainIDs = new String[roList.size()];//原始行主表guid
@@ -522,8 +522,8 @@ public class SettleBillRelationSavePlugin extends Plugin implements BillConducto
 
             }
             //交互新的生成分摊关联数据
-            String delete = "delete from CO_RelationDetail  where cDLineID =?  and cSLineID = ? and cCreateType = ?";
-            svr.update(delete, new Object[]{edItem.get("cguid") == null ? edItem.get("cGUID") : edItem.get("cguid"), edItem.get("csrcLineGUID"), msg.getValue("createType")});
+            String delete = "delete from CO_RelationDetail  where cDLineID =? and cCreateType = ?";
+            svr.update(delete, new Object[]{edItem.get("cguid") == null ? edItem.get("cGUID") : edItem.get("cguid"), msg.getValue("createType")});
 
             for (int t = 0; t < sLineIDs.length; t++) {
 
