@@ -416,6 +416,9 @@ public abstract class AbstractBillBatchPrintPlugin extends
 
 		//3、格式编码、科目编码设置完成，计算科目页码信息
 		List<Map> subjectList = (List<Map>) dataMap.get(SessData);
+		if (subjectList == null) {
+			subjectList = new ArrayList<Map>();
+		}
 		Map pageMap = orgAcctPageList(subjectList, iLines);
 		subjectList = (List<Map>) pageMap.get("acctList");
 		int pagesAllSubject = Integer.parseInt(pageMap.get("pagesAllSubject")
@@ -602,12 +605,13 @@ public abstract class AbstractBillBatchPrintPlugin extends
 			String sqlChild = sql;
 			String notRepeatGUIDs = bus.getString("notRepeatGUIDs");
 			String passInfo = bus.getString("passInfo");
-			// With the flag "y", a non-empty notRepeatGUIDs (including the text "null") limits the
-			// list to those GUIDs. A null or empty value throws unless passInfo is "yes" or
+			// With the flag "y", a non-empty notRepeatGUIDs (other than the text "null") limits the
+			// list to those GUIDs. A null, empty or "null" value throws unless passInfo is "yes" or
 			// "notSelected".
 			if ("y".equals(RepeatFlag)) {
 				if (notRepeatGUIDs != null
-						&& !"".equals(notRepeatGUIDs)) {
+						&& !"".equals(notRepeatGUIDs)
+						&& !"null".equals(notRepeatGUIDs)) {
 					// The configured query becomes a derived table k. The GUIDs are only inserted
 					// after quoteGuids has filtered them.
 					sqlChild = "select k.* from (" + sql + ") as k where k.cGUID in (" + quoteGuids(notRepeatGUIDs) + ")";
