@@ -145,7 +145,7 @@ public abstract class AbstractBillPrintUtilPlugin extends SqlPlugin
 			Map dataMap = (Map) SessUtil.getAttribute(psess);
 			// The temp table is cleared before the session entry is removed, because its name is
 			// only kept in the session map.
-			final String deName = (String)dataMap.get(DETAIL_TempDB);
+			final String deName = dataMap == null ? null : (String)dataMap.get(DETAIL_TempDB);
 			if(null != deName){
 				TempDBTableUtil tempDbUtil = new TempDBTableUtil();
 				tempDbUtil.clearTempTable(deName);
