@@ -18,7 +18,9 @@ public class PrintGeneralPlugin extends AbstractBillBatchPrintPlugin {
 		String sessName = bus.getString("pt_control_printsess");
 		if (null != sessName) {
 			Map<String, Object> llist = (Map<String, Object>) SessUtil.getAttribute(sessName);
-			bus.putAll((Map) llist.get(SessParam));// 重新在总线上设置单据数据
+			if (null != llist) {
+				bus.putAll((Map) llist.get(SessParam));// 重新在总线上设置单据数据
+			}
 		}
 		
 		HashMap<String, Object> result = new HashMap<String, Object>();
