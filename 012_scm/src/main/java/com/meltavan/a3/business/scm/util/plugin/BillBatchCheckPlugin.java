@@ -203,6 +203,10 @@ public class BillBatchCheckPlugin extends SqlPlugin implements SubmitListener ,E
                 formName = "business_a3scm_cssettle_form";
             } 
             
+            if(i == this.maxpool){
+            	mes = "\n批处理数量达到最大量："+this.maxpool;
+            	break inner1;
+            }
             //配置了beforeaction时先执行前置动作
             if(StringUtil.isNotBlank(this.beforeaction)){
             	try{
