@@ -10,6 +10,7 @@ import com.meltavan.u3Common.plugin.MultipleGridReferGetter;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -74,7 +75,7 @@ public class GridRefer extends MultipleGridReferGetter {
 				// 将data中的键值对转换到cell中去,主要用于参照列返回的数据的转换
 				for (Object key : data.keySet()) {
 					gc.setCellValue(curCell, key.toString(),
-							(StringUtils.isBlank((String) data.get(key))) ? ""
+							(StringUtils.isBlank(ObjectUtils.toString(data.get(key)))) ? ""
 									: data.get(key).toString());
 				}
 			} else {
