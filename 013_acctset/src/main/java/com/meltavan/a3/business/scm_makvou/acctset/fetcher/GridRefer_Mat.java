@@ -93,7 +93,7 @@ public class GridRefer_Mat extends MultipleGridReferGetter {
 				// 将data中的键值对转换到cell中去,主要用于参照列返回的数据的转换
 				for (Object key : data.keySet()) {
 					gc.setCellValue(curCell, key.toString(),
-							(StringUtils.isBlank((String) data.get(key))) ? ""
+							(data.get(key) == null || StringUtils.isBlank(data.get(key).toString())) ? ""
 									: data.get(key).toString());
 				}
 			} else {
