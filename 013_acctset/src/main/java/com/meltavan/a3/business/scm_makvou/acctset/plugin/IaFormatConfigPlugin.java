@@ -225,12 +225,12 @@ public class IaFormatConfigPlugin extends SqlPlugin implements SubmitListener, F
 			for (int i = 0; i < dynItems.size(); i++) {
 				Map dynItem = (Map) dynItems.get(i);
 				if (attrName.equals("items")) {
-					tempStr.append((tempStr.substring(tempStr.length() - 1, tempStr.length()).equals(";") ? "" : ";") + dynItem.get("cItemGUID") + ":" + dynItem.get("cItemName"));
+					tempStr.append((tempStr.length() == 0 || tempStr.substring(tempStr.length() - 1, tempStr.length()).equals(";") ? "" : ";") + dynItem.get("cItemGUID") + ":" + dynItem.get("cItemName"));
 				} else if(attrName.equals("visible")){
-					tempStr.append((tempStr.substring(tempStr.length() - 1, tempStr.length()).equals(";") ? "" : ";") + dynItem.get("cItemGUID") + ":1");
+					tempStr.append((tempStr.length() == 0 || tempStr.substring(tempStr.length() - 1, tempStr.length()).equals(";") ? "" : ";") + dynItem.get("cItemGUID") + ":1");
 					
 				}else {
-					tempStr.append((tempStr.substring(tempStr.length() - 1, tempStr.length()).equals(";") ? "" : ";") + dynItem.get("cItemGUID") + ":0");
+					tempStr.append((tempStr.length() == 0 || tempStr.substring(tempStr.length() - 1, tempStr.length()).equals(";") ? "" : ";") + dynItem.get("cItemGUID") + ":0");
 
 				}
 
@@ -907,6 +907,7 @@ public class IaFormatConfigPlugin extends SqlPlugin implements SubmitListener, F
 			itemsStr = getAddDynAttr(form, grade, "grade");
 		}
 		if ("iSum".equalsIgnoreCase(cName)) {
+			String sumStr = sum;
 			if (sum_sqlid == null || sum_sqlid.equals("")) {
 
 			} else if (bus.getValue("cClassGUID") == null || bus.getValue("cClassGUID").equals("")) {
@@ -919,16 +920,16 @@ public class IaFormatConfigPlugin extends SqlPlugin implements SubmitListener, F
 						if (map.get("code") == null || map.get("name") == null) {
 
 						} else {
-							if (sum.trim().length() > 0 && sum.substring(sum.trim().length() - 1, sum.trim().length()).equals(";")) {
-								sum += (map.get("code").toString().trim() + ":" + map.get("name").toString().trim());
+							if (sumStr.trim().length() > 0 && sumStr.substring(sumStr.trim().length() - 1, sumStr.trim().length()).equals(";")) {
+								sumStr += (map.get("code").toString().trim() + ":" + map.get("name").toString().trim());
 							} else {
-								sum += (";" + map.get("code").toString().trim() + ":" + map.get("name").toString().trim());
+								sumStr += (";" + map.get("code").toString().trim() + ":" + map.get("name").toString().trim());
 							}
 						}
 					}
 				}
 			}
-			itemsStr = sum;
+			itemsStr = sumStr;
 		}
 		if ("iAlign".equalsIgnoreCase(cName)) {
 			itemsStr = align;
