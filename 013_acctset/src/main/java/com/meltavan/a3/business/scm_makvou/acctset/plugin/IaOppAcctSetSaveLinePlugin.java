@@ -56,13 +56,14 @@ public class IaOppAcctSetSaveLinePlugin extends SqlPlugin implements SubmitListe
 			form.sendMessage(returnTipStr);
 			
 		} catch (Exception e) {
-			// Only CodeException reaches the caller. Any other exception is printed and dropped,
+			// CodeException reaches the caller as is. Any other exception is printed and rethrown,
 			// so neither the script nor the tip is sent.
 			if(e instanceof CodeException){
 				throw (CodeException)e;
 			}
 			
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	}
@@ -177,7 +178,7 @@ public class IaOppAcctSetSaveLinePlugin extends SqlPlugin implements SubmitListe
 			}
 			
 			// 物品分类以数据库中物品所属分类为准
-			if(!(("".equalsIgnoreCase(cMatGUID) || "".equalsIgnoreCase(cMatClassGUID))) ) {
+			if(!"".equalsIgnoreCase(cMatGUID)) {
 				String matClassGUIDFromDB = getDbService().queryForString("business_a3scm_makVou_acctSet.getMatClassWithMat", new Object[]{cMatGUID});
 				if(matClassGUIDFromDB == null) {
 					String cMatName = map.get("cMatName") == null ? "" : map.get("cMatName").toString();
@@ -261,7 +262,7 @@ public class IaOppAcctSetSaveLinePlugin extends SqlPlugin implements SubmitListe
 					map.put("cTimeStamp", cTimeStamp);
 					updateOppAcct(map);
 					appendJs(GRID_ROWID, "cTimeStamp", cTimeStamp);
-				}else if(!"".equalsIgnoreCase(cGUID) && ( StringUtils.isBlank(cTimeStamp) || map1.containsValue(cTimeStamp)) ) {
+				}else if(!"".equalsIgnoreCase(cGUID) && ( StringUtils.isBlank(cTimeStamp) || map1.containsValue(getDbService().queryForString("business_a3scm_makVou_oppAcctSet.checkTimeStamp", new Object[]{acctDbGuid}))) ) {
 					cTimeStamp = String.valueOf(System.nanoTime());
 					map.put("cTimeStamp", cTimeStamp);
 					updateOppAcct(map);
