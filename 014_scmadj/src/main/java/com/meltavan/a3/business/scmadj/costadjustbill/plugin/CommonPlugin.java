@@ -439,10 +439,10 @@ public class CommonPlugin extends SqlPlugin {
 			Iterator it = eso.keySet().iterator();
 			while (it.hasNext()) {
 				Object key = it.next();
-				if (eso.get(key) instanceof Date) {
-					ps.setObject(k, DateUtil.date2Str((Date) eso.get(key)));
-				} else if (eso.get(key) instanceof Time) {
+				if (eso.get(key) instanceof Time) {
 					ps.setObject(k, DateUtil.time2Str((Time) eso.get(key)));
+				} else if (eso.get(key) instanceof Date) {
+					ps.setObject(k, DateUtil.date2Str((Date) eso.get(key)));
 				} else {
 					ps.setObject(k, eso.get(key));
 				}
@@ -470,6 +470,9 @@ public class CommonPlugin extends SqlPlugin {
 		for(int i=0;i<listType.size();i++){
 			Map lengthMap1 = (Map) listType.get(i);
 			lengthMap.put(lengthMap1.get("cItemGUID"), lengthMap1);
+		}
+		if(listType.isEmpty()){
+			lengthMap.put("cGUID", null);
 		}
 		//去掉重复的字段
 		Map dialogs = new HashMap();
@@ -559,7 +562,7 @@ public class CommonPlugin extends SqlPlugin {
 		for(int i = 0; i < rsb.size(); i++) {
 			Map t = (Map) rsb.get(i);
 			// A null group value keeps the row in the current group.
-			if(t.get(sGroupFieldCode) != null && !t.get(sGroupFieldCode).equals(oldgroup)) {//如果与前一行分组不同，则插入小计行
+			if(t.get(sGroupFieldCode) != null && !t.get(sGroupFieldCode).toString().equals(oldgroup)) {//如果与前一行分组不同，则插入小计行
 				if (i != 0) {//非第一行的前一行为汇总
 					Map rowTotal = new HashMap();
 					rowTotal.put(sGroupFieldCode, "小计");
