@@ -156,11 +156,11 @@ public class IaReportGeneralAccPlugin extends SqlPlugin implements SubmitListene
 				if( bill_item.get(columnArr[j]) != null && columnArr[j].equalsIgnoreCase("iInQTY")) //[浮点]入库数量
 					 iInQTY_fm = iInQTY_fm.add(OutputFormatPlugin.getFmBdQTY(bill_item.get("iInQTY"))); 
 				if( bill_item.get(columnArr[j]) != null && columnArr[j].equalsIgnoreCase("iInAMT")) //[浮点]入库金额
-					 iInAMT_fm = iInAMT_fm.add(OutputFormatPlugin.getFmBdQTY(bill_item.get("iInAMT"))); 				
+					 iInAMT_fm = iInAMT_fm.add(OutputFormatPlugin.getFmBdAMT(bill_item.get("iInAMT"))); 				
 				if( bill_item.get(columnArr[j]) != null && columnArr[j].equalsIgnoreCase("iOutQTY")) //[浮点]出库数量
 					 iOutQTY_fm = iOutQTY_fm.add( OutputFormatPlugin.getFmBdQTY(bill_item.get("iOutQTY"))); 				
 				if( bill_item.get(columnArr[j]) != null && columnArr[j].equalsIgnoreCase("iOutAMT")) //[浮点]出库金额
-					 iOutAMT_fm = iOutAMT_fm.add(OutputFormatPlugin.getFmBdQTY(bill_item.get("iOutAMT")));
+					 iOutAMT_fm = iOutAMT_fm.add(OutputFormatPlugin.getFmBdAMT(bill_item.get("iOutAMT")));
 				if( bill_item.get(columnArr[j]) != null && columnArr[j].equalsIgnoreCase("iQTY"))   //[浮点]结存数量
 					 iQTY_fm = iQTY_fm.add( OutputFormatPlugin.getFmBdQTY(bill_item.get("iQTY"))); 				
 				if( bill_item.get(columnArr[j]) != null && columnArr[j].equalsIgnoreCase("iAMT")) //[浮点]结存金额
