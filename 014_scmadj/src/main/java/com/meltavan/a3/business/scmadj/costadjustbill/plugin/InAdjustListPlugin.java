@@ -91,7 +91,7 @@ public class InAdjustListPlugin extends SqlPlugin implements SubmitListener {
 				throw new CodeException("business_iaadj_costadjust.dnotdelete",new String[] { "" });
 			}
 			//如果单据是修改或删除状态 增加如果是自动生成的单据，提示不能修改或删除
-			if(paramDataMsgBus.getValue("action")!=null&&(paramDataMsgBus.getValue("action").equals("modify")||paramDataMsgBus.getValue("action").equals("delete"))){
+			if(re!=null&&paramDataMsgBus.getValue("action")!=null&&(paramDataMsgBus.getValue("action").equals("modify")||paramDataMsgBus.getValue("action").equals("delete"))){
 		       if("1".equals(re.get("iAuto").toString())){
 		           throw new CodeException("business_iaadj_costadjust.canotdelete");
 		       }
