@@ -309,7 +309,7 @@ public class PU_CSESettleBillGenAdjustBill {
      */
     public void costAdjustBillAuditValidation(String settleBillGuid, DbSvr db) {
         if (!(settleBillGuid == null && "".equals(settleBillGuid))) {
-            List costAdjustBills = db.getListResult("select cDMainID from CO_RelationDetail where cSMainID=?", new Object[]{settleBillGuid});
+            List costAdjustBills = db.getListResult("select cDMainID from CO_RelationDetail where cSMainID=? and cCreateType=?", new Object[]{settleBillGuid, "1009"});
             if (costAdjustBills == null) {
                 return;
             }
