@@ -90,9 +90,9 @@ public class GridRefer extends MultipleGridReferGetter {
 					Object key = it.next();
 					String value = "";
 					if (map.get(key) != null) {
-						// Values are cast to String, so the query must return string columns.
+						// Values are converted with toString(), so any column type may be returned.
 						// Blank strings become "".
-						value = StringUtils.isBlank((String) map.get(key)) ? "" : map.get(key).toString();
+						value = StringUtils.isBlank(map.get(key).toString()) ? "" : map.get(key).toString();
 
 					}
 					grid.setCellValue(divId, key.toString(), value);
