@@ -426,12 +426,12 @@ public class ValidatePlugin extends BillActionBeforeAfterConductor {
 	private boolean checkAmt(AbstractForm form, DataMsgBus bus) {
 		if (bus.getString("iPayAMT") != null) {
 			// 结算单本币金额
-			float settleAmt = Float.parseFloat(bus.getString("iPayAMT"));
+			BigDecimal settleAmt = new BigDecimal(bus.getString("iPayAMT").trim());
 			// 结算单对应单据金额
 			Map map = getDbService().queryFirstRow(
 					"business_a3scm_payment_util.getTotalAMT", bus);
-			float totalAmt = ((BigDecimal) map.get("TotalAMT")).floatValue();
-			if (settleAmt == totalAmt) {
+			BigDecimal totalAmt = (BigDecimal) map.get("TotalAMT");
+			if (settleAmt.compareTo(totalAmt) == 0) {
 				return true;
 			} else {
 				return false;
