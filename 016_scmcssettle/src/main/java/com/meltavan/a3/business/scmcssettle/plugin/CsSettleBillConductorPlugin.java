@@ -117,10 +117,15 @@ public class CsSettleBillConductorPlugin extends BillActionBeforeAfterConductor{
 			i++;
 			Map mapRow = (Map) o2;
 			Object cGuid = mapRow.get("cGUID");
+			//空白行不参与匹配，保存前统一移除
+			if(null == mapRow.get("cMatGUID") || "".equals(mapRow.get("cMatGUID"))){
+				matBodyLine.add(mapRow);
+				continue;
+			}
 			//如果cGUID不为空，表示已匹配过的数据
 			if(null == cGuid || "".equals(cGuid)){
 				BigDecimal iUnitQTY = new BigDecimal(mapRow.get("iUnitQTY").toString());
-				if(0.0 < iUnitQTY.doubleValue()){
+				if(0.0 <= iUnitQTY.doubleValue()){
 					paraName = "business_a3scm_cssettle_mssql.match";
 				}else if(0.0 > iUnitQTY.doubleValue()){
 					//退货匹配
@@ -315,7 +320,7 @@ public class CsSettleBillConductorPlugin extends BillActionBeforeAfterConductor{
 					.multiply(new BigDecimal(oneMatMap.get("iTaxPrice").toString())), MathUtil.getInt(amtprecision))));//价税合计 
 			oneMatMap.put("iAMT", new BigDecimal(OutputFormatPlugin.getFmStringWithScale(new BigDecimal(oneMatMap
 					.get("iTotal").toString()).divide((new BigDecimal(1).add(new BigDecimal(oneMatMap
-							.get("iTaxRate").toString()).divide(new BigDecimal(100)))), 2, RoundingMode.HALF_UP), MathUtil
+							.get("iTaxRate").toString()).divide(new BigDecimal(100)))), MathUtil.getInt(amtprecision), RoundingMode.HALF_UP), MathUtil
 					.getInt(amtprecision))));//无税金额
 			oneMatMap.put(
 					"iTax",new BigDecimal(OutputFormatPlugin.getFmStringWithScale(
@@ -733,6 +738,9 @@ public class CsSettleBillConductorPlugin extends BillActionBeforeAfterConductor{
 		for (Object mapobj : list) {
 			Map mapRow = (Map) mapobj;
 			if (null != mapRow.get("cGUID") && !"".equals(mapRow.get("cGUID").toString())) {
+				continue;
+			}
+			if (null == mapRow.get("cMatGUID")) {
 				continue;
 			}
 			anyNew = true;
