@@ -19,6 +19,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class CSSettleBillRelationSavePlugin extends Plugin implements BillConductor {
@@ -188,7 +189,7 @@ public class CSSettleBillRelationSavePlugin extends Plugin implements BillConduc
 							// remains, so the parts always add up to the row total. Example:
 							// shares 4 and 6 of a total of 10, with 100 to split, gives 40 and 60.
 							// The ratio is kept to 9 decimals before rounding.
-							BigDecimal to = remainQuan.multiply(new BigDecimal(headGUIDMap.get(sLineGuids[k]).toString()).divide(allDQuan, 9, RoundingMode.HALF_UP)); // 按比例从总GUID分配
+							BigDecimal to = new BigDecimal(o.toString()).multiply(new BigDecimal(headGUIDMap.get(sLineGuids[k]).toString()).divide(allDQuan, 9, RoundingMode.HALF_UP)); // 按比例从总GUID分配
 							to = doFormat(to, "U3_ST_AMTPrecision");
 							newMap.put(sLineGuids[k], to);
 							remainQuan = remainQuan.subtract(to);
@@ -372,7 +373,7 @@ public class CSSettleBillRelationSavePlugin extends Plugin implements BillConduc
     				+ "where  cDLineID=? and cCreateType = ?";
     		// Reads the first stored value of each existing detail row for this destination line,
     		// using the source quantity field's name as the alias.
-    		List lineGuidList = dbSvr.getListResult(sql, new Object[] { currentRecorder.get("cGUID"),dataMsgBus.getValue("createType")});
+    		List lineGuidList = dbSvr.getListResult(sql, new Object[] { currentRecorder.get("cguid") == null ? currentRecorder.get("cGUID") : currentRecorder.get("cguid"),dataMsgBus.getValue("createType")});
 
     		String[] sLineGuids = new String[lineGuidList.size()];
     		String[] sMainGuids = new String[lineGuidList.size()];
@@ -385,7 +386,7 @@ public class CSSettleBillRelationSavePlugin extends Plugin implements BillConduc
     			if (lineGuidList.size() > 1) { //多个源单时取关联明细中的数量
     				snewMap.put(sLineGuids[i], new BigDecimal(((Map) lineGuidList.get(i)).get(cSQuanField).toString()));
     			} else {
-    				snewMap.put(sLineGuids[i], new BigDecimal(currentRecorder.get(cSQuanField).toString()));
+    				snewMap.put(sLineGuids[i], new BigDecimal(currentRecorder.get(cDQuanField[0]).toString()));
     			}
     		}
 
@@ -406,7 +407,7 @@ public class CSSettleBillRelationSavePlugin extends Plugin implements BillConduc
                             // Same split as in saveNewRelation, except each source line's share
                             // comes from snewMap rather than selectUnitQtyMap. The last source
                             // line takes the remainder so the totals match exactly.
-                            BigDecimal to = remainQuan.multiply(new BigDecimal(snewMap.get(sLineGuids[k]).toString()).divide(allDQuan, 9, RoundingMode.HALF_UP)); // 按比例从总GUID分配
+                            BigDecimal to = new BigDecimal(o.toString()).multiply(new BigDecimal(snewMap.get(sLineGuids[k]).toString()).divide(allDQuan, 9, RoundingMode.HALF_UP)); // 按比例从总GUID分配
                             to = doFormat(to, "U3_ST_AMTPrecision");
                             newMap.put(sLineGuids[k], to);
                             remainQuan = remainQuan.subtract(to);
@@ -572,7 +573,7 @@ public class CSSettleBillRelationSavePlugin extends Plugin implements BillConduc
 			    // The source keys are collected before the update so that their timestamps can be
 			    // refreshed afterwards.
 			    List lineGuidList = dbSvr.getListResult(sql, new Object[] { currentRecorder
-			            .get("cGUID") });
+			            .get("cguid") == null ? currentRecorder.get("cGUID") : currentRecorder.get("cguid") });
 
 			    String[] sLineGuids = new String[lineGuidList.size()];
 			    String[] sMainGuids = new String[lineGuidList.size()];
@@ -653,7 +654,7 @@ public class CSSettleBillRelationSavePlugin extends Plugin implements BillConduc
             return "0";
         qq = new Double(quan.toString());
 
-        NumberFormat nf = NumberFormat.getNumberInstance();
+        NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
         nf.setMaximumFractionDigits(9);
         String s = nf.format(qq).replaceAll(",", "");
         if ("n".equalsIgnoreCase(operBySource)) return s;
@@ -685,7 +686,7 @@ public class CSSettleBillRelationSavePlugin extends Plugin implements BillConduc
 	 * 金额格式化
 	 */
 	public static BigDecimal doFormat(BigDecimal value, String key){
-		NumberFormat nf = NumberFormat.getInstance();
+		NumberFormat nf = NumberFormat.getInstance(Locale.US);
 		nf.setGroupingUsed(false);
 		// Rounds to the number of decimals set in the preference key, for example 2 turns 3.14159
 		// into 3.14. Grouping is turned off so that BigDecimal can parse the formatted string.
