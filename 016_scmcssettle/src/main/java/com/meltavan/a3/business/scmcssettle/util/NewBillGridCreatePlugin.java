@@ -214,6 +214,9 @@ public class NewBillGridCreatePlugin extends SqlPlugin implements ValueInf, Subm
 				jc.addCommandPiece("PT.wid('" + gridid+ "').setCellAccuracy(PT.wid('" + gridid + "').getRowId(" + count + "),'iUnitQTY'," + map.get("iPrecision") + ");");
 				jc.addCommandPiece("PT.wid('" + gridid+ "').setCellAccuracy(PT.wid('" + gridid + "').getRowId(" + count + "),'iQTY'," + map.get("iPrecision") + ");");
 				jc.addCommandPiece("PT.wid('" + gridid+ "').setCellAccuracy(PT.wid('" + gridid + "').getRowId(" + count + "),'kucunshuliang'," + map.get("iPrecision") + ");");
+				for (Object qtyCol : pMap.keySet()) {
+					jc.addCommandPiece("PT.wid('" + gridid+ "').setCellAccuracy(PT.wid('" + gridid + "').getRowId(" + count + "),'" + qtyCol + "'," + map.get(pMap.get(qtyCol)) + ");");
+				}
 				
 				count++;
 			}
