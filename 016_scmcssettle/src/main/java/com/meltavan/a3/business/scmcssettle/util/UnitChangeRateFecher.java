@@ -22,7 +22,9 @@ public class UnitChangeRateFecher extends SqlPlugin implements SubmitListener {
 		}
 
 		String cUnitGUID = bus.getString("cUnitGUID");
-		cUnitGUID = cUnitGUID.split(",")[0];
+		if (null != cUnitGUID) {
+			cUnitGUID = cUnitGUID.split(",")[0];
+		}
 		bus.send("cUnitGUID", cUnitGUID);
 
 		Object v = this.getDbService().queryForString(
