@@ -79,7 +79,7 @@ public class CommonUtility {
 				}
 				
 				Number quantity = db.getNumberResult("select iQTY from ST_StkRecordLine where cGUID = ?", new Object[]{cGUID});
-				iQuantity =  quantity == null ? null : new BigDecimal(quantity.doubleValue());
+				iQuantity =  quantity == null ? BigDecimal.ZERO : new BigDecimal(quantity.doubleValue());
 				remainAMT = iUnitPrice.multiply(iQuantity);
 				String iNoteType = db.getStringResult("select s.iNoteType from ST_StkRecord s inner join ST_StkRecordLine sl on s.cGUID=sl.cHeadGUID where sl.cGUID=?", new Object[]{cGUID});
 				
@@ -150,27 +150,27 @@ public class CommonUtility {
 				if(iNoteType == null){
 					remainAMTTax = remainAMT.multiply(BigDecimal.valueOf(taxRate));
 					remainAMTTaxTotal = remainAMT.add(remainAMTTax);
-					taxPrice = SettingUtil.restrictMax(remainAMTTaxTotal.divide(iQuantity, 6 ,BigDecimal.ROUND_HALF_UP).doubleValue());  
+					taxPrice = divideByQuantity(remainAMTTaxTotal, iQuantity);
 				}else if(iNoteType.equalsIgnoreCase("1")){
 					remainAMTTaxTotal = remainAMT.divide(BigDecimal.valueOf(1-taxRate), 6 ,BigDecimal.ROUND_HALF_UP);
 					remainAMTTax = remainAMTTaxTotal.multiply(BigDecimal.valueOf(taxRate));
-					taxPrice = SettingUtil.restrictMax(remainAMTTaxTotal.divide(iQuantity, 6 ,BigDecimal.ROUND_HALF_UP).doubleValue());  
+					taxPrice = divideByQuantity(remainAMTTaxTotal, iQuantity);
 				}else{
 					if(iNoteType.equalsIgnoreCase("2")){//含税
 						remainAMTTax = remainAMT.multiply(BigDecimal.valueOf(taxRate));
 						remainAMTTaxTotal = remainAMT.add(remainAMTTax);
-						taxPrice = SettingUtil.restrictMax(remainAMTTaxTotal.divide(iQuantity, 6 ,BigDecimal.ROUND_HALF_UP).doubleValue());
+						taxPrice = divideByQuantity(remainAMTTaxTotal, iQuantity);
 					}else{//免税处理
 						remainAMTTax = remainAMT.multiply(BigDecimal.valueOf(0));
 						remainAMTTaxTotal = remainAMT.add(remainAMTTax);
-						taxPrice = SettingUtil.restrictMax(remainAMTTaxTotal.divide(iQuantity, 6 ,BigDecimal.ROUND_HALF_UP).doubleValue());  
+						taxPrice = divideByQuantity(remainAMTTaxTotal, iQuantity);
 					}
 				}
 				remainAMTTax = SettingUtil.sumFormat(remainAMTTax.doubleValue());
 				remainAMTTaxTotal = SettingUtil.sumFormat(remainAMTTaxTotal.doubleValue());
 				
 				//单价为不含税单价
-				units = iUnitPrice == null ? null : SettingUtil.restrictMax(remainAMT.divide(iQuantity, 6 ,BigDecimal.ROUND_HALF_UP).doubleValue());
+				units = iUnitPrice == null ? null : divideByQuantity(remainAMT, iQuantity);
 				
 				db.update("update ST_StkRecordLine set iTempPrice=iUnitPrice,iTempAMT=iAMT, iUnitPrice=?, iAMT=?," //ITemp为备份，用于还原
 						+ " iTax=?, iTotal=?,iTaxPrice=?, iMUnitPrice=?, iDisRate=?, iDisAMT=? where cGUID=?",
@@ -195,6 +195,14 @@ public class CommonUtility {
 				
 			}
 		}
+	}
+
+	/**按数量求单价，数量为0时无单价*/
+	private static BigDecimal divideByQuantity(BigDecimal amount, BigDecimal iQuantity) {
+		if(iQuantity.signum() == 0) {
+			return null;
+		}
+		return SettingUtil.restrictMax(amount.divide(iQuantity, 6 ,BigDecimal.ROUND_HALF_UP).doubleValue());
 	}
 
 	/**获取税率*/
