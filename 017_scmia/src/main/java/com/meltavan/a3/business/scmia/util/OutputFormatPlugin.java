@@ -128,17 +128,20 @@ public class OutputFormatPlugin
                     obj_result_bd = obj_result_bd.setScale(BIGDECIMAL_SCALE,
                             RoundingMode.HALF_UP);
                     // ////////////////////////////////////////////////////////////////
-                    if (compare(obj_result_bd.abs(), MAXDBVALID_STRING, "curr") > 0) {
+                    if (!"price".equalsIgnoreCase(format_type) && !"qty".equalsIgnoreCase(format_type)
+                            && compare(obj_result_bd.abs(), MAXDBVALID_STRING, "curr") > 0) {
                         throw new CodeException(
                                 "business_a3scm_ia_util.tooBigNumber",
                                 new String[] { "金额" });
                     }
-                    if (compare(obj_result_bd.abs(), MAXDBVALID_STRING, "price") > 0) {
+                    if ("price".equalsIgnoreCase(format_type)
+                            && compare(obj_result_bd.abs(), MAXDBVALID_STRING, "price") > 0) {
                         throw new CodeException(
                                 "business_a3scm_ia_util.tooBigNumber",
                                 new String[] { "单价" });
                     }
-                    if (compare(obj_result_bd.abs(), MAXDBVALID_STRING, "qty") > 0) {
+                    if ("qty".equalsIgnoreCase(format_type)
+                            && compare(obj_result_bd.abs(), MAXDBVALID_STRING, "qty") > 0) {
                         throw new CodeException(
                                 "business_a3scm_ia_util.tooBigNumber",
                                 new String[] { "数量" });
@@ -382,9 +385,9 @@ public class OutputFormatPlugin
             if (obj.getClass().getName().equals("java.lang.String")) {
                 obj_bd = new BigDecimal((String) obj);
             } else if (obj.getClass().getName().equals("java.lang.Double")) {
-                // new BigDecimal(double) keeps the exact binary value, so 0.1 becomes a long
-                // expansion rather than 0.1.
-                obj_bd = new BigDecimal((Double) obj);
+                // BigDecimal.valueOf uses the double's shortest decimal text, so 0.1 stays 0.1
+                // rather than its long binary expansion.
+                obj_bd = BigDecimal.valueOf((Double) obj);
             } else if (obj.getClass().getName().equals("java.lang.Integer")) {
                 obj_bd = new BigDecimal((Integer) obj);
             } else if (obj.getClass().getName().equals("java.lang.Long")) {
