@@ -40,8 +40,8 @@ public class PusearchDisplayInfoGetFetcher
         // display on.
         if (strCrole!= null)
         {
-            resultRoleDisplayDJ = db.getStringResult("select 1 from pl_role_perm u where u.crole=? and u.cperm='A3_DisplayPUPrice'", new Object[] { strCrole });
-            resultRoleDisplayGJ = db.getStringResult("select 1 from pl_role_perm u where u.crole=? and u.cperm='A3_DisplayPUPrice'", new Object[] { strCrole });
+            resultRoleDisplayDJ = db.getStringResult("select 1 from pl_role_perm u where u.crole in (select r.crole from pl_user_role r where r.cuser=?) and u.cperm='A3_DisplayPUPrice'", new Object[] { SecurityService.getId() });
+            resultRoleDisplayGJ = db.getStringResult("select 1 from pl_role_perm u where u.crole in (select r.crole from pl_user_role r where r.cuser=?) and u.cperm='A3_DisplayPUPrice'", new Object[] { SecurityService.getId() });
         }else{
             resultRoleDisplayDJ ="0";
             resultRoleDisplayGJ ="0";
