@@ -185,7 +185,7 @@ public class SaReportDynamicGridPlugin extends AbsManualDynamicGridPlugin  {
 			ma_persat_period = dataMsgBus.getInteger("ma_persat_period");
 			SessUtil.setAttribute("ma_persat_period", ma_persat_period);
 		}else{
-			ma_persat_period = (Integer)SessUtil.getAttribute("ma_persat_period");
+			ma_persat_period = (Integer)SessUtil.getAttribute("ma_persat_period") == null ? new Integer(3) : (Integer)SessUtil.getAttribute("ma_persat_period");
 		}
 		
 		if(dDateLowerstr != null && dDateUpperstr != null){
