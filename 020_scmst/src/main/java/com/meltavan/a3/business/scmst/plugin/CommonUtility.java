@@ -123,7 +123,7 @@ public class CommonUtility {
                 if (iTempAmount == null) {
                     amount = null;
                 } else {
-                    amount = iAmount;
+                    amount = new BigDecimal(iTempAmount.doubleValue());
                 }
 
                 if (amount != null) {
