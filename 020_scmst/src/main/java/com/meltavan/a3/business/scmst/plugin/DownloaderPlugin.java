@@ -28,7 +28,7 @@ public class DownloaderPlugin extends Plugin implements SubmitListener{
             }
             File mfile  =new File(path + this.filePath);
             // A null type, or a null flag when type is neither "st" nor "pu", throws here. The
-            // catch below only prints it, so nothing is sent.
+            // catch below prints it and passes it on to the caller.
             if(type.equals("st")){
                 dmb.send("fileName", "期初库存导入模板.xls");
             }else if(type.equals("pu")){
@@ -40,6 +40,7 @@ public class DownloaderPlugin extends Plugin implements SubmitListener{
        
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
