@@ -90,9 +90,8 @@ public class ImportExcelTools extends SqlPlugin implements SubmitListener{
 						if(cell.getType() == CellType.LABEL){    //判断单元格的类型，做不同处理
 							LabelCell labelCell = (LabelCell) cell;
 							String value = labelCell.getContents();
-							// add(j) only works while every earlier column added an entry; a cell
-							// of any other type leaves a gap, the next add(j) throws, and the
-							// catch keeps only the rows already collected.
+							// add(j) only works while every earlier column added an entry, so
+							// every cell type below adds one.
 							rslist.add(j,labelCell.getContents());
 						}else if(cell.getType() == CellType.NUMBER){
 							NumberCell numberCell = (NumberCell) cell;
@@ -107,6 +106,8 @@ public class ImportExcelTools extends SqlPlugin implements SubmitListener{
 							rslist.add(j,(date));
 						}else if(cell.getType() == CellType.EMPTY){
 							rslist.add(j,null);
+						}else{
+							rslist.add(j,cell.getContents());
 						}
 					}
 					rsList.add(rslist);
@@ -117,6 +118,7 @@ public class ImportExcelTools extends SqlPlugin implements SubmitListener{
 		}catch(Exception e){
 			log.info("读取excel失敗！");
 			e.printStackTrace();
+			throw new CodeException("st_init.wrongExcel");
 		}
        return rsList;  
 	} 
@@ -320,8 +322,19 @@ public class ImportExcelTools extends SqlPlugin implements SubmitListener{
 				
 				
 				// A zero quantity is rejected because the price below is derived by dividing by
-				// it. A non-numeric quantity throws here, outside any per-row catch, and ends the
-				// whole import.
+				// it. A row whose quantity, amount or price is not a number is rejected first.
+				try {
+					BigDecimal.valueOf(Double.parseDouble(in_iUnitQty));
+					if(in_iUnitAmt!=null&&!"".equals(in_iUnitAmt)){
+						BigDecimal.valueOf(Double.parseDouble(in_iUnitAmt));
+					}else if(in_iUnitPrice!=null&&!"".equals(in_iUnitPrice)){
+						BigDecimal.valueOf(Double.parseDouble(in_iUnitPrice));
+					}
+				} catch (NumberFormatException e) {
+					wrongRow.add(sNumber);
+					log.info("操作：导入序号为："+sNumber+"的数据失败！");
+					continue;
+				}
 				if(BigDecimal.valueOf(Double.parseDouble(in_iUnitQty)).compareTo(BigDecimal.ZERO) == 0){
 					wrongRow.add(sNumber);
 					log.info("操作：导入序号为："+sNumber+"的数据失败！");
@@ -340,6 +353,11 @@ public class ImportExcelTools extends SqlPlugin implements SubmitListener{
 				// 10.00 over quantity 3 at price precision 2 gives 3.33; otherwise amount = price
 				// × quantity. With neither, both stay null.
 				if(in_iUnitAmt!=null&&!"".equals(in_iUnitAmt)){
+					if(iUnitQty.signum() == 0){
+						wrongRow.add(sNumber);
+						log.info("操作：导入序号为："+sNumber+"的数据失败！");
+						continue;
+					}
 					iAMT = BigDecimal.valueOf(Double.parseDouble(in_iUnitAmt)).setScale(iAMTDecLens, RoundingMode.HALF_UP);
 					iUnitPrice= iAMT.divide(iUnitQty,iUnitPriceDecLens, RoundingMode.HALF_UP);
 				}else if(in_iUnitPrice!=null&&!"".equals(in_iUnitPrice)){
