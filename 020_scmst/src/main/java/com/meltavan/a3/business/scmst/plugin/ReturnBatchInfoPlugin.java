@@ -350,10 +350,10 @@ public class ReturnBatchInfoPlugin extends SqlPlugin implements SubmitListener {
 			// Binds values by map iteration order. This depends on the LinkedHashMap order built
 			// in insertDataToTable. Date values are bound as strings.
 			for (Object key : rec.keySet()) {
-				if (rec.get(key) instanceof java.util.Date) {
-					ps.setObject(j, DateUtil.date2Str((Date) rec.get(key)));
-				} else if (rec.get(key) instanceof Time) {
+				if (rec.get(key) instanceof Time) {
 					ps.setObject(j, DateUtil.time2Str((Time) rec.get(key)));
+				} else if (rec.get(key) instanceof java.util.Date) {
+					ps.setObject(j, DateUtil.date2Str((Date) rec.get(key)));
 				} else {
 					ps.setObject(j, rec.get(key));
 				}
