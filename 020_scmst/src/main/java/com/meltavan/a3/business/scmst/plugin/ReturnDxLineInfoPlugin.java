@@ -109,7 +109,7 @@ public class ReturnDxLineInfoPlugin extends SqlPlugin implements SubmitListener{
 				for(String flag:(List<String>)flagList){
 					List dt;
 					if(mapOfResult.containsKey(flag)&&!dbSvrResult.containsKey(flag)){//只有合计没有明细时，在合计后加一行小计
-						 dt=this.putInitToXj(((List<Map>)mapOfResult.get(flag)).get(0),init);
+						 dt=this.addInitToResult(flag, mapOfResult, this.getInitList(new HashMap(init)), new String[]{"cBatchGUID","批次小计"});
 					}else{//要展示到订单
 						dt=this.addInitToResult(flag, mapOfResult, this.putXjToResult((List<Map>)dbSvrResult.get(flag), qtyCol, init), new String[]{"cBatchGUID","批次小计"});
 					}
