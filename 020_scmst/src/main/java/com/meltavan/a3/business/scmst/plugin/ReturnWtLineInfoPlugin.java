@@ -228,8 +228,11 @@ public class ReturnWtLineInfoPlugin extends SqlPlugin implements SubmitListener{
      */
     public List<Map> computeXjAndHj(List<Map> list, String[] flagName, String[] sumArray) {
         List<Map> result = new ArrayList<Map>();
-        // Requires a non-empty list whose first row has a non-null flagName[0] value. This value
-        // opens the first group.
+        // An empty list gives an empty result. Otherwise the first row must have a non-null
+        // flagName[0] value. This value opens the first group.
+        if (StUtil.isNaN(list)) {
+            return result;
+        }
         String currentKey = list.get(0).get(flagName[0]).toString();        //当期可变键值
         BigDecimal[] hj = new BigDecimal[computeCols.length];        //定长求和数列（合计）
         BigDecimal[] xj = new BigDecimal[computeCols.length];        //定长求和数列（小计）
