@@ -82,7 +82,7 @@ public class StInMatGridRefer extends MultipleGridReferGetter implements ValueIn
 
 			if(kcsl.length != 0){
 				gc.setCellValue(rowid, "kucunshuliang",kcsl[0]);
-				gc.setCellValue(rowid, "keyongshuliang",kcsl[1]);
+				gc.setCellValue(rowid, "keyongshuliang",kcsl.length > 1 ? kcsl[1] : "");
 			}
 			
 			// 判断批次标记
@@ -90,7 +90,7 @@ public class StInMatGridRefer extends MultipleGridReferGetter implements ValueIn
 				List list2 = (new ColBatchGetFetcher(getDbService(), bus.get("inflag"), bus.get("cStoreGUID"),
 						matInfo.get("cMatGUID"))).getBatchInfo();
 				// 设置批次信息
-				if (list2 != null) {
+				if (list2 != null && !list2.isEmpty()) {
 					// 获取第一批次信息。
 					Object[] values = ((Map) list2.get(0)).values().toArray();
 					
