@@ -62,7 +62,7 @@ public class StOutMatGridRefer extends MultipleGridReferGetter implements ValueI
 			if(CollectionUtil.getBoolean(map, "iBatchFlag", false)){
 				ColBatchGetFetcher fetcher=new ColBatchGetFetcher(getDbService(), data.get("inflag"), data.get("cStoreGUID"),map.get("cMatGUID"));
 				List batchList=fetcher.getBatchInfo();
-				if(batchList!=null ){
+				if(batchList!=null && !batchList.isEmpty()){
 					// Batch fields are read by position from the first batch row: batch,
 					// production date, guarantee days, then expiry date.
 					Object[] batch = ((Map<?,?>)batchList.get(0)).values().toArray();
