@@ -249,7 +249,7 @@ public class StTransBillConductorPlugin extends BillActionBeforeAfterConductor i
             subFormLine.put("iUnitPrice", subFormLine.get("iInUnitPrice") != null ? subFormLine.get("iAInUnitPrice") : null);
             subFormLine.put("iQTY", subFormLine.get("iAQTY"));
             subFormLine.put("iAMT", subFormLine.get("iInAMT"));
-            subFormLine.put("iNmuber", Integer.valueOf(i + 1));
+            subFormLine.put("iNumber", String.valueOf(i + 1));
             // The copied line drops the transfer's own line and head ids, so the new bill saved in
             // editnewbill state holds none of them.
             subFormLine.remove("cGUID");
@@ -263,7 +263,7 @@ public class StTransBillConductorPlugin extends BillActionBeforeAfterConductor i
             subFormOutLine.put("iUnitPrice", subFormOutLine.get("iOutUnitPrice") != null ? subFormOutLine.get("iAOutUnitPrice") : null);
             subFormOutLine.put("iQTY", subFormOutLine.get("iAQTY"));
             subFormOutLine.put("iAMT", subFormOutLine.get("iOutAMT"));
-            subFormOutLine.put("iNmuber", Integer.valueOf(i + 1));
+            subFormOutLine.put("iNumber", String.valueOf(i + 1));
             subFormOutLine.remove("cGUID");
             subFormOutLine.remove("cHeadGUID");
             subListOutForm.add(subFormOutLine);
