@@ -107,7 +107,8 @@ public class StUtil {
             // total row comes before the year total row. For example, rows
             // (2023,1),(2023,1),(2023,2),(2024,1) give: row, row, 本期合计, row, 本期合计, 本年累计, row, and
             // then the closing totals.
-            if (!currentPerid.equals(map.get("period").toString())) {
+            if (!currentPerid.equals(map.get("period").toString())
+                    || !currentProjiect.equals(map.get("iYear").toString())) {
                 // ---------------本期合计
                 Map sumMap = new HashMap();
                 sumMap.put("period", "本期合计");
@@ -207,7 +208,8 @@ public class StUtil {
         }
 
         for (Map map : result) {
-            if (!currentPerid.equals(map.get("period").toString())) {
+            if (!currentPerid.equals(map.get("period").toString())
+                    || !currentProjiect.equals(map.get("iYear").toString())) {
                 // ---------------月合计
                 Map sumMap = new HashMap();
                 // The label uses the period being closed, not the period of the row that triggered
@@ -806,7 +808,7 @@ public class StUtil {
     	// columns, the condition is appended after a space only, so it must carry its own
     	// connective.
     	if(StringUtil.isNotBlank(condition)){
-    		if(strSql.indexOf("and") == -1){
+    		if(index < 2){
     			strSql.append(" and ").append(condition);
     		}else{
     			strSql.append(" ").append(condition);
