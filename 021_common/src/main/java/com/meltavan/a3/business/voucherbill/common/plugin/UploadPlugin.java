@@ -104,7 +104,7 @@ public class UploadPlugin extends SqlPlugin implements SubmitListener {
 
 	/**
 	 * Reads sheet 0 only. Row 0 is the header and column 0 is skipped, so cell j maps to cols[j -
-	 * 1]. Any exception is logged and the rows read so far are returned.
+	 * 1]. Any exception is logged and rethrown.
 	 */
 	private List<Map<String, Object>> readExcel(File file) {
 
@@ -126,13 +126,8 @@ public class UploadPlugin extends SqlPlugin implements SubmitListener {
 					} else if (cell.getType() == CellType.NUMBER) {
 						data.put(colName, ((NumberCell) cell).getContents());
 					} else if (cell.getType() == CellType.DATE) {
-						String date = ((DateCell) cell).getContents()
-								.toString();
-						// Date cell contents in the form a/b/c are rebuilt as c-b-a, treating the
-						// first part as the day and the last as the year.
-						String[] ds = date.split("/");
-						data.put(colName, DateUtil.str2Date(ds[2] + "-" + ds[1]
-								+ "-" + ds[0]));
+						// The cell value is taken as a date, whatever its displayed format.
+						data.put(colName, ((DateCell) cell).getDate());
 					} else {
 						data.put(colName, cell.getContents());
 					}
@@ -143,6 +138,7 @@ public class UploadPlugin extends SqlPlugin implements SubmitListener {
 		} catch (Exception e) {
 			log.info("读取excel失败！");
 			e.printStackTrace();
+			throw new RuntimeException("读取excel失败！", e);
 		}
 		return result;
 	}
@@ -172,6 +168,7 @@ public class UploadPlugin extends SqlPlugin implements SubmitListener {
 	}
 
 	private void saveToDB(List<Map<String, Object>> data) {
+		importErrorMap = null;
 		if (data == null || data.isEmpty()) {
 			return;
 		}
@@ -324,7 +321,8 @@ public class UploadPlugin extends SqlPlugin implements SubmitListener {
 			return "录入的金额数目绝对值不能大于一百亿!";
 		}
 		Object dAtTermDate = dt.get("dAtTermDate");
-		if (!(dAtTermDate == null || "".equals(dAtTermDate.toString().trim()))) {
+		if (!(dAtTermDate == null || dAtTermDate instanceof Date
+				|| "".equals(dAtTermDate.toString().trim()))) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			sdf.setLenient(false);
 			try {
