@@ -208,7 +208,7 @@ public class VoucherBillBeforeAfterActionPlugin extends
             }
             if ("n".equals(Prefer.get(prefKey))) {// 不允许修改他人单据
                 String vouGUID = bus.getString("cGUID");
-                String creatorGUID = aPVoucher.get("cCreatorGUID").toString();
+                String creatorGUID = aPVoucher.get("cCreatorGUID") == null ? null : aPVoucher.get("cCreatorGUID").toString();
                 String user = SecurityService.getId();
                 if (creatorGUID==null ||(!creatorGUID.equals(user))) {
                     throw new CodeException(
@@ -249,7 +249,7 @@ public class VoucherBillBeforeAfterActionPlugin extends
             }
             if ("n".equals(Prefer.get(prefKey))) {// 不允许修改他人单据
                 String vouGUID = bus.getString("cGUID");
-                String creatorGUID = aPVoucher.get("cCreatorGUID").toString();
+                String creatorGUID = aPVoucher.get("cCreatorGUID") == null ? null : aPVoucher.get("cCreatorGUID").toString();
                 String user = SecurityService.getId();
                 if (creatorGUID == null ||(!creatorGUID.equals(user))) {
                     throw new CodeException(
