@@ -23,7 +23,7 @@ public class AtTermDateValidPlugin extends Plugin implements IBeforeAction
         }
         Date vouDate = dmb.getDate("dVouDate");
 
-        if (atTermDate.compareTo(vouDate) < 0)
+        if (vouDate != null && atTermDate.compareTo(vouDate) < 0)
         {
             CodeException ce = new CodeException(
                     "business_a3scm_voucherbill.atTermDateValid");
