@@ -34,8 +34,12 @@ public class ModifyOthersVoucherValidPlugin extends SqlPlugin
     public boolean doBeforeAction(DataMsgBus dmb)
     {
         String prefKey = "";
-        cSubSysCode = dmb.getString("cSubSysCode");
-        if (cSubSysCode.equals("AP"))
+        String subSysCode = dmb.getString("cSubSysCode");
+        if (subSysCode == null)
+        {
+            subSysCode = cSubSysCode;
+        }
+        if ("AP".equals(subSysCode))
         {
             prefKey = "A3_SC_AltSelf_apOther";// 应付单修改他人单据
         }
@@ -55,7 +59,8 @@ public class ModifyOthersVoucherValidPlugin extends SqlPlugin
             Map<String, Object> aPVoucher = this.getDbService().queryFirstRow(
                     "business_a3scm_voucherbill.selectAPVoucherByID",
                     dmb);
-            String creatorGUID = aPVoucher.get("cCreatorGUID").toString();
+            Object creator = aPVoucher == null ? null : aPVoucher.get("cCreatorGUID");
+            String creatorGUID = creator == null ? null : creator.toString();
             String user = SecurityService.getId();
 
             if (creatorGUID == null || !creatorGUID.equals(user))
