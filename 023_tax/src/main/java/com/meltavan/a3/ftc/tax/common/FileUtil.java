@@ -76,10 +76,13 @@ public class FileUtil {
 	 */	
 	public static void zip(String sourcepath, String zippath) throws Exception{
 		ZipOutputStream zipout = new ZipOutputStream(new FileOutputStream(zippath));
-		zipout.setLevel(Deflater.BEST_COMPRESSION);
-		zipout.setEncoding("GBK");
-		zip(zipout, new File(sourcepath), "");
-		zipout.close();
+		try {
+			zipout.setLevel(Deflater.BEST_COMPRESSION);
+			zipout.setEncoding("GBK");
+			zip(zipout, new File(sourcepath), "");
+		} finally {
+			zipout.close();
+		}
 	}
 	public static void zip(ZipOutputStream out, File f, String base) throws Exception {
 		if (f.isDirectory()) {
@@ -98,11 +101,14 @@ public class FileUtil {
 		} else {
 			out.putNextEntry(new ZipEntry(base));
 			FileInputStream in = new FileInputStream(f);
-			int b;
-			while ((b = in.read()) != -1) {
-				out.write(b);
+			try {
+				int b;
+				while ((b = in.read()) != -1) {
+					out.write(b);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 		}
 	}
 	
