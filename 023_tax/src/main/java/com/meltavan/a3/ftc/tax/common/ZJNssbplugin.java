@@ -51,6 +51,9 @@ public class ZJNssbplugin extends SqlPlugin implements SubmitListener {
 		if("".equals(area)){
 			throw new BusinessException("请选择地区");
 		}
+		if (area != null && (area.contains("/") || area.contains("\\") || area.contains(".."))) {
+			throw new BusinessException("地区参数不合法");
+		}
 		List<Map<String, Object>> list = this.getDbService().executeQuery(
 				checkInfo.getEso(bus));
 		if (list == null || list.isEmpty()) {
