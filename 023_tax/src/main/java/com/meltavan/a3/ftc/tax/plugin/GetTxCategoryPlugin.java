@@ -47,7 +47,7 @@ public class GetTxCategoryPlugin extends SqlPlugin implements SubmitListener {
             for (int i = 0; i < list.size(); i++) {
             	result.append(list.get(i).get("cName") + ",");
             }
-            form.setReturn(result.substring(0, result.length() - 1) + "历史报表");
+            form.setReturn((result.length() > 0 ? result.substring(0, result.length() - 1) : "") + "历史报表");
 		}
 	}
 }
