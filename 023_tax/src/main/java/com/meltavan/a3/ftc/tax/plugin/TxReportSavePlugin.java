@@ -73,7 +73,8 @@ public class TxReportSavePlugin extends AbstractTransactionPlugin implements Ext
             e.printStackTrace();
             throw new BusinessException("登陆超时，保存失败!");
         } catch(BusinessException e){
-        	// 业务异常被忽略
+        	// 业务异常直接抛出
+        	throw e;
         } catch(Exception e){
             throw new BusinessException("报表内容设置过多，保存失败！");
         }
@@ -201,6 +202,7 @@ public class TxReportSavePlugin extends AbstractTransactionPlugin implements Ext
                 crud.define(this.reportInsFields, (Object[])params[0], (int[])params[1]);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
             
             return crud.getInsertEso();
