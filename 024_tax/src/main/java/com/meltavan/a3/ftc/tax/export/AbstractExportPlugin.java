@@ -67,6 +67,7 @@ public abstract class AbstractExportPlugin extends SqlPlugin implements SubmitLi
          String webPath = null;
          String dir = null;
          String zippath ="";
+         boolean exported = false;
          try
          {
             //读模板文件
@@ -92,6 +93,7 @@ public abstract class AbstractExportPlugin extends SqlPlugin implements SubmitLi
                wwb = Workbook.createWorkbook(new File(out), template);
                keys = template.getSheet(0).getRow(keyRow);
                ExportToExcel(orgData(form, bus), bus.getCurrentAction());
+               exported = true;
             }
             else
             {
@@ -113,17 +115,50 @@ public abstract class AbstractExportPlugin extends SqlPlugin implements SubmitLi
          }
          finally
          {
+            boolean failed = false;
             try
             {
-               wwb.write();
-               wwb.close();
-               template.close();
-               is.close();
-               FileUtil.zip(dir, webPath + zippath);
+               if (wwb != null)
+               {
+                  wwb.write();
+                  wwb.close();
+               }
             }
             catch (Exception e)
             {
                e.printStackTrace();
+               failed = true;
+            }
+            if (template != null)
+            {
+               template.close();
+            }
+            try
+            {
+               if (is != null)
+               {
+                  is.close();
+               }
+            }
+            catch (Exception e)
+            {
+               e.printStackTrace();
+            }
+            try
+            {
+               if (!failed)
+               {
+                  FileUtil.zip(dir, webPath + zippath);
+               }
+            }
+            catch (Exception e)
+            {
+               e.printStackTrace();
+               failed = true;
+            }
+            if (failed && exported)
+            {
+               throw new BusinessException("导出文件失败。");
             }
          }
       }
