@@ -103,6 +103,8 @@ public class SaveKPDetailFetcher {
 					+ ") "
 					+ "order by 销项发票明细.类别代码, 销项发票.发票号码, 销项发票明细.发票明细序号";
 
+			JdbcUtil.close(rs);
+			JdbcUtil.close(pstmt);
 			pstmt = connection.prepareStatement(sql);
 			rs = pstmt.executeQuery();
 
@@ -124,6 +126,8 @@ public class SaveKPDetailFetcher {
 					+ ") "
 					+ "order by 销项发票销货清单.类别代码, 销项发票销货清单.发票号码, 销项发票销货清单.序号";
 
+			JdbcUtil.close(rs);
+			JdbcUtil.close(pstmt);
 			pstmt = connection.prepareStatement(sql);
 			rs = pstmt.executeQuery();
 
@@ -147,6 +151,7 @@ public class SaveKPDetailFetcher {
 			if (e.getMessage().indexOf("外部表不是预期的格式") != -1) {
 				return null;
 			}
+			throw new BusinessException("读取开票数据失败：" + e.getMessage());
 		} finally {
 			JdbcUtil.close(rs);
 			JdbcUtil.close(pstmt);
