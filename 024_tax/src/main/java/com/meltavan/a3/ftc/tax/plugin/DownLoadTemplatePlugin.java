@@ -24,7 +24,7 @@ public class DownLoadTemplatePlugin extends SqlPlugin implements SubmitListener
    {
       try
       {
-         String path = this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
+         String path = this.getClass().getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
          if(path.indexOf("WEB-INF") > 0)
          {
             path = path.substring(File.separatorChar == '\\' ? 1 : 0, path.indexOf("/WEB-INF/"));
