@@ -57,6 +57,9 @@ public class KPInvSavePlugin extends SqlPlugin  implements SubmitListener {
 				i+=map.get("cCode")+""+map.get("cInvoiceCode")+";";
 			}catch(Exception e){
 				String msg = e.getMessage();
+				if(msg == null || msg.indexOf("不能在具有唯一索引") == -1 || msg.indexOf("插入重复键") == -1){
+					throw new RuntimeException(e);
+				}
 				if(msg.indexOf("不能在具有唯一索引")!= -1 && msg.indexOf("插入重复键")!= -1){
 					if(coverType.equalsIgnoreCase("n")) {
 						continue;
