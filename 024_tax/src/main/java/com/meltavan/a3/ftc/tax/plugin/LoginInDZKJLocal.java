@@ -10,7 +10,7 @@ import com.meltavan.platform.view.command.OpenWindowCommand;
 import com.meltavan.platform.view.listener.SubmitListener;
 
 import org.apache.commons.httpclient.protocol.Protocol;
-import org.codehaus.xfire.transport.http.EasySSLProtocolSocketFactory;
+import org.apache.commons.httpclient.protocol.SSLProtocolSocketFactory;
 
 /**
  * 定制A2到A6 本地代账客户端  登录系统插件
@@ -36,7 +36,7 @@ public class LoginInDZKJLocal extends SqlPlugin implements SubmitListener {
 			url = a6URL +"/pt/canvas?formid=common_initA6Url_form";
 		}
 		msg = "连接超时，原因可能为：\n1、代账网址设置错误。\n2、代账服务器未启用。\n3、网络未连接上。\n请检查。";
-		EasySSLProtocolSocketFactory sslFactory = new EasySSLProtocolSocketFactory();
+		SSLProtocolSocketFactory sslFactory = new SSLProtocolSocketFactory();
 		Protocol.registerProtocol("https", new Protocol("https", sslFactory, 8443));
 		try{
 			XmlUtil.getInvoiceInterface("txInvoiceService.ws").test("testOpen");
