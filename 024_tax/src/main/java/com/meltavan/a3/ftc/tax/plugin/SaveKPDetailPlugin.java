@@ -229,7 +229,8 @@ public class SaveKPDetailPlugin extends SqlPlugin implements SubmitListener {
                                     	iTotal = (MathUtil.getBigDecimal(value)).multiply((new BigDecimal(1)).subtract(iTaxRate));
                                     } else {
                                     	iTotal = (MathUtil.getBigDecimal(value)).divide((new BigDecimal(1))
-                                            .add(iTaxRate), prcs, RoundingMode.HALF_UP);
+                                            .add(iTaxRate), 9, RoundingMode.HALF_UP);
+                                    	iTotal = iTotal.setScale(Math.max(prcs, new BigDecimal(trim(iTotal.toPlainString())).scale()));
                                     }
                                     keyValues.put("iPrice", iTotal.toString());
                                     if (iTotal.toString().indexOf(".") != -1){
