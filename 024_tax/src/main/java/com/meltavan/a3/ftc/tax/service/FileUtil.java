@@ -80,12 +80,15 @@ public class FileUtil {
 	 */
 	public static void zip(String srcFolder, String zipfile) throws Exception {
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipfile));
-        out.setLevel(9);
-        out.setEncoding("GBK");
-        // An empty base gives the top folder the single entry "/", and its children are named from
-        // their own names with no folder prefix.
-        zip(out, new File(srcFolder), "");
-        out.close();
+        try {
+            out.setLevel(9);
+            out.setEncoding("GBK");
+            // An empty base gives the top folder the single entry "/", and its children are named from
+            // their own names with no folder prefix.
+            zip(out, new File(srcFolder), "");
+        } finally {
+            out.close();
+        }
     }
 
     public static void zip(ZipOutputStream out, File f, String base)
@@ -107,11 +110,14 @@ public class FileUtil {
         } else {
             out.putNextEntry(new ZipEntry(base));
             FileInputStream in = new FileInputStream(f);
-            int b;
-            while ((b = in.read()) != -1) {
-                out.write(b);
+            try {
+                int b;
+                while ((b = in.read()) != -1) {
+                    out.write(b);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
         }
     }
     
