@@ -64,7 +64,7 @@ public abstract class ImportService {
 				break;
 			Map m = new HashMap();
 			for(int i=0;i<col;i++){
-				if(sheet.getCell(i, 1).getContents().equalsIgnoreCase("y")){
+				if(titleMap.get(i) != null && sheet.getCell(i, 1).getContents().equalsIgnoreCase("y")){
 					m.put(titleMap.get(i), sheet.getCell(i, row).getContents().trim());
 					
 					// The value is already stored raw. dInvoiceDate also adds iYear and iMonth,
