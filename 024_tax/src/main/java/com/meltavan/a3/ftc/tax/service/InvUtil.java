@@ -69,14 +69,16 @@ public class InvUtil {
 	 */
 	public static String join(List<String> l, String dilimit, String leftMark,
 			String rightMark) {
-		// For example, ["a","b"] with ",", "'", "'" gives "'a','b'". Only the last character is
-		// cut, so this strips the whole delimiter only when it is one character long. An empty
-		// list makes substring throw.
+		// For example, ["a","b"] with ",", "'", "'" gives "'a','b'". The trailing delimiter is
+		// cut whole, and an empty list gives an empty string.
 		StringBuffer sb = new StringBuffer();
 		for (String key : l) {
 			sb.append(leftMark).append(key).append(rightMark).append(dilimit);
 		}
-		return sb.substring(0, sb.length() - 1);
+		if (sb.length() == 0) {
+			return "";
+		}
+		return sb.substring(0, sb.length() - dilimit.length());
 	}
 
 	/**
