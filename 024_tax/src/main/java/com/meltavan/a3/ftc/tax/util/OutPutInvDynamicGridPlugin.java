@@ -33,6 +33,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.jdbc.core.BatchPreparedStatementSetter;
@@ -121,7 +123,10 @@ public class OutPutInvDynamicGridPlugin extends AbstractDynamicGridPlugin implem
 		Map mapFormatInfo;
 		List formatRs;
 		SqlInfo newInfo2;
+		SqlInfo sumInfo = null;
 		String sltFlag = (bus.getString("cSearchFlag")==null?pre_tb:(pre_tb+bus.getString("cSearchFlag")));
+		if(StringUtils.isNotEmpty(bus.getString("cSearchFlag")) && (!isColumnName(bus.getString("cSearchFlag"))
+				|| !bus.getString("cSearchFlag").equals(bus.getString("cSearchFlag").trim())))return null;
 		int pg=(bus.getValue("pt_control_currentpage")==null?0:1);
 		if(bus.getValue("cSearchFlag") != null && pg!=0){
 			return getPageRsOfSearchFlag(bus,formatList,sltFlag);
@@ -157,6 +162,7 @@ public class OutPutInvDynamicGridPlugin extends AbstractDynamicGridPlugin implem
 					}
 					info = createSql(getTempPageSql(sltFlag,0));
 					rs = EncryptUtil.queryByPage(getDbService(),info.getEso(bus),bus);
+					sumInfo = createSql(getTempPageSql(sltFlag,0)+" and iFormatHj is null");
 				}else {
 					if(affixSql != null){
 						info = addSqlWithAffixSql(info, affixSql);
@@ -186,7 +192,7 @@ public class OutPutInvDynamicGridPlugin extends AbstractDynamicGridPlugin implem
 				if(rs != null && !rs.isEmpty() && (printColInfo != null 
 						|| (page != null && ( page.getTotalPage() == page.getCurrentPage()))))
 				{
-					mapFormatInfo = getListSum(bus,info);
+					mapFormatInfo = getListSum(bus,sumInfo==null?info:sumInfo);
 					if(mapFormatInfo != null){
 						rs.add(mapFormatInfo);
 					}
@@ -216,10 +222,11 @@ public class OutPutInvDynamicGridPlugin extends AbstractDynamicGridPlugin implem
 		StringBuffer sql = new StringBuffer("select top 999999999 * from(");
 		
 		String s=info.getSql();
-		if(s.toLowerCase().lastIndexOf("order")!=-1){
-			String x=s.substring(0,s.toLowerCase().lastIndexOf("order"));
+		int orderIdx=lastOrderByIndex(s);
+		if(orderIdx!=-1){
+			String x=s.substring(0,orderIdx);
 			System.out.println("KWQ:"+x);
-			String y=s.substring(s.toLowerCase().lastIndexOf("order"),s.length());
+			String y=s.substring(orderIdx,s.length());
 			System.out.println("KWQ:"+y);	
 			if(y.toLowerCase().indexOf(")")==-1 || y.toLowerCase().indexOf("(")==-1){
 				sql = new StringBuffer("select top 999999999 * from(");
@@ -583,10 +590,10 @@ public class OutPutInvDynamicGridPlugin extends AbstractDynamicGridPlugin implem
 		if(bus.getString("iCollectCols")!=null){
 			allHj=bus.getString("iCollectCols").replaceAll(",", ";").split(";");
 			for(int i=0;i<allHj.length;i++){
+				if(StringUtils.isBlank(allHj[i]) || !isColumnName(allHj[i]))continue;
 				if(result == null){
 					result = new ArrayList();
 				}
-				if(StringUtils.isBlank(allHj[i]) || !isColumnName(allHj[i]))continue;
 				result.add(allHj[i]);
 			}
 			return result;
@@ -631,6 +638,15 @@ public class OutPutInvDynamicGridPlugin extends AbstractDynamicGridPlugin implem
 			if(!Character.isLetterOrDigit(c) && c != '_')return false;
 		}
 		return true;
+	}
+	
+	private static int lastOrderByIndex(String s){
+		Matcher m = Pattern.compile("(?i)\\border\\s+by\\b").matcher(s);
+		int idx = -1;
+		while(m.find()){
+			idx = m.start();
+		}
+		return idx;
 	}
 	
 	private SqlInfo getSqlInfoOfGroupby(DataMsgBus bus,List formatInfo,SqlInfo info){
@@ -1107,10 +1123,10 @@ public class OutPutInvDynamicGridPlugin extends AbstractDynamicGridPlugin implem
 			Map fs = (Map)rs.get(i);
 			int x=1;
 			for(Object s: fs.keySet()){
-				if(fs.get(s) instanceof Date){
-					ps.setObject(x, DateUtil.date2Str((Date) fs.get(s)));
-				}else if(fs.get(s) instanceof Time){
+				if(fs.get(s) instanceof Time){
 					ps.setObject(x, DateUtil.time2Str((Time) fs.get(s)));
+				}else if(fs.get(s) instanceof Date){
+					ps.setObject(x, DateUtil.date2Str((Date) fs.get(s)));
 				}else{
 					ps.setObject(x,fs.get(s));
 				}
@@ -1317,8 +1333,9 @@ public class OutPutInvDynamicGridPlugin extends AbstractDynamicGridPlugin implem
 	/*获取查询结果的字段及类型*/
 	public Map getColumnsInfo(String tbname){ 		
 		Map rt=new HashMap();
+		PreparedStatement ps = null;
 		try{
-			PreparedStatement ps = this.getDbService().getCurrentConnection().prepareStatement(tbname); 
+			ps = this.getDbService().getCurrentConnection().prepareStatement(tbname); 
 			ResultSetMetaData rm = ps.getMetaData();
 			int col = rm.getColumnCount();
 			for(int i=1;i<=col;i++){
@@ -1327,6 +1344,14 @@ public class OutPutInvDynamicGridPlugin extends AbstractDynamicGridPlugin implem
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(ps != null){
+				try{
+					ps.close();
+				}catch(SQLException e){
+					e.printStackTrace();
+				}
+			}
 		}
 		return rt;
 	}
