@@ -90,17 +90,20 @@ public class OutputFormatPlugin {
 
 			bd = bd.setScale(decPrecision, RoundingMode.HALF_UP);
 			ret = bd.setScale(BIGDECIMAL_SCALE, RoundingMode.HALF_UP);
-			if (compare(ret.abs(), MAXDBVALID_STRING, "curr") > 0) {
+			if (!"price".equals(type) && !"qty".equals(type)
+					&& compare(ret.abs(), MAXDBVALID_STRING, "curr") > 0) {
 				throw new CodeException(
 						"business_a3scm_ia_util.tooBigNumber",
 						new String[] {"金额" });
 			}
-			if (compare(ret.abs(), MAXDBVALID_STRING, "price") > 0) {
+			if ("price".equals(type)
+					&& compare(ret.abs(), MAXDBVALID_STRING, "price") > 0) {
 				throw new CodeException(
 						"business_a3scm_ia_util.tooBigNumber",
 						new String[] {"单价" });
 			}
-			if (compare(ret.abs(), MAXDBVALID_STRING, "qty") > 0) {
+			if ("qty".equals(type)
+					&& compare(ret.abs(), MAXDBVALID_STRING, "qty") > 0) {
 				throw new CodeException(
 						"business_a3scm_ia_util.tooBigNumber",
 						new String[] {"数量" });
@@ -130,7 +133,7 @@ public class OutputFormatPlugin {
 
 			// format the output data(add a ',' form the input value)
 			java.text.NumberFormat _formatter = java.text.NumberFormat
-					.getInstance();
+					.getInstance(java.util.Locale.US);
 			_formatter.setGroupingUsed(true); // add the ',' into the first
 												// format;
 			_formatter.setMinimumFractionDigits(decPrecision);
@@ -300,7 +303,7 @@ public class OutputFormatPlugin {
 			if (oldObj.getClass().getName().equals("java.lang.String")) {
 				newBigDecimal = new BigDecimal((String) oldObj);
 			} else if (oldObj.getClass().getName().equals("java.lang.Double")) {
-				newBigDecimal = new BigDecimal(((Double) oldObj).doubleValue());
+				newBigDecimal = BigDecimal.valueOf(((Double) oldObj).doubleValue());
 			} else if (oldObj.getClass().getName().equals("java.lang.Integer")) {
 				newBigDecimal = new BigDecimal(((Integer) oldObj).intValue());
 			} else if (oldObj.getClass().getName().equals("java.lang.Long")) {
