@@ -77,7 +77,7 @@ public class ExportZipPlugin extends SqlPlugin implements SubmitListener {
         try {
             path = XmlUtil.compressZip(this.zipName, this.fileName, this.fileType, xml);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new BusinessException("Zip file creation failed: " + e.getMessage());
         }
         // The zip file reaches the client through the "download" message.
         msgBus.send("download", new File(path));
