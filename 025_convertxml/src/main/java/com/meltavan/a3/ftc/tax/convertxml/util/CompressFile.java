@@ -98,7 +98,7 @@ public class CompressFile {
 		if (!filePath.exists()) {
 			filePath.mkdirs();
 		}
-		ZipFile zf = new ZipFile(zipPath);
+		ZipFile zf = new ZipFile(zipPath, "GBK");
 		try {
 			Enumeration e = zf.getEntries();
 			ZipEntry target = null;
@@ -113,8 +113,9 @@ public class CompressFile {
 					dir.mkdirs();
 				} else {
 					File f = resolveEntry(filePath, target.getName());
-					// The parent directory must already exist. zip() always writes a directory
-					// entry before that directory's children.
+					// The parent directory is created here, since an archive may hold no
+					// directory entries.
+					f.getParentFile().mkdirs();
 					f.createNewFile();
 					InputStream in = zf.getInputStream(target); 
 					FileOutputStream out = new FileOutputStream(f); 
