@@ -98,7 +98,7 @@ public class DbUtil {
 					// Table column names are stored upper case, so the key is upper-cased before
 					// the check.
 					if(tbColumns.containsKey(StringUtils.upperCase((String)column))==true){
-						if(!whereColumns.contains((String)column)){
+						if(!(";"+StringUtils.upperCase(whereColumns)+";").contains(";"+StringUtils.upperCase((String)column)+";")){
 							if(i==0){
 								columns.append(column);
 							}else{
@@ -359,10 +359,10 @@ public class DbUtil {
 			int colCount=1;
 			for(int j=0; j<values.length; j++){
 				//如果值类型为time或date
-				if(values[j] instanceof Date){
-					ps.setObject(colCount, DateUtil.date2Str((Date)values[j]));
-				}else if(values[j] instanceof Time){
+				if(values[j] instanceof Time){
 					ps.setObject(colCount, DateUtil.time2Str((Time)values[j]));
+				}else if(values[j] instanceof Date){
+					ps.setObject(colCount, DateUtil.date2Str((Date)values[j]));
 				}else{
 					//填充ps值
 					ps.setObject(colCount, values[j]);
