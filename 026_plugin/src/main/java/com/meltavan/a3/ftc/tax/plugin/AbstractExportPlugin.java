@@ -15,6 +15,7 @@ import com.meltavan.platform.view.listener.SubmitListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -69,6 +70,7 @@ public abstract class AbstractExportPlugin extends SqlPlugin implements
             String webRealPath = null;
             String name = null;
             String fileDir = null;
+            boolean exported = false;
             try {
                 webRealPath = ProductInfo.getWebRealPath();
                 name = SecurityService.getName();
@@ -88,6 +90,7 @@ public abstract class AbstractExportPlugin extends SqlPlugin implements
                 this.keys = rs.getRow(this.keyRow);
                 dataList = orgData(form, msgBus);
                 ExportToExcel(dataList);
+                exported = true;
             } catch (Exception e) {
                 e.printStackTrace();
                 if (e instanceof BusinessException) {
@@ -99,14 +102,24 @@ public abstract class AbstractExportPlugin extends SqlPlugin implements
                 throw new BusinessException("导出文件失败。");
             } finally {
                 try {
-                    wwb.write();
-                    wwb.close();
-                    wbRead.close();
-                    xlsTemplate.close();
+                    if (wwb != null) {
+                        wwb.write();
+                        wwb.close();
+                        wwb = null;
+                    }
+                    if (wbRead != null) {
+                        wbRead.close();
+                    }
+                    if (xlsTemplate != null) {
+                        xlsTemplate.close();
+                    }
                     FileUtil.zip(fileDir, webRealPath + "export/" + name
                             + ".zip");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (exported) {
+                        throw new BusinessException("导出文件失败。");
+                    }
                 }
             }
         } else if (msgBus.isAction("download")) {
@@ -135,7 +148,8 @@ public abstract class AbstractExportPlugin extends SqlPlugin implements
                 String aKey = keys[n].getContents().trim();
                 if (data.get(aKey) != null) {
                     String val ;
-                    if(data.get(aKey).toString().contains("0E")) {
+                    if(data.get(aKey) instanceof BigDecimal && ((BigDecimal) data.get(aKey)).signum() == 0
+                            && data.get(aKey).toString().contains("0E")) {
                           val = "0.00000000";
                     }else {
                         val = data.get(aKey).toString();
