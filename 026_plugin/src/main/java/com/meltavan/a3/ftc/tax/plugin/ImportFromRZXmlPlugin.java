@@ -97,6 +97,9 @@ public class ImportFromRZXmlPlugin extends SqlPlugin implements SubmitListener {
             stream = new FileInputStream(xmlFile);
             is = new InputStreamReader(stream, "UTF-8");
             SAXReader reader = new SAXReader();
+            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             Document dom = reader.read(is);
             return dom;
         } catch (Exception ex) {
