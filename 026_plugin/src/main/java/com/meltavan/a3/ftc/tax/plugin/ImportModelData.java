@@ -72,8 +72,9 @@ public class ImportModelData extends SqlPlugin implements SubmitListener {
 
     private List<Map<String, Object>> readExcel(File excel) {
         List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
+        Workbook book = null;
         try {
-            Workbook book = Workbook.getWorkbook(excel);
+            book = Workbook.getWorkbook(excel);
             Sheet sheet = book.getSheet(0);
             int row = sheet.getRows(); //取得有效行数
             // 从第四行开始
@@ -106,6 +107,11 @@ public class ImportModelData extends SqlPlugin implements SubmitListener {
         } catch (Exception e) {
             log.info("读取excel失败！");
             e.printStackTrace();
+            throw new RuntimeException(e);
+        } finally {
+            if (book != null) {
+                book.close();
+            }
         }
 
         return result;
