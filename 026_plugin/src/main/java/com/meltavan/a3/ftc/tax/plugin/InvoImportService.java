@@ -149,6 +149,7 @@ public class InvoImportService extends ImportService {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new BusinessException("第" + (list.size() + 1) + "条发票数据格式不正确。");
 			}
 
 			list.add(map);
