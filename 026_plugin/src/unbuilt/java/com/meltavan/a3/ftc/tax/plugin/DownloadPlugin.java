@@ -23,10 +23,11 @@ public class DownloadPlugin extends Plugin implements SubmitListener {
     public void doSubmitAction(AbstractForm form, DataMsgBus msgBus) {
         try {
             String webRealPath = ProductInfo.getWebRealPath();
-            if (this.filePath == null || this.filePath.length() == 0) {
-                this.filePath = msgBus.getString("filePath");
+            String filePath = this.filePath;
+            if (filePath == null || filePath.length() == 0) {
+                filePath = msgBus.getString("filePath");
             }
-            File target = new File(webRealPath + this.filePath);
+            File target = new File(webRealPath + filePath);
             if (!isInside(new File(webRealPath), target)) {
                 return;
             }
