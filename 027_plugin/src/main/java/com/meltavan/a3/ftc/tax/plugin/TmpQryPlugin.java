@@ -51,9 +51,12 @@ public class TmpQryPlugin  extends SqlPlugin implements SubmitListener{
         ds.executeAllEso(sqlList);
         // 加密标注位
         EncryptUtil.beforeQuery(getDbService());
-        List data = ds.queryForList(tmp_sql, dataObj);
-        DbUtil.batchInsert(ds, "TMP_A3_OutputVATInvoice", data, "");
-        EncryptUtil.afterQuery(getDbService());
+        try {
+            List data = ds.queryForList(tmp_sql, dataObj);
+            DbUtil.batchInsert(ds, "TMP_A3_OutputVATInvoice", data, "");
+        } finally {
+            EncryptUtil.afterQuery(getDbService());
+        }
     }
 
     
