@@ -55,6 +55,7 @@ public class PuOutStockBillConductor extends BillActionBeforeAfterConductor
 		// The inventory and stock accounts are posted before checksql runs. If either posting
 		// throws, the audit update below is not executed.
 		if (pb.isAction("batchcheck")) {
+			checkIsCanCheck(pb);
 			pb.send("cAuditorGUID", SecurityService.getId());
 			pb.send("cTimeStamp", SimpleKey.getInstance().genKey());
 			(new IaAccount(getDbService())).doAccount(pb.getString("cGUID"));
@@ -64,6 +65,7 @@ public class PuOutStockBillConductor extends BillActionBeforeAfterConductor
 			pb.send("cAuditorGUID", (String) pb.getInSession("id"));
 			dao.execute(this.checksql.getEso(pb));
 		} else if (pb.isAction("batchUncheck")) {
+			checkIsCanUnCheck(pb);
 			String cguid = pb.getString("cGUID");
 			(new StockAccount(getDbService())).doAccount(cguid, true, true);
 			(new IaAccount(getDbService())).doUnAccount(cguid);
