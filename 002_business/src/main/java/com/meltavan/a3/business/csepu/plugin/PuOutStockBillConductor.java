@@ -166,11 +166,13 @@ public class PuOutStockBillConductor extends BillActionBeforeAfterConductor
 			checkAndFinishInputData(form, pb, "old");
 		}
 		
-		// A new header iNumber is generated on every save. Lines are then renumbered from 1 in
+		// A new header iNumber is generated for a new bill. Lines are then renumbered from 1 in
 		// list order, e.g. three rows get 1, 2, 3. This overrides the 0-based numbers set during
 		// validation.
-		pb.send("iNumber", BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8)
-				.genKey(null));
+		if (BillForm.STATE_EDIT_NEW_BILL.equalsIgnoreCase(pb.getCurrentFormState())) {
+			pb.send("iNumber", BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8)
+					.genKey(null));
+		}
 		List list = pb.getList("list");
 		if (list != null && !list.isEmpty()) {
 			for (int i = 0; i < list.size(); i++) {
