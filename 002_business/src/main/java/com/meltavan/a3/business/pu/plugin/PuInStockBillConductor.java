@@ -170,10 +170,11 @@ public class PuInStockBillConductor extends BillActionBeforeAfterConductor imple
 			doBeforeUpdate(form, bus);
 			checkAndFinishInputData(form, bus, "old");
 		}
-		// The header iNumber is a new 8-wide named key on every save, whether the bill is new or
-		// an old one being edited.
-		String inumber = BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null);
-		bus.send("iNumber", inumber);
+		// The header iNumber is a new 8-wide named key when a new bill is saved.
+		if (BillForm.STATE_EDIT_NEW_BILL.equalsIgnoreCase(bus.getCurrentFormState())) {
+			String inumber = BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null);
+			bus.send("iNumber", inumber);
+		}
 
 		// checkAndFinishInputData numbers new rows from 0. This loop overwrites every row with a
 		// 1-based number, so three rows end as 1, 2, 3.
