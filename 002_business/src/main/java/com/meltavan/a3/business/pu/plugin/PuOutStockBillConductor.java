@@ -180,7 +180,8 @@ public class PuOutStockBillConductor extends BillActionBeforeAfterConductor impl
 		}
 
 		// 确定所有行数据
-		bus.send("iNumber", BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null));
+		if (BillForm.STATE_EDIT_NEW_BILL.equalsIgnoreCase(bus.getCurrentFormState()))
+			bus.send("iNumber", BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null));
 		// 以列上前台来序号为准，排出列输入的次序
 		List paramList = bus.getList("list");
 		// Rows are renumbered from 1 in list order, replacing the 0-based numbers set during the
