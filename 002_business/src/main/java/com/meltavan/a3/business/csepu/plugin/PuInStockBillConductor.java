@@ -475,7 +475,7 @@ public class PuInStockBillConductor extends BillActionBeforeAfterConductor imple
             }
             // 4、数量检查
             BigDecimal iQTY = BigDecimal.ZERO;
-            String qty = childData.get("iQTY").toString();
+            String qty = childData.get("iQTY") == null ? "" : childData.get("iQTY").toString();
             // A blank quantity counts as zero and is rejected just below.
             if (!("".equals(qty.trim()))) {
                 iQTY = new BigDecimal(qty);
