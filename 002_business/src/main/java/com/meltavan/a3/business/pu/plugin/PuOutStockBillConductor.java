@@ -535,7 +535,7 @@ public class PuOutStockBillConductor extends BillActionBeforeAfterConductor impl
 			iQTY = BigDecimal.ZERO;
 			// A blank quantity counts as zero and is rejected. Negative values pass, because only
 			// a zero signum is refused.
-			String qty = rowdata.get("iQTY").toString();
+			String qty = rowdata.get("iQTY") == null ? "" : rowdata.get("iQTY").toString();
 			if (!"".equals(qty.trim())) {
 				iQTY = new BigDecimal(qty);
 			}
