@@ -51,6 +51,7 @@ public class PuInStockBillConductor extends BillActionBeforeAfterConductor imple
     public void doSubmitAction(AbstractForm form, DataMsgBus bus) {
         DbSvr db = this.getDbService();
         if (bus.isAction("batchcheck")) {
+            checkIsCanCheck(bus);
             bus.send("cAuditorGUID", SecurityService.getId());
             bus.send("cTimeStamp", SimpleKey.getInstance().genKey());
             String cGuid = bus.getString("cGUID");
