@@ -779,7 +779,7 @@ public class PuInStockBillConductor extends BillActionBeforeAfterConductor imple
 				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();// 存放付款单表体数据
 
 				// 表头数据
-				bus_NEW.send("cVouCode", "FK" + new Date().getTime());
+				bus_NEW.send("cVouCode", "FK" + PuOutStockBillConductor.nextPayCodeTime());
 				bus_NEW.send("dVouDate", bus.getString("dDate"));
 				bus_NEW.send("cSettleTypeGUID", thisMap.get("cSettleTypeGUID"));// 结算
 				bus_NEW.send("iPayAMT", thisMap.get("iAMT"));
