@@ -65,9 +65,9 @@ public class UpdatePricePlugin extends SqlPlugin implements SubmitListener {
 						// 返回新增的单据原币无税价
 						String sBPrice = this.setQuotedPrice(gcomanner,
 								cMatGUID, cSupGUID,
-								rowid, sup.get("iQTY").toString(),
+								rowid, sup.get("iQTY") == null ? null : sup.get("iQTY").toString(),
 								new BigDecimal(sup.get("iChangeRate") == null ? "1"
-										: sup.get("iChangeRate").toString()),cBillType,sup.get("iTaxRate").toString(),iDisRate);
+										: sup.get("iChangeRate").toString()),cBillType,sup.get("iTaxRate") == null ? null : sup.get("iTaxRate").toString(),iDisRate);
 						if ("".equals(sBPrice) || null == sBPrice) {
 							
 						} else {
@@ -180,6 +180,7 @@ public class UpdatePricePlugin extends SqlPlugin implements SubmitListener {
 	public String setQuotedPrice(GridCommand gcomanner,String cMatGUID,String supguid,String rowid,String qty,BigDecimal sourcerate,String cbilltype,String taxrate,String disrate){
 		if ("".equals(qty) || null == qty) {qty = "0";}
 		if ("".equals(disrate) || null == disrate) {disrate = "100";}
+		if ("".equals(taxrate) || null == taxrate) {taxrate = "0";}
 		// 校验参数 数量取绝对值并限制最大值
 		BigDecimal biQTY =  BigDecimal.ZERO;
 		if (!"".equals(qty.trim())) {
