@@ -38,7 +38,7 @@ public class UpdatePricePlugin extends SqlPlugin implements SubmitListener {
 			String matGUIDS = msg.getString("cMatGUID");
 			String iQTY = msg.getString("iQTY");
 			String iChangeRate = msg.getString("iChangeRate");
-			BigDecimal changerate = new BigDecimal(iChangeRate == null ? "1": iChangeRate.trim());
+			BigDecimal changerate = new BigDecimal(iChangeRate == null || "".equals(iChangeRate.trim()) ? "1": iChangeRate.trim());
 			// 税率
 			String taxRate = msg.getString("iTaxRate");
 			cBillType = msg.getString("cBillType");
