@@ -87,7 +87,7 @@ public class PuReportDynamicGridPlugin extends AbsManualDynamicGridPlugin {
 	}
 
 	public Map<String, String> getFormat(AbstractForm form, DataMsgBus dataMsgBus) {
-		Map<String, String> accuracy = super.getAccuracy(form, dataMsgBus);
+		Map<String, String> accuracy = super.getFormat(form, dataMsgBus);
 		if (accuracy == null) {
 			accuracy = new HashMap<String, String>();
 		}
