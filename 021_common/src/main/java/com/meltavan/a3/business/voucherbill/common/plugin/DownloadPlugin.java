@@ -23,7 +23,7 @@ public class DownloadPlugin extends Plugin implements SubmitListener{
     @Override
     public void doSubmitAction(AbstractForm form, DataMsgBus dataInfo) {
         try{
-        	String dir = this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
+        	String dir = this.getClass().getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
         	// The code-source path is cut to the web root. For example, "/C:/app/WEB-INF/classes/"
         	// becomes "C:/app" (the "/" before a Windows drive is dropped).
         	if(dir.indexOf("WEB-INF")>0){
