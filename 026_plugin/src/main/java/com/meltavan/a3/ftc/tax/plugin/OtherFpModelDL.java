@@ -17,7 +17,7 @@ public class OtherFpModelDL extends SqlPlugin implements SubmitListener{
 
 	    public void doSubmitAction(AbstractForm form, DataMsgBus data) {
 	    	try {
-	    		String path = this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath();		
+	    		String path = this.getClass().getProtectionDomain().getCodeSource().getLocation().toURI().getPath();		
 				
 				if (path.indexOf("WEB-INF") > 0) {
 					// 取出应用根目录路径
