@@ -18,7 +18,7 @@ public class DownloaderPlugin extends Plugin implements SubmitListener{
     private String type;
     public void doSubmitAction(AbstractForm form, DataMsgBus dmb) {
         try {
-            String path = this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
+            String path = this.getClass().getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
             if( path.indexOf("WEB-INF")>0)
             {
                  // Keeps the text up to "/WEB-INF/", e.g. "/opt/app/WEB-INF/classes/" gives
