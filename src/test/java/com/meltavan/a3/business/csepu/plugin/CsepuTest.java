@@ -69,6 +69,14 @@ class CsepuTest {
 	}
 
 	@Test
+	void consignmentBatchUncheckNeedsAnAuditedBill() throws Exception {
+		HostRun run = as("u1", "cGUID", "ci2").prop("checksql", "business_a3scm_puinlist_form.checksql");
+		run.bus.setNewAction("batchUncheck");
+		assertEquals("a3scm_puin_bill.isHasChecked1", code(run.call(PuInStockBillConductor.class, "doSubmitAction")));
+		assertEquals("[]", stock());
+	}
+
+	@Test
 	void consignmentInDelete() throws Exception {
 		// another user's bill is locked (A3_SC_AltSelf_CSEPUIn n)
 		assertEquals("a3scm_puin_bill.EditOtherBillState", code(as("u2", "cGUID", "ci2").action(PuInStockBillConductor.class, "delete")));
