@@ -161,6 +161,13 @@ class CsepuTest {
 	}
 
 	@Test
+	void priceRightFromASecondRole() throws Exception {
+		as("u3").sql("insert into pl_user_role (cuser, crole) values ('u3','r2')");
+		assertEquals("1", new DisPalyRightGetPlugin(DbSvr.getDbService(null)).getDisplayInfo());
+		assertEquals("1", new com.meltavan.a3.business.pu.plugin.DisPalyRightGetPlugin(DbSvr.getDbService(null)).getDisplayInfo());
+	}
+
+	@Test
 	void pricesHiddenWithoutTheRight() throws Exception {
 		as("u3");
 		assertEquals("0", new DisPalyRightGetPlugin(DbSvr.getDbService(null)).getDisplayInfo());
