@@ -83,6 +83,13 @@ class PuBillTest {
 	}
 
 	@Test
+	void saveRefusesARowWithoutAQuantity() throws Exception {
+		Map<String, Object> none = bolt();
+		none.remove("iQTY");
+		assertEquals("a3scm_puin_grid.isNoiQTY", code(bill("u1", "editnewbill", "list", rows(none)).action(PuInStockBillConductor.class, "save")));
+	}
+
+	@Test
 	void saveOnAStaleTimestampGivesTheBillsMessage() throws Exception {
 		// pi1 is stored with ts1: the host's save fails and the conductor's onCodeException names the save
 		Result r = bill("u1", "editoldbill", "cGUID", "pi1", "cTimeStamp", "ts0", "list", rows(bolt())).action(PuInStockBillConductor.class, "save");
