@@ -155,8 +155,11 @@ public class MiscpayBillPlugin extends SqlPlugin implements BillConductor {
 					.getList("list");
 			defaultBus.send("list", detailList);
 			// 进行单据号码设置
-			defaultBus.send("iNumber",
-					BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null));
+			if (!BillForm.STATE_EDIT_OLD_BILL.equalsIgnoreCase(defaultBus
+					.getCurrentFormState())) {
+				defaultBus.send("iNumber",
+						BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null));
+			}
 			// 设置子表的iNumber字段
 			List list = (List) defaultBus.getList("list");
 			// Rows are renumbered from 1 in list order, e.g. three rows get 1, 2 and 3.
