@@ -82,6 +82,13 @@ class MiscpayTest {
 	}
 
 	@Test
+	void anEditedBillKeepsItsNumber() throws Exception {
+		HostRun run = new HostRun(DATA).put("cGUID", "a1").put("iNumber", 41).put("dVouDate", "2026-03-01").put("list", rows("f1,1,5,5"));
+		run.bus.setBusFormState(BillForm.STATE_EDIT_OLD_BILL);
+		assertEquals("41", run.action(ArMiscpayBillPlugin.class, "save").bus.getString("iNumber"));
+	}
+
+	@Test
 	void ownershipAuditorAndDefaults() throws Exception {
 		// AR bills of other users are locked (A3_SC_AltSelf_incomeOther = n); AP bills are not
 		assertEquals("miscpay_bill.doself", code(new HostRun(DATA).put("cGUID", "a1").action(ArMiscpayBillPlugin.class, "preparemodify")));
