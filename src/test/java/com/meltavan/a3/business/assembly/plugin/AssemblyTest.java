@@ -150,6 +150,13 @@ class AssemblyTest {
 	}
 
 	@Test
+	void aHeadWithoutMaterialStaysTheHead() throws Exception {
+		List<Map> list = (List<Map>) new HostRun(DATA).prop("gridName", "list").put("cBillType", "074").put("list", rows("cStoreGUID=s1;iUnitQTY=2",
+				"cMatGUID=B;cStoreGUID=s2;cUnitGUID=u2;iUnitQTY=16;iMUnitPrice=2;iAMT=32")).call(ComputePlugin.class, null).form.getWidgetValues().get("list");
+		assertEquals("2 32.00 16.00 32", list.size() + " " + list.get(0).get("iAMT") + " " + list.get(0).get("iMUnitPrice") + " " + list.get(1).get("iAMT"));
+	}
+
+	@Test
 	void theLinkedStockBillOpens() throws Exception {
 		String linked = "update ST_AssemblyLine set cStkID = 'in1' where cGUID = 'a1l0'; update ST_AssemblyLine set cStkID = 'out1' where cGUID = 'a1l1';";
 		assertEquals("in1", new HostRun(DATA, linked).prop("bill", "assembly").put("cGUID", "a1").put("rsFlag", "in")
