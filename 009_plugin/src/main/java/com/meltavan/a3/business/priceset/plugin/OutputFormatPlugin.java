@@ -38,7 +38,7 @@ public class OutputFormatPlugin {
         if( value != null && formType != null && formType.length() > 0 ){
             try {
             	if( "curr,price,qty".indexOf(formType) >= 0 ) {
-            		BigDecimal bs = toBigDecimal(value);
+            		BigDecimal bs = toBigDecimalStrict(value);
             		// A value within the type's precision of zero yields null, so zero shows blank
             		// here, while doFormatWithZero formats it.
             		if( compare(value,0,formType) == 0 )
@@ -207,7 +207,7 @@ public class OutputFormatPlugin {
         if( value != null && formType != null && formType.length() > 0 ){
             try {
             	if( "curr,price,qty".indexOf(formType) >= 0 ) {
-            		BigDecimal bs = toBigDecimal(value);
+            		BigDecimal bs = toBigDecimalStrict(value);
             		NumberFormat format = NumberFormat.getInstance();
             		format.setGroupingUsed(true);
             		format.setMinimumFractionDigits(getScale(formType));
@@ -303,6 +303,16 @@ public class OutputFormatPlugin {
     	} catch(Exception e) {
     	}
     	return bs;
+    }
+
+    private static BigDecimal toBigDecimalStrict(Object obj) {
+    	if ( obj instanceof String )
+    		return new BigDecimal((String)obj);
+    	else if ( obj instanceof Double )
+    		return new BigDecimal(((Double)obj).doubleValue());
+    	else if ( obj instanceof Integer || obj instanceof Long )
+    		return new BigDecimal(((Number)obj).longValue());
+    	return (BigDecimal)obj;
     }
 
     /**
