@@ -56,9 +56,9 @@ public class OutputFormatPlugin {
 			return 1;
 		if (x == null && y == null)
 			return 0;
-		// An empty format returns 1 even when the values are equal.
+		// An empty format compares the values exactly.
 		if (format == null || format.length() <= 0)
-			return 1;
+			return toBigDecimal(x).compareTo(toBigDecimal(y));
 		BigDecimal xBigDecimal = toBigDecimal(x);
 		BigDecimal yBigDecimal = toBigDecimal(y);
 		int scale = Math.max(xBigDecimal.scale(), yBigDecimal.scale());
