@@ -120,6 +120,18 @@ class CSESettleTest {
 	}
 
 	@Test
+	void saveByOutSettlesTheRestOfARowBeyondTheLeftover() throws Exception {
+		// row 2 (-4) takes return l4 (-3) and 1 of row 1 (8); row 4 (-9) takes row 1's other 7, then 2 of row 5
+		Result r = bill("editnewbill", BY_OUT, "update PU_CSESettleBillLine set iUnitQTY = -4 where cGUID = 'b5l2'",
+				"insert into PU_CSESettleBillLine (cGUID, cHeadGUID, iNumber, cMatGUID, iUnitQTY, iUnitPrice, iTaxPrice) values"
+						+ " ('b5l4','b5',4,'m1',-9,3,3.39), ('b5l5','b5',5,'m1',10,3,3.39)")
+				.put("cGUID", "b5").put("dDate", "2026-01-25").put("cSupGUID", "s1").put("list", lines(row("cMatCode", "M1"))).action(CSESettleBillConductor.class, "save");
+		assertNull(r.error);
+		assertEquals("[{cSettleObjectLineGUID=b5l1, iSettleQTY=-7.000000}, {cSettleObjectLineGUID=b5l5, iSettleQTY=-2.000000}]",
+				HostRun.rows("select cSettleObjectLineGUID, iSettleQTY from ST_CSESettleBillAssistLine where cLineID = 'b5l4' order by iNumber").toString());
+	}
+
+	@Test
 	void saveRefusesBadDatesListsAndQuantities() throws Exception {
 		assertEquals("business_a3scm_CSESettle_bill.checkSCDate", code(bill("editoldbill").put("dDate", "2025-12-31").put("list", lines()).action(CSESettleBillConductor.class, "save")));
 		assertEquals("business_a3scm_CSESettle_bill.getSCDateError", code(bill("editoldbill", "delete from CO_SysInit").put("dDate", "2026-01-20").action(CSESettleBillConductor.class, "save")));
