@@ -336,7 +336,7 @@ public class PU_CSESettleBillGenAdjustBill {
      */
     public void deleteTheRelatedCostAdjustBill(String settleBillGuid, DbSvr db) {
         if (!(settleBillGuid == null && "".equals(settleBillGuid))) {
-            List costAdjustBils = db.getListResult("select cDMainID from CO_RelationDetail where cSMainID=?", new Object[]{settleBillGuid});
+            List costAdjustBils = db.getListResult("select cDMainID from CO_RelationDetail where cSMainID=? and cCreateType=?", new Object[]{settleBillGuid, "1009"});
             if (costAdjustBils == null) {
                 return;
             }
