@@ -130,6 +130,6 @@ public class IaAccountTest {
 		CodeException noWay = error(() -> ia().doAccount("OUT3"));
 		assertEquals("business_a3scm_ia_keeAcc.cannotcheck [QTCK03, Other out, Washer, P03]", noWay.getErrorCode() + " " + Arrays.toString(noWay.getArgs()));
 		CodeException tooBig = error(() -> ia().doAccount("IN4"));
-		assertEquals("business_a3scm_ia_util.tooBigNumber [金额]", tooBig.getErrorCode() + " " + Arrays.toString(tooBig.getArgs()));
+		assertEquals("business_a3scm_ia_util.tooBigNumber [单价]", tooBig.getErrorCode() + " " + Arrays.toString(tooBig.getArgs()));
 	}
 }
