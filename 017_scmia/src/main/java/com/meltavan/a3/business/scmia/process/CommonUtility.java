@@ -178,12 +178,12 @@ public class CommonUtility {
 						taxPrice, iUnitPrice, iDisRate, iDisAMT, cGUID}); //iTaxPrice为含税单价
 				
 			} else {
-				// The line is restored alone only when it already has an iAMT and iCost is not
-				// null. Otherwise the tax, total and price fields are also cleared, and the
+				// The line is restored alone only when it already has an iAMT, whatever iCost is.
+				// Otherwise the tax, total and price fields are also cleared, and the
 				// discount is reset to 100 and 0.
 				BigDecimal isAMT = null;
 				Number inAmt = db.getNumberResult("select iAMT from ST_StkRecordLine where cGUID = ?", new Object[]{cGUID});
-				isAMT = inAmt == null ? null : iCost;
+				isAMT = inAmt == null ? null : new BigDecimal(inAmt.doubleValue());
 				if(isAMT != null) {
 					db.update("update ST_StkRecordLine set iUnitPrice=iTempPrice,iAMT=iTempAMT where cGUID=?",
 							new Object[]{cGUID});
