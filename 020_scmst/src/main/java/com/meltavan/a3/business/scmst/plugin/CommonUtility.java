@@ -75,7 +75,7 @@ public class CommonUtility {
             BigDecimal taxRate = null;
             if (taxToValue) {
                 amount = iAmount;
-                // Quantity must be non-null and non-zero for the divisions below.
+                // Without a non-zero quantity the prices below are written as null.
                 Number iTempQty = dbService.getNumberResult("select iQTY from ST_StkRecordLine where cGUID = ?", new Object[] { cGuid });
                 if (iTempQty == null) {
                     iQty = null;
@@ -99,11 +99,11 @@ public class CommonUtility {
                 // double 相加,可能是后面很多无用的小数位
                 txamount = qtrkdStockBillConductor.restrictMax(amount.add(tax).doubleValue());
                 // double 相除,可能是后面很多无用的小数位
-                taxPrice = qtrkdStockBillConductor.restrictMax(txamount.divide(iQty, 4).doubleValue());
+                taxPrice = iQty == null || iQty.signum() == 0 ? null : qtrkdStockBillConductor.restrictMax(txamount.divide(iQty, 4).doubleValue());
 
                 // Unit price is computed only when iMUnitPrice is given, otherwise it is written
                 // as null.
-                if (iMUnitPrice != null) {
+                if (iMUnitPrice != null && iQty != null && iQty.signum() != 0) {
 
                     // double 相除,可能是后面很多无用的小数位
                     price = qtrkdStockBillConductor.restrictMax(amount.divide(iQty, 9, 4).doubleValue());
