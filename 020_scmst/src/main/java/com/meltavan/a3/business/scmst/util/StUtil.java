@@ -827,19 +827,19 @@ public class StUtil {
                new Object[] {SecurityService.getId() });
        String userCaiTaxPerm = db.getStringResult("select 1 from pl_user_perm u where u.cuser=? and u.cperm='A3_DisplayPUPrice'",
                new Object[] {SecurityService.getId() });
-       // Only one role of the user is looked up. With no role, all role permissions count as "0".
+       // Every role of the user is looked up. With no role, all role permissions count as "0".
        String roleIdPrice = db.getStringResult("select crole from pl_user_role u where u.cuser=?",
                new Object[] {SecurityService.getId() });
        String rolePricePerm = null;
        String rolecaiPricePerm = null;
        String rolecaiTaxPerm = null;
        if(roleIdPrice != null){
-           rolePricePerm = db.getStringResult("select 1 from pl_role_perm u where u.crole=? and u.cperm='A3_DisplaySAPrice'",
-               new Object[] {roleIdPrice});
-           rolecaiPricePerm = db.getStringResult("select 1 from pl_role_perm u where u.crole=? and u.cperm='A3_DisplaySACost'",
-               new Object[] {roleIdPrice});
-           rolecaiTaxPerm = db.getStringResult("select 1 from pl_role_perm u where u.crole=? and u.cperm='A3_DisplayPUPrice'",
-               new Object[] {roleIdPrice});
+           rolePricePerm = db.getStringResult("select 1 from pl_role_perm u where u.crole in (select r.crole from pl_user_role r where r.cuser=?) and u.cperm='A3_DisplaySAPrice'",
+               new Object[] {SecurityService.getId() });
+           rolecaiPricePerm = db.getStringResult("select 1 from pl_role_perm u where u.crole in (select r.crole from pl_user_role r where r.cuser=?) and u.cperm='A3_DisplaySACost'",
+               new Object[] {SecurityService.getId() });
+           rolecaiTaxPerm = db.getStringResult("select 1 from pl_role_perm u where u.crole in (select r.crole from pl_user_role r where r.cuser=?) and u.cperm='A3_DisplayPUPrice'",
+               new Object[] {SecurityService.getId() });
        }else{
           rolePricePerm = "0";
           rolecaiPricePerm = "0";
