@@ -26,13 +26,13 @@ public class DisplayInfoGetFetcher {
 		String rPrice = db.getStringResult("select 1 from pl_user_perm u where u.cuser=? and u.cperm='A3_DisplaySAPrice'",new Object[]{SecurityService.getId()});
 		String rCost = db.getStringResult("select 1 from pl_user_perm u where u.cuser=? and u.cperm='A3_DisplaySACost'",new Object[]{SecurityService.getId()});
 		
-		// Only a single role value is read for the user.
+		// Every role of the user is checked.
 		String crole = db.getStringResult("select crole from pl_user_role u where u.cuser=?",new Object[]{SecurityService.getId()});
 		String rRolePrice = null;
 		String rRoleCost = null;
 		if(crole != null){
-			rRolePrice = db.getStringResult("select 1 from pl_role_perm u where u.crole=? and u.cperm='A3_DisplaySAPrice'",new Object[]{crole});
-			rRoleCost = db.getStringResult("select 1 from pl_role_perm u where u.crole=? and u.cperm='A3_DisplaySACost'",new Object[]{crole});
+			rRolePrice = db.getStringResult("select 1 from pl_role_perm u where u.crole in (select r.crole from pl_user_role r where r.cuser=?) and u.cperm='A3_DisplaySAPrice'",new Object[]{SecurityService.getId()});
+			rRoleCost = db.getStringResult("select 1 from pl_role_perm u where u.crole in (select r.crole from pl_user_role r where r.cuser=?) and u.cperm='A3_DisplaySACost'",new Object[]{SecurityService.getId()});
 		}else{
 			// A user with no role gets nothing from the role side.
 			rRolePrice = "0";
