@@ -202,10 +202,10 @@ public class StoreAgeRecordSumPlugin extends SqlPlugin implements SubmitListener
             Map records = (Map) this.list.get(i);
             int j = 1;
             for (Object key : records.keySet()) {
-                if (records.get(key) instanceof Date) {
-                    ps.setObject(j, DateUtil.date2Str((Date) records.get(key)));
-                } else if (records.get(key) instanceof Time) {
+                if (records.get(key) instanceof Time) {
                     ps.setObject(j, DateUtil.time2Str((Time) records.get(key)));
+                } else if (records.get(key) instanceof Date) {
+                    ps.setObject(j, DateUtil.date2Str((Date) records.get(key)));
                 } else {
                     ps.setObject(j, records.get(key));
                 }
