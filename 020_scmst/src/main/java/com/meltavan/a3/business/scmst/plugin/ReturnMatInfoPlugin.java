@@ -435,12 +435,12 @@ public class ReturnMatInfoPlugin extends SqlPlugin implements SubmitListener{
 			int index = 1;
 			for (Object key : map.keySet()) {
 				// Date values are bound as strings produced by DateUtil.
-				if (map.get(key) instanceof Date) {
-					Date currDate = (Date) map.get(key);
-					ps.setObject(index, DateUtil.date2Str(currDate));
-				} else if (map.get(key) instanceof Time) {
+				if (map.get(key) instanceof Time) {
 					Time currTime = (Time) map.get(key);
 					ps.setObject(index, DateUtil.time2Str(currTime));
+				} else if (map.get(key) instanceof Date) {
+					Date currDate = (Date) map.get(key);
+					ps.setObject(index, DateUtil.date2Str(currDate));
 				} else {
 					ps.setObject(index, map.get(key));
 				}
