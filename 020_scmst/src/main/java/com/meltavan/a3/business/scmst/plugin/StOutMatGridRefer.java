@@ -56,7 +56,7 @@ public class StOutMatGridRefer extends MultipleGridReferGetter implements ValueI
 			String[] result = new ColKCSLGetFetcher(getDbService(), data.get("cStoreGUID"), map.get("cMatGUID"), map.get("cBatchGUID"), map.get("dOverDate"), map.get("iChangeRate"), map.get("iPrecision")).getKCSLInfo().split("\\$");
 			if(result.length!=0){
 				command.setCellValue(event, "kucunshuliang", result[0]);
-				command.setCellValue(event, "keyongshuliang", result[1]);
+				command.setCellValue(event, "keyongshuliang", result.length > 1 ? result[1] : "");
 			}			
 			// 启用批次时，自动填充物料的批次
 			if(CollectionUtil.getBoolean(map, "iBatchFlag", false)){
