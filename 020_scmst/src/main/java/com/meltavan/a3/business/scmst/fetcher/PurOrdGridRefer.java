@@ -82,7 +82,7 @@ public class PurOrdGridRefer extends MultipleGridReferGetter implements ValueInf
 	 		String [] kcslList=kcslInfo.split("\\$");
 	 		if(kcslList!=null&kcslList.length!=0){
 	 			command.setCellValue(rowid,"kucunshuliang", kcslList[0]);
-	 			command.setCellValue(rowid,"keyongshuliang", kcslList[1]);
+	 			command.setCellValue(rowid,"keyongshuliang", kcslList.length > 1 ? kcslList[1] : "");
 	 		}
 	 		
 	 		//先判断是否启用批次
