@@ -168,7 +168,7 @@ public class UpdateGridLinePlugin extends SqlPlugin implements SubmitListener {
 		String[] values = strs.split("\\$");
 		if(values.length!=0){
 			gridCommand.setCellValue(rowGUID, "kucunshuliang", values[0]);
-			gridCommand.setCellValue(rowGUID, "keyongshuliang", values[1]);
+			gridCommand.setCellValue(rowGUID, "keyongshuliang", values.length > 1 ? values[1] : "");
 		}
 		
 		// The preference is reloaded before reading, so the current setting is used. "1" takes the
