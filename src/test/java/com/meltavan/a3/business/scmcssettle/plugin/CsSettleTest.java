@@ -116,6 +116,12 @@ class CsSettleTest {
 	}
 
 	@Test
+	void aBlankNewRowDoesNotStopTheSave() throws Exception {
+		HostRun run = run("cCustGUID=c1", "imanual=1", "iPriceType=taxprice").put("list", rows(M1 + "cStoreGUID=s2 iUnitQTY=1", "cGUID= cMatGUID="));
+		assertNull(act(run, CsSettleBillConductorPlugin.class, "save", "editnewbill").error);
+	}
+
+	@Test
 	void savingAnEditedBillGivesDeletedLinesBackToTheirSource() throws Exception {
 		HostRun run = run("cGUID=st1", "cCustGUID=c1", "imanual=1", "iCommission=4", "iPriceType=price", "delLine=o1a|8|m1|st1a|904")
 				.put("list", rows(M1 + "cStoreGUID=s1 iUnitQTY=5"));
