@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meltavan.a3.HostRun;
+import com.meltavan.a3.business.scmst.util.StUtil;
 import com.meltavan.platform.example.ExampleHost.Result;
 import java.util.Arrays;
 import java.util.List;
@@ -57,6 +58,12 @@ class StReportTest {
 		assertEquals("[2.642500, 3, 2.64]", Arrays.asList(list.get(3).get("iEndPrice"), list.get(3).get("iInUnitPrice"), list.get(3).get("iOutUnitPrice")).toString());
 		assertTrue(new HostRun(DATA).put("cMatGUID", "m1").put("iChangeRate", "1").call(RecordTaizhangInitPlugin.class, null).form.getLog().get(0)
 				.startsWith("command: grid list: addRow(0,{'cBusName':'期初结存','iPrecision':'2','cMatGUID':'m1','iEndQTY':'10.000000'"));
+	}
+
+	@Test
+	void periodTotalsCloseWhenOnlyTheYearChanges() {
+		List<Map> sums = StUtil.putSumToResult((List) rows("iYear=2025,period=1,iInQTY=1", "iYear=2026,period=1,iInQTY=2"), new String[] { "iInQTY" });
+		assertEquals("[1.000000, 2.000000]", sums.stream().filter(m -> "本期合计".equals(m.get("period"))).map(m -> m.get("iInQTY")).toList().toString());
 	}
 
 	@Test
