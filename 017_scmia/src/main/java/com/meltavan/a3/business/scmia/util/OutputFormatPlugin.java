@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * 用法描述 这是一个数值型数据输出格式的一个工具类
@@ -180,7 +181,7 @@ public class OutputFormatPlugin
             // 1.根据指定的精度调整精度(仅用于显示)
             result_bd = toBigDecimal(obj).setScale(scale, RoundingMode.HALF_UP);
             //
-            NumberFormat a = NumberFormat.getInstance();
+            NumberFormat a = NumberFormat.getInstance(Locale.US);
             a.setGroupingUsed(true); // 这个方法是否使用当前格式的分组，为真显示成:2,000,000.56
             a.setMinimumFractionDigits(scale);// 精度设置
             a.setMaximumFractionDigits(scale);
