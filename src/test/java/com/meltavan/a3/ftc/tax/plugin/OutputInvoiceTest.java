@@ -109,6 +109,14 @@ class OutputInvoiceTest {
 	}
 
 	@Test
+	void aTaxInclusivePriceWithoutDecimalsKeepsItsNetPrice() throws Exception {
+		new HostRun(DATA);
+		String all = head("123", "admin") + "#aisinoa3#" + line("123", "1", "3", "true", "8.85", "1.15", "M001", "键盘", "1", "10");
+		run(SaveKPDetailPlugin.class, null, Map.of(), "allDatas", all, "endFlag", "1", "kpMainInfo", "320000000123;&");
+		assertEquals("[{iPrice=8.849558, iPricePrcs=9}]", HostRun.rows("select iPrice, iPricePrcs from TX_OutputVATInvoiceLine where cHeadGUID = 'h5'").toString());
+	}
+
+	@Test
 	void invoicingDetailsAreSavedOnTheLastChunkWithTheirDiscounts() throws Exception {
 		new HostRun(DATA);
 		String all = head("123", "admin") + "&aisinoa3&" + head("124", "李四") + "&aisinoa3&" + head("125", "admin") + "#aisinoa3#"
