@@ -308,9 +308,11 @@ public class SaveKPDetailFetcher {
 								if ((taxRate.compareTo(new BigDecimal("0.05")) == 0) && ("s".equals(cType)))          
 									price = MathUtil.getBigDecimal(value).multiply(
 											new BigDecimal(1).subtract(taxRate));
-								else
+								else {
 									price = MathUtil.getBigDecimal(value).divide(
-											new BigDecimal(1).add(taxRate), i, RoundingMode.HALF_UP);										
+											new BigDecimal(1).add(taxRate), 9, RoundingMode.HALF_UP);										
+									price = price.setScale(Math.max(i, new BigDecimal(trim(price.toPlainString())).scale()));
+								}
 								
 								saveMap.put("iPrice", price.toString());
 								if (price.toString().indexOf(".") != -1) {
