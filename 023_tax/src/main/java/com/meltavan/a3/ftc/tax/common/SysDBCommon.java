@@ -71,9 +71,9 @@ public class SysDBCommon {
 			conn =  DriverManager.getConnection(connStr, srcUser, srcPwd);
 			
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("无法加载数据库驱动程序", e);
 		} catch (SQLException e){
-			e.printStackTrace();
+			throw new IllegalStateException("无法连接开票数据库: " + srcDb, e);
 		}
 		return conn;
 	}
