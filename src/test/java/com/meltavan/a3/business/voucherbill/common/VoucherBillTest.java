@@ -24,7 +24,10 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Date;
 import jxl.Workbook;
+import jxl.write.DateFormat;
+import jxl.write.DateTime;
 import jxl.write.Label;
+import jxl.write.WritableCellFormat;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 import org.junit.jupiter.api.Test;
@@ -173,6 +176,23 @@ class VoucherBillTest {
 						+ " from AP_APVoucher where cVouCode like 'YF2%' order by cVouCode").stream().map(m -> m.values().toString()).toList().toString());
 		assertEquals("business_a3scm_voucherbill.wrongExcel", code(new HostRun(DATA).put("cSubSysCode", "AR").put("import", Collections.singletonMap(xls.getName(), xls))
 				.call(UploadPlugin.class, null)));
+	}
+
+	@Test
+	void importTakesADueDateCellAsItsDate(@TempDir Path dir) throws Exception {
+		File xls = dir.resolve("期初应付单导入模板.xls").toFile();
+		WritableWorkbook wb = Workbook.createWorkbook(xls);
+		WritableSheet s = wb.createSheet("import", 0);
+		String[] row = { "1", "S01", "", "", "", "", "1200" };
+		for (int c = 0; c < row.length; c++) {
+			s.addCell(new Label(c, 1, row[c]));
+		}
+		s.addCell(new DateTime(7, 1, java.sql.Date.valueOf("2024-04-30"), new WritableCellFormat(new DateFormat("M/d/yyyy"))));
+		wb.write();
+		wb.close();
+		Result r = new HostRun(DATA).put("cSubSysCode", "AP").put("import", Collections.singletonMap(xls.getName(), xls)).call(UploadPlugin.class, null);
+		assertEquals("[command: js: alert('导入成功！'); PT.closeModal('1');]", r.form.getLog().toString());
+		assertEquals("[[2024-04-30]]", HostRun.rows("select dAtTermDate from AP_APVoucher where cVouCode like 'YF2%'").stream().map(m -> m.values().toString()).toList().toString());
 	}
 
 	@Test
