@@ -285,6 +285,7 @@ public class DbUtil {
 					}
 				}
 			}
+			if(setColumns.isEmpty()) return;
 			List rows = new ArrayList();
 			for(int i=0; i<list.size(); i++){
 				Map map = (Map)list.get(i);
