@@ -29,6 +29,7 @@ public class DownloadPlugin extends Plugin implements SubmitListener
       try
       {
          String webPath = ProductInfo.getWebRealPath();
+         String filePath = this.filePath;
          if(filePath==null || filePath.length()==0)
          {
             filePath = bus.getString("filePath") ;
