@@ -368,9 +368,12 @@ public class OutPutInvDynamicGridPlugin extends AbstractDynamicGridPlugin implem
 					}
 				}else{
 					EncryptUtil.beforeQuery(getDbService());
-					rs = dsl.doResult(bus, info, rs);
-					//此处先事务处理,在要执行的插件执行前执行事物处理
-					EncryptUtil.afterQuery(getDbService());
+					try{
+						rs = dsl.doResult(bus, info, rs);
+					}finally{
+						//此处先事务处理,在要执行的插件执行前执行事物处理
+						EncryptUtil.afterQuery(getDbService());
+					}
 				}
 			}
 		}
