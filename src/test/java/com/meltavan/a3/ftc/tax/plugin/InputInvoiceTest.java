@@ -124,6 +124,14 @@ class InputInvoiceTest {
 	}
 
 	@Test
+	void coveringAnAuthSystemInvoiceWritesItsCategory() throws Exception {
+		String d = "Mon Mar 02 12:00:00 UTC+0000 2026";
+		new HostRun(DATA, "update PT_Csgl set realvalue = 'y' where code = 'A3_FTC_Tax_InCover'").put("dataStr", "fpid,x;fpdm,3300;fphm,0001;fprq," + d + ";rzsj," + d + ";fpxf,9133A;fpje,1000;fpse,130;fpsl,13;fplx,P")
+				.put("monthtype", "rzsj").put("startyear", "2026").put("startmonth", "3").put("endyear", "2026").put("endmonth", "3").call(importAuthSysData.class, null);
+		assertEquals("[{iTaxInvoCat=2}]", HostRun.rows("select iTaxInvoCat from TX_InputVATInvoice where cGUID = 'i1'").toString());
+	}
+
+	@Test
 	void listIsExportedThroughTheTemplate(@TempDir File web) throws Exception {
 		new File(web, "export").mkdir();
 		new File(web, "templates").mkdir();
