@@ -154,6 +154,17 @@ class InputInvoiceTest {
 	}
 
 	@Test
+	void aCodeHoldingZeroEIsExportedAsItIs(@TempDir File web) throws Exception {
+		new File(web, "export").mkdir();
+		new File(web, "templates").mkdir();
+		TaxFiles.xls(new File(web, "templates/in.xls"), "Input invoices", "cCode|cInvoiceCode");
+		ProductInfo.setWebRealPath(web.getPath() + "/");
+		new HostRun(DATA, "update TX_InputVATInvoice set cCode = '30E1' where cGUID = 'i1'").prop("fileName", "in.xls").prop("keyRow", "1").prop("startRow", "2")
+				.prop("sqlid", "a3tax_inputinvoice_form.exportList").put("info", "i1").action(SimpleExportPlugin.class, "export");
+		assertEquals("30E1", Workbook.getWorkbook(new File(web, "export/u1/in.xls")).getSheet(0).getCell(0, 2).getContents());
+	}
+
+	@Test
 	void exportThenDownloadInOneRun(@TempDir File web) throws Exception {
 		new File(web, "export").mkdirs();
 		new File(web, "templates").mkdirs();
