@@ -3,6 +3,7 @@ package com.meltavan.a3.business.csout.plugin;
 import com.meltavan.a3.business.csout.util.CsLineAccount;
 import com.meltavan.a3.business.scmia.util.OutputFormatPlugin;
 import com.meltavan.platform.bill.BillActionBeforeAfterConductor;
+import com.meltavan.platform.bill.BillForm;
 import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.exception.CodeException;
 import com.meltavan.platform.keygen.BusinessKey;
@@ -103,9 +104,11 @@ public class InitCsOutBillConductorPlugin extends BillActionBeforeAfterConductor
 	 */
 	@Override
 	public void doBeforeSave(AbstractForm form, DataMsgBus bus) {
-		// A new eight-place serial is generated on every save and sent as iNumber.
-		String cNumber = BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null);
-		bus.send("iNumber", cNumber);
+		// A new eight-place serial is generated when a new bill is saved and sent as iNumber.
+		if (BillForm.STATE_EDIT_NEW_BILL.equalsIgnoreCase(bus.getCurrentFormState())) {
+			String cNumber = BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null);
+			bus.send("iNumber", cNumber);
+		}
 		List<Map<String, Object>> list = bus.getList("list");
 		if (list==null || list.isEmpty()){
 			return;

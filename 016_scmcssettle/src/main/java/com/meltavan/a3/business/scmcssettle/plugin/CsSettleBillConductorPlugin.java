@@ -3,6 +3,7 @@ package com.meltavan.a3.business.scmcssettle.plugin;
 import com.meltavan.a3.business.csout.util.CsLineAccount;
 import com.meltavan.a3.business.scmia.util.OutputFormatPlugin;
 import com.meltavan.platform.bill.BillActionBeforeAfterConductor;
+import com.meltavan.platform.bill.BillForm;
 import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.db.TimestampWatcher;
 import com.meltavan.platform.exception.BusinessException;
@@ -81,7 +82,8 @@ public class CsSettleBillConductorPlugin extends BillActionBeforeAfterConductor{
 			matchMat(bus);
 		}
 		// 取号
-		bus.send("iNumber", BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null));
+		if (BillForm.STATE_EDIT_NEW_BILL.equalsIgnoreCase(cBillStateCode))
+			bus.send("iNumber", BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null));
 		List list = bus.getList("list");
 		if (list != null && !list.isEmpty()) {
 			for (int i = 0; i < list.size(); i++) {

@@ -5,6 +5,7 @@ import com.meltavan.a3.business.scmia.util.OutputFormatPlugin;
 import com.meltavan.a3.business.scmst.plugin.StockAccount;
 import com.meltavan.platform.bill.Bill;
 import com.meltavan.platform.bill.BillActionBeforeAfterConductor;
+import com.meltavan.platform.bill.BillForm;
 import com.meltavan.platform.bill.NameMappingUpdatePlugin;
 import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.db.SqlInfo;
@@ -153,8 +154,10 @@ public class SaOutBillConductorPlugin extends BillActionBeforeAfterConductor imp
     }
 
     public void doBeforeSave(AbstractForm form, DataMsgBus bus) {
-        // A new header number is taken on every save, including saves in the change state.
-        bus.send("iNumber", BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null));
+        // A new header number is taken only when a new bill is saved.
+        if (BillForm.STATE_EDIT_NEW_BILL.equalsIgnoreCase(bus.getCurrentFormState())) {
+            bus.send("iNumber", BusinessKey.initAsNamedKey("ST_CKD_INUMBER", 8).genKey(null));
+        }
 
         List list = bus.getList("list");
         if ((list != null) && (!list.isEmpty()))

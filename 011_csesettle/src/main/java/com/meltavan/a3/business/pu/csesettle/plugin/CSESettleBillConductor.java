@@ -4,6 +4,7 @@ import com.meltavan.a3.business.pu.csesettle.settleassistutil.SaveSettleAssist;
 import com.meltavan.a3.business.scmadj.costadjustbill.plugin.PU_CSESettleBillGenAdjustBill;
 import com.meltavan.a3.business.scmia.util.OutputFormatPlugin;
 import com.meltavan.platform.bill.BillActionBeforeAfterConductor;
+import com.meltavan.platform.bill.BillForm;
 import com.meltavan.platform.exception.CodeException;
 import com.meltavan.platform.keygen.BusinessKey;
 import com.meltavan.platform.preference.Prefer;
@@ -124,8 +125,10 @@ public class CSESettleBillConductor extends
 		// first, so a bad date stops the save before a serial number is taken.
 		checkIsRegularBusDate(bus.getDate("dDate"), bus);
 		// 生成单据流水号
-		bus.send("iNumber", BusinessKey.initAsNamedKey(
-				"ST_CKD_INUMBER", 8).genKey(null));
+		if (BillForm.STATE_EDIT_NEW_BILL.equalsIgnoreCase(bus.getCurrentFormState())) {
+			bus.send("iNumber", BusinessKey.initAsNamedKey(
+					"ST_CKD_INUMBER", 8).genKey(null));
+		}
         // A null line list is rejected. An empty list passes through unchanged.
         List<Map<String, Object>> list = (List<Map<String, Object>>) bus.getList("list");
         if(list == null){
