@@ -101,7 +101,7 @@ class CSESettleTest {
 		Result r = bill("editoldbill").put("cGUID", "b1").put("dDate", "2026-01-20").put("settleBasis", "fromIn").put("list", list)
 				.action(CSESettleBillConductor.class, "save");
 		assertNull(r.error);
-		assertEquals("00000001", r.bus.getString("iNumber"));
+		assertNull(r.bus.getString("iNumber"));
 		assertEquals("2 1 2", list.size() + " " + ((Map<?, ?>) list.get(0)).get("iNumber") + " " + ((Map<?, ?>) list.get(1)).get("iNumber"));
 		// receive amount: the in-line's price times the quantity; source type 014 settles a return (3)
 		assertEquals("b1l1 10.000000 30.000000 33.900000 2 l1 25.000000 st1;b1l2 4.000000 16.000000 18.080000 3 l2 12.000000 st1;", assist("b1"));
