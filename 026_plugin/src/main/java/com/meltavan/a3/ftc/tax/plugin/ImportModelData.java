@@ -12,6 +12,7 @@ import com.meltavan.platform.view.command.JsCommand;
 import com.meltavan.platform.view.listener.SubmitListener;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -19,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import jxl.Cell;
 import jxl.CellType;
@@ -93,8 +95,10 @@ public class ImportModelData extends SqlPlugin implements SubmitListener {
                     } else if (cell.getType() == CellType.NUMBER) {
                         map.put(key, ((NumberCell) cell).getContents());
                     } else if (cell.getType() == CellType.DATE) {
-                        String[] dateStr = ((DateCell) cell).getContents().toString().split("/");
-                        Date tmpDate = DateUtil.str2Date(dateStr[2] + "-" + dateStr[1] + "-" + dateStr[0]);
+                        // The cell's date value (GMT in jxl) is taken, whatever its display format.
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+                        Date tmpDate = DateUtil.str2Date(dateFormat.format(((DateCell) cell).getDate()));
                         map.put(key, tmpDate);
                     } else {
                         map.put(key, cell.getContents());
