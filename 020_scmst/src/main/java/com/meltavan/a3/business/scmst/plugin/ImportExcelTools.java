@@ -29,6 +29,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import jxl.Cell;
 import jxl.CellType;
@@ -98,11 +99,10 @@ public class ImportExcelTools extends SqlPlugin implements SubmitListener{
 							rslist.add(j,(numberCell.getContents()));
 						}else if(cell.getType() == CellType.DATE){
 							DateCell dateCell = (DateCell) cell;
-							// The date cell text is taken as day/month/year, e.g. "05/03/2020"
-							// becomes "2020-03-05"; text without two slashes throws and lands in
-							// the catch below.
-							String str[]=dateCell.getContents().toString().split("/");  //日/月/年格式转为年-月-日
-							String date=str[2]+"-"+str[1]+"-"+str[0];
+							// The cell's date value (GMT in jxl) is written as "yyyy-MM-dd", whatever its display format.
+							SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+							dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+							String date=dateFormat.format(dateCell.getDate());
 							rslist.add(j,(date));
 						}else if(cell.getType() == CellType.EMPTY){
 							rslist.add(j,null);
