@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import jxl.Cell;
 import jxl.CellType;
@@ -242,11 +243,10 @@ public class ImportCustomerExcel extends SqlPlugin implements SubmitListener {
 					} 
 					else if (cell.getType()==CellType.DATE){
 						DateCell dc=(DateCell)cell;
-						String str=dc.getContents().toString();
-						// The displayed date is split on "/" and reversed, so "31/12/2023" becomes
-						// "2023-12-31".
-						String str0[]=str.split("/");
-						tList.add(j, str0[2]+"-"+str0[1]+"-"+str0[0]);
+						// The cell's date value (GMT in jxl) is written as "yyyy-MM-dd", whatever its display format.
+						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+						dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+						tList.add(j, dateFormat.format(dc.getDate()));
 					} 
 					else{
 						if(cell.getType()==CellType.EMPTY){
