@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import jxl.Cell;
 import jxl.CellType;
@@ -531,12 +532,10 @@ public class ImportSupplyExcel extends SqlPlugin implements SubmitListener {
 						row.add(j, ((NumberCell) cell).getContents());
 					} else if (cell.getType() == CellType.DATE) {
 						DateCell date = (DateCell) cell;
-						String s1 = date.getContents().toString();
-						// Date text split on "/" is rebuilt with its parts reversed and joined by
-						// "-": a/b/c becomes c-b-a.
-						String[] data = s1.split("/");
-						String resDate = data[2] + "-" + data[1] + "-"
-								+ data[0];
+						// The cell's date value (GMT in jxl) is written as "yyyy-MM-dd", whatever its display format.
+						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+						dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+						String resDate = dateFormat.format(date.getDate());
 						row.add(j, resDate);
 					} else if (cell.getType() == CellType.EMPTY) {
 						row.add(j, null);
