@@ -177,7 +177,7 @@ public class BarCodeAndRelationPlugin extends SqlPlugin implements SubmitListene
 						String[] kcslrs = angel.split("\\$");
 						if (kcslrs.length != 0) {
 							cmd.setCellValue(GRID_ROWID, "kucunshuliang", kcslrs[0]);
-							cmd.setCellValue(GRID_ROWID, "keyongshuliang", kcslrs[1]);
+							cmd.setCellValue(GRID_ROWID, "keyongshuliang", kcslrs.length > 1 ? kcslrs[1] : "");
 							cmd.setCellAccuracy(GRID_ROWID, "kucunshuliang",(String) row.get("iPrecision"));
 							cmd.setCellAccuracy(GRID_ROWID, "keyongshuliang",(String) row.get("iPrecision"));
 						} else {
