@@ -176,7 +176,7 @@ public class BatchGridRefer extends MultipleGridReferGetter {
 					String[] kcslrs = angelkc.split("\\$");
 					if (kcslrs.length != 0) {
 						cmd.setCellValue(rowId, "kucunshuliang", kcslrs[0]);
-						cmd.setCellValue(rowId, "keyongshuliang", kcslrs[1]);
+						cmd.setCellValue(rowId, "keyongshuliang", kcslrs.length > 1 ? kcslrs[1] : "");
 					}
 					//仓库
 					cmd.setCellValue(rowId, "cStoreGUID", bus.getString("cStoreGUID"));
