@@ -195,7 +195,7 @@ public class PuInMaterialGridRefer extends MultipleGridReferGetter {
         String[] KCSLs = getKCSLFetcher.getKCSLInfo().split("\\$");
         if (KCSLs.length != 0) {
             command.setCellValue(rowIndex, "kucunshuliang", KCSLs[0]);
-            command.setCellValue(rowIndex, "keyongshuliang", KCSLs[1]);
+            command.setCellValue(rowIndex, "keyongshuliang", KCSLs.length > 1 ? KCSLs[1] : "");
         }
 
         //赠品处理
