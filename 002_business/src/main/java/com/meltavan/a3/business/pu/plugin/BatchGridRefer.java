@@ -167,7 +167,7 @@ public class BatchGridRefer extends MultipleGridReferGetter  {
 						.getKCSLInfo().split("\\$");
 				if (kcslInfos.length != 0) {
 					command.setCellValue(rowid, "kucunshuliang", kcslInfos[0]);
-					command.setCellValue(rowid, "keyongshuliang", kcslInfos[1]);
+					command.setCellValue(rowid, "keyongshuliang", kcslInfos.length > 1 ? kcslInfos[1] : "");
 				}
 				command.setCellValue(rowid, "cStoreGUID", bus.getString("cStoreGUID"));
 				command.setCellValue(rowid, "cStoreName", bus.getString("cStoreName"));
