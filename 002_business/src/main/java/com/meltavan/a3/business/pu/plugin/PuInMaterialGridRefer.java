@@ -244,7 +244,7 @@ public class PuInMaterialGridRefer extends MultipleGridReferGetter
 			if(kcsl!=null&&kcsl.length!=0)
 			{
 				command.setCellValue(rowIndex, "kucunshuliang", kcsl[0]);
-				command.setCellValue(rowIndex, "keyongshuliang", kcsl[1]);
+				command.setCellValue(rowIndex, "keyongshuliang", kcsl.length > 1 ? kcsl[1] : "");
 			}
 			
 			SaMaterialFetcher.setFreeEditAble((String)m.get("cMatGUID"), command, rowIndex);
