@@ -134,7 +134,7 @@ public class BarCodeAndRelationPlugin extends SqlPlugin implements SubmitListene
 						String[] arr = vb.split("\\$");
 						if (arr.length != 0) {
 							gridCommand.setCellValue(rows, "kucunshuliang",arr[0]);
-							gridCommand.setCellValue(rows, "keyongshuliang",arr[1]);
+							gridCommand.setCellValue(rows, "keyongshuliang",arr.length > 1 ? arr[1] : "");
 							gridCommand.setCellAccuracy(rows, "kucunshuliang",(String) bean.get("iPrecision"));
 							gridCommand.setCellAccuracy(rows, "keyongshuliang",(String) bean.get("iPrecision"));
 						} else {
