@@ -215,7 +215,7 @@ public class RetailGridRefer extends MultipleGridReferGetter{
 					// 2 可用数量
 					if(kcslArray.length != 0){
 						rc.setCellValue(index, "kucunshuliang", kcslArray[0]);   // 库存数量
-	    				rc.setCellValue(index, "keyongshuliang", kcslArray[1]);  // 可用数量
+	    				rc.setCellValue(index, "keyongshuliang", kcslArray.length > 1 ? kcslArray[1] : "");  // 可用数量
 	    			}
 					//单据表体备注
 					rc.setCellValue(index, "cRemark", params.getString("cRemark"));
