@@ -243,7 +243,7 @@ public class UpdateGridLineForBarcodePlugin extends SqlPlugin implements
 		String kcslInfoAr[] = kcslInfo.split("\\$");
 		if(kcslInfoAr.length != 0){
 			gc.setCellValue(rowId, "kucunshuliang", kcslInfoAr[0]);
-			gc.setCellValue(rowId, "keyongshuliang", kcslInfoAr[1]);
+			gc.setCellValue(rowId, "keyongshuliang", kcslInfoAr.length > 1 ? kcslInfoAr[1] : "");
 		}
 
 		gc.setCellValue(rowId, "picture", "图片^PT.f().urlClick();");
