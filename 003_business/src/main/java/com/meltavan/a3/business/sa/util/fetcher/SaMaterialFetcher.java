@@ -224,7 +224,7 @@ public class SaMaterialFetcher extends MultipleGridReferGetter {
 		String[] k = ckc.getKCSLInfo().split("\\$");
 		if (k.length != 0) {
 			command.setCellValue(index, "kucunshuliang", k[0]);
-			command.setCellValue(index, "keyongshuliang", k[1]);
+			command.setCellValue(index, "keyongshuliang", k.length > 1 ? k[1] : "");
 		}
 		
 		//获取缺省发货仓库和是否管控Map
