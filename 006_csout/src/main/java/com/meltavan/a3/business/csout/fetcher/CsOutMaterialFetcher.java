@@ -180,7 +180,7 @@ public class CsOutMaterialFetcher extends MultipleGridReferGetter {
 				String []sPre=coKCSLGetFetcher.getKCSLInfo().split("\\$");
 				if(sPre.length!=0){
 					cmd.setCellValue(row, "kucunshuliang", sPre[0]);
-					cmd.setCellValue(row, "keyongshuliang", sPre[1]);
+					cmd.setCellValue(row, "keyongshuliang", sPre.length > 1 ? sPre[1] : "");
 				}
 				//最后再设置，覆盖掉别的数据得到的内容
 				Map headMap = db.queryFirstRow("business_a3scm_sautil.get_cStoreInfo", params);
