@@ -178,7 +178,7 @@ public class CsSaGridRefer extends MultipleGridReferGetter {
 					String[] tmpcol = new ColKCSLGetFetcher(getDbService(),dataBus.getString("cStoreGUID"),rMap.get("cMatGUID"),cBatchGUID,dOverDate,rMap.get("iChangeRate"),rMap.get("iPrecision")).getKCSLInfo().split("\\$");
 					if(tmpcol.length!=0){//查询库存数量
 						gridCommand.setCellValue(row, "kucunshuliang", tmpcol[0]);//库存数量
-						gridCommand.setCellValue(row, "keyongshuliang", tmpcol[1]);//可用数量
+						gridCommand.setCellValue(row, "keyongshuliang", tmpcol.length > 1 ? tmpcol[1] : "");//可用数量
 					}									
 					SaMaterialFetcher.setFreeEditAble((String)rMap.get("cMatGUID") ,gridCommand,row);//自由项可编辑
 					gridCommand.setOtherScript("setDiabledCols(" + row + ");");
