@@ -201,7 +201,7 @@ public class CsOutUpdateGridLinePlugin extends SqlPlugin implements SubmitListen
 		String[] kcslStr = stockStr.split("\\$");
 		if (kcslStr.length != 0) {
 			gc.setCellValue(entity_index, "kucunshuliang", kcslStr[0]);
-			gc.setCellValue(entity_index, "keyongshuliang", kcslStr[1]);
+			gc.setCellValue(entity_index, "keyongshuliang", kcslStr.length > 1 ? kcslStr[1] : "");
 		}
 		gc.setCellEditable(entity_index, "iGuaranteeDays", false);
 		Map<String, Object> cStoreInfo = db.queryFirstRow("business_a3scm_sautil.get_cStoreInfo", bus);
