@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -713,7 +714,7 @@ public class SettleBillRelationSavePlugin extends Plugin implements BillConducto
             Double db = new Double(obj.toString());
             // Up to 9 fraction digits are kept, and grouping commas are removed so that the text
             // can be placed in SQL arithmetic.
-            NumberFormat nt = NumberFormat.getNumberInstance();
+            NumberFormat nt = NumberFormat.getNumberInstance(Locale.US);
             nt.setMaximumFractionDigits(9);
             String amt = nt.format(db).replaceAll(",", "");
 
@@ -770,7 +771,7 @@ public class SettleBillRelationSavePlugin extends Plugin implements BillConducto
     public static BigDecimal doFormat(BigDecimal value, String pName) {
         // The preference must hold an integer string, or parseInt throws. NumberFormat rounds
         // HALF_EVEN. For example, 33.3333333 at precision 2 gives 33.33.
-        NumberFormat nf = NumberFormat.getInstance();
+        NumberFormat nf = NumberFormat.getInstance(Locale.US);
         nf.setGroupingUsed(false);
         nf.setMinimumFractionDigits(Integer.parseInt(Prefer.get(pName)));
         nf.setMaximumFractionDigits(Integer.parseInt(Prefer.get(pName)));
