@@ -17,7 +17,7 @@ public class PuInOutDisPlayRightPlugin extends SqlPlugin implements SubmitListen
 
     @Override
     public void doSubmitAction(AbstractForm form, DataMsgBus bus) {
-        String submittedInfo = (String) bus.getString("displayInfo");
+        String submittedInfo = bus.getString("displayInfo");
         DisPalyRightGetPlugin getPlugin =
                 new DisPalyRightGetPlugin(getDbService());
         String displayInfo = getPlugin.getDisplayInfo();

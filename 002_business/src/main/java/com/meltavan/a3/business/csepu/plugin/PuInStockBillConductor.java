@@ -288,13 +288,13 @@ public class PuInStockBillConductor extends BillActionBeforeAfterConductor imple
             // 状态切换后处理
             form.setStateToShow("browseChecked");
             // 记录LOG
-            bus.log("操作:终止单据" + (String) bus.getString("cBillCode"));
+            bus.log("操作:终止单据" + bus.getString("cBillCode"));
         }
         log.info("单据保存完毕");
     }
 
     public void doBeforeCheck(AbstractForm form, DataMsgBus bus) {
-        String cGuid = (String) bus.getString("cGUID");
+        String cGuid = bus.getString("cGUID");
         IaAccount acc = new IaAccount(this.getDbService());
         acc.doAccount(cGuid);
 
@@ -326,7 +326,7 @@ public class PuInStockBillConductor extends BillActionBeforeAfterConductor imple
 
     public void doBeforeUncheck(AbstractForm form, DataMsgBus bus) {
 
-        String cGuid = (String) bus.getString("cGUID");
+        String cGuid = bus.getString("cGUID");
 
         // 先反记库存账
         StockAccount stockAcc = new StockAccount(DbSvr.getDbService(this.bill.getDbsvr()));

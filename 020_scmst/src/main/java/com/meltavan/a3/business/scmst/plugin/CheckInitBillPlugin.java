@@ -40,8 +40,8 @@ public class CheckInitBillPlugin extends SqlPlugin implements SubmitListener {
         String curIAmt = OutputFormatPlugin.getFmStringWithScale(unitPrice.get("iAMT"), Integer.parseInt(Prefer.get("U3_ST_AMTPrecision")));
 
         GridCommand setCommand = new GridCommand("st_StInitLine");
-        setCommand.setCellValue((String) bus.getString("rowid"), "iUnitPrice", curUnitPrice);
-        setCommand.setCellValue((String) bus.getString("rowid"), "iAMT", curIAmt);
+        setCommand.setCellValue(bus.getString("rowid"), "iUnitPrice", curUnitPrice);
+        setCommand.setCellValue(bus.getString("rowid"), "iAMT", curIAmt);
         aForm.sendCommand(setCommand);
     }
 

@@ -64,7 +64,7 @@ public class UploadPlugin extends SqlPlugin implements SubmitListener {
 	@Override
 	public void doSubmitAction(AbstractForm form, DataMsgBus bus) {
 		File excelFile = null;
-		String subSysCodeStr = (String) bus.getString("cSubSysCode");
+		String subSysCodeStr = bus.getString("cSubSysCode");
 		if ("AR".equals(subSysCodeStr)) {
 			this.fileName = "期初应收单导入模板.xls";
 			// 应收单的交易代码与应付单的不同
