@@ -181,8 +181,8 @@ public class SaveKPDetailFetcher {
 		
 		int invLineCount = 1;
 		String lastCodeAndCode = "";
-		for (Iterator localIterator = invLineList.iterator(); localIterator.hasNext();) {
-			Map tempMap = (Map)localIterator.next();
+		for (Iterator lineIterator = invLineList.iterator(); lineIterator.hasNext();) {
+			Map tempMap = (Map)lineIterator.next();
 			
 			int isTaxInclude = 0;
 			String iLineType = "";
@@ -210,9 +210,9 @@ public class SaveKPDetailFetcher {
 			Map saveMap = new HashMap();
 			if (("0".equals(iLineType)) || ("3".equals(iLineType)) || (("4".equals(iLineType)) && 
 					(forDetailLastLineNature == 3))) {
-				Iterator localIterator2 = tempMap.keySet().iterator(); 
-				while (localIterator2.hasNext()) {
-					String key = (String)localIterator2.next();
+				Iterator keyIterator = tempMap.keySet().iterator(); 
+				while (keyIterator.hasNext()) {
+					String key = (String)keyIterator.next();
 					String value = tempMap.get(key) == null ? null : tempMap.get(key).toString();
 					if (("发票明细序号".equals(key)) || ("序号".equals(key)))
 					{

@@ -160,7 +160,7 @@ public class BillBatchCheckPlugin extends SqlPlugin implements SubmitListener ,E
 		String billType = "";
 		String formName = "";
 		StringBuffer  errMsg = new StringBuffer (1000);
-		String str22="";
+		String rightMessage="";
 		
 		
 		String newLine = "\\n****************************************\\n";
@@ -242,8 +242,8 @@ public class BillBatchCheckPlugin extends SqlPlugin implements SubmitListener ,E
                 ce.printStackTrace();
                 //SQLException: 您不具有资源SA_SaleOut上的权限
                 if(ce.getMessage()!=null&&ce.getMessage().indexOf("您不具有资源")!=-1&&ce.getMessage().indexOf("的权限")!=-1){//如果是权限不够的异常,累积下,友好提示
-                	if("".equals(str22))
-                		str22 = escapeJs(ce.getMessage());
+                	if("".equals(rightMessage))
+                		rightMessage = escapeJs(ce.getMessage());
                 	continue;
                 }
                 
@@ -258,10 +258,10 @@ public class BillBatchCheckPlugin extends SqlPlugin implements SubmitListener ,E
 		}
         JsCommand jscommand = new JsCommand();
         String ce ="";
-        if("".equals(str22)){
+        if("".equals(rightMessage)){
         	ce = errMsg.toString();
         }else{
-        	ce=str22+newLine+errMsg.toString();
+        	ce=rightMessage+newLine+errMsg.toString();
         }
         
         jscommand.addCommandSentence( "PT.putBusValue('errorMessage','"+ce+"');");
