@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import jxl.Cell;
 import jxl.CellType;
@@ -126,8 +127,10 @@ public class UploadPlugin extends SqlPlugin implements SubmitListener {
 					} else if (cell.getType() == CellType.NUMBER) {
 						data.put(colName, ((NumberCell) cell).getContents());
 					} else if (cell.getType() == CellType.DATE) {
-						// The cell value is taken as a date, whatever its displayed format.
-						data.put(colName, ((DateCell) cell).getDate());
+						// The cell value (GMT in jxl) is taken as that day's date, whatever its displayed format.
+						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+						dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+						data.put(colName, DateUtil.str2Date(dateFormat.format(((DateCell) cell).getDate())));
 					} else {
 						data.put(colName, cell.getContents());
 					}
