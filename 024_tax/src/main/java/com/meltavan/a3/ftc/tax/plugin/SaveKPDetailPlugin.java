@@ -6,6 +6,7 @@ import com.meltavan.platform.db.Eso;
 import com.meltavan.platform.keygen.SimpleKey;
 import com.meltavan.platform.util.CollectionUtil;
 import com.meltavan.platform.util.MathUtil;
+import com.meltavan.platform.util.SessUtil;
 import com.meltavan.platform.view.AbstractForm;
 import com.meltavan.platform.view.DataMsgBus;
 import com.meltavan.platform.view.listener.SubmitListener;
@@ -25,9 +26,13 @@ public class SaveKPDetailPlugin extends SqlPlugin implements SubmitListener {
 	public void setValue(String property, String value) {
 	}
 
-    private static StringBuffer allDatas = new StringBuffer();
-
     public void doSubmitAction(AbstractForm form, DataMsgBus dataMsgBus) {
+    	// the chunks sent so far are kept in the user's session, so two users' uploads do not mix
+    	StringBuffer allDatas = (StringBuffer) SessUtil.getAttribute("SaveKPDetailPlugin.allDatas");
+    	if (allDatas == null) {
+    		allDatas = new StringBuffer();
+    		SessUtil.setAttribute("SaveKPDetailPlugin.allDatas", allDatas);
+    	}
     	//本次传回的数据
         allDatas.append(dataMsgBus.getString("allDatas"));
         if (!"1".equals(dataMsgBus.getString("endFlag"))) {
@@ -37,7 +42,7 @@ public class SaveKPDetailPlugin extends SqlPlugin implements SubmitListener {
         //如果最后一块数据,以#aisinoa3#分割主副表数据,以&aisinoa3&分割各条记录,以!aisinoa3!分割各个数据项,以:aisinoa3:分割键和值
         String allDatas_NeedSave = allDatas.toString();
         String[] mainplusdetail = allDatas_NeedSave.split("#aisinoa3#");
-        allDatas = new StringBuffer();
+        SessUtil.removeAttribute("SaveKPDetailPlugin.allDatas");
         List<String> iListKeys = new ArrayList<String>();
         List<String> iRepairKeys = new ArrayList<String>();
         String kpMainInfo = dataMsgBus.getString("kpMainInfo");
