@@ -10,6 +10,7 @@ import com.meltavan.platform.example.ExampleHost.Result;
 import com.meltavan.platform.exception.CodeException;
 import com.meltavan.platform.view.AbstractForm;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -159,5 +160,9 @@ class PriceSetTest {
 		cls.call(ImportCustomerExcel.class, null);
 		assertEquals("[{iQuotedPrice=10.500000}]", HostRun.rows("select iQuotedPrice from SA_CustPrice where cGUID = 'p3'").toString());
 		assertEquals("sa.price.wrongExcel1", code(new HostRun(DATA).prop("flag", "1").put("f1", upload(dir, "prices.xls", head)).call(ImportCustomerExcel.class, null)));
+		// a file that is no workbook fails the import, with no count of rows
+		Result bad = new HostRun(DATA).prop("flag", "1").put("f1", Map.of("客户物品价格表导入模板.xls", Files.writeString(dir.resolve("x.xls"), "no workbook").toFile()))
+				.call(ImportCustomerExcel.class, null);
+		assertEquals("[] jxl.read.biff.BiffException", bad.form.getLog() + " " + bad.error.getCause().getClass().getName());
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.meltavan.a3.HostRun;
 import com.meltavan.platform.example.ExampleHost;
 import com.meltavan.platform.example.ExampleHost.Result;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -78,5 +79,8 @@ class SupplierPriceTest {
 				+ " {cSupGUID=s2, cMatGUID=m2, iLastUnitPrice=null, iFromOrdQTY=0.000000, iToOrdQTY=10.000000, iPerTaxRate=17.000000, iUnitPrice=10.000000, iTaxPrice=11.700000},"
 				+ " {cSupGUID=s2, cMatGUID=m2, iLastUnitPrice=null, iFromOrdQTY=10.000000, iToOrdQTY=null, iPerTaxRate=17.000000, iUnitPrice=9.000000, iTaxPrice=10.530000}]", lines.toString());
 		assertEquals("provprice.wrongExcel", PriceSetTest.code(new HostRun(DATA).put("f1", PriceSetTest.upload(dir, "prices.xls", "No")).call(ImportSupplyExcel.class, null)));
+		// a file that is no workbook fails the import, with no count of rows
+		Result bad = new HostRun(DATA).put("f1", Map.of("供应商价格表导入模板.xls", Files.writeString(dir.resolve("x.xls"), "no workbook").toFile())).call(ImportSupplyExcel.class, null);
+		assertEquals("[] jxl.read.biff.BiffException", bad.form.getLog() + " " + bad.error.getCause().getClass().getName());
 	}
 }

@@ -264,6 +264,7 @@ public class ImportCustomerExcel extends SqlPlugin implements SubmitListener {
 		} catch (Exception e) {
 			log.info("读取excel失敗！");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if(workbook != null) {
 				workbook.close();

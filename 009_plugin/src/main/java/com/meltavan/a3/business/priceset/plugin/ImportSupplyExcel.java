@@ -547,9 +547,10 @@ public class ImportSupplyExcel extends SqlPlugin implements SubmitListener {
 			}
 			log.info("读取excel成功！");
 		} catch (Exception e) {
-			// Rows read before a failure are still returned and imported.
+			// A sheet that cannot be read ends the import, and nothing of it is stored.
 			log.info("读取excel失敗！");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (readbook != null) {
 				readbook.close();

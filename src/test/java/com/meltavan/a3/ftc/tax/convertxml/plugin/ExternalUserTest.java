@@ -13,6 +13,7 @@ import com.meltavan.platform.exception.CodeException;
 import com.meltavan.platform.view.AbstractForm;
 import com.meltavan.platform.view.DataMsgBus;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -89,6 +90,9 @@ class ExternalUserTest {
 		assertEquals("pw2", PasswordUtil.decrypt((String) HostRun.rows("select cPWD from Co_ExUser where cCode = '101'").get(0).get("cPWD")));
 		File other = TaxFiles.xls(new File(dir, "users.xls"), "x");
 		assertEquals("a3tax_taxuser.wrongExcel", ((CodeException) new HostRun(DATA).put("f1", Map.of(other.getName(), other)).call(ImportUserPlugin.class, null).error).getErrorCode());
+		// a file that is no workbook fails the import, with no count of rows
+		Result bad = new HostRun(DATA).put("f1", Map.of(f.getName(), Files.writeString(new File(dir, "x.xls").toPath(), "no workbook").toFile())).call(ImportUserPlugin.class, null);
+		assertEquals("[] jxl.read.biff.BiffException", bad.form.getLog() + " " + bad.error.getCause().getClass().getName());
 	}
 
 	@Test

@@ -78,6 +78,7 @@ public class ExcelUtil {
         } catch (Exception e) {
             log.info("读取excel失敗！");
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (book != null) {
                 book.close();
