@@ -296,6 +296,10 @@ public class DbUtil {
             if(setMap.isEmpty()){
                 return;
             }
+            // nor without a where field, which would update every row of the table
+            if(whereMap.isEmpty()){
+                return;
+            }
             
             //-#-3.统计批量更新的元素值(将参数值对应到字段组)
             List params = new ArrayList();//参数值集
@@ -332,8 +336,7 @@ public class DbUtil {
             //-#-4.1 生成sql语句
             StringBuffer sql = new StringBuffer();
             // With set {cCode, cName} and where {cGUID}, this yields "update T set cCode=?,cName=?
-            // where cGUID=?". With no where fields there is no where clause at all, and every row
-            // of the table is updated.
+            // where cGUID=?".
             sql.append("update "+table);
            
             //-#-增加set相应字段

@@ -286,6 +286,7 @@ public class DbUtil {
 				}
 			}
 			if(setColumns.isEmpty()) return;
+			if(whereColumns.isEmpty()) return;
 			List rows = new ArrayList();
 			for(int i=0; i<list.size(); i++){
 				Map map = (Map)list.get(i);
@@ -324,8 +325,6 @@ public class DbUtil {
 					sql.append(","+setColumns.get(j)+"=?");
 				}
 			}
-			// With no where columns the statement has no where clause, so each batch entry updates
-			// every row of the table.
 			for(int j=0; j<whereColumns.size(); j++){
 				if(j==0){
 				    sql.append(" where "+whereColumns.get(j)+"=?");
