@@ -804,15 +804,8 @@ public class StUtil {
     		index ++;
 		}
 
-    	// With a single column, " and " is inserted before the condition. With two or more
-    	// columns, the condition is appended after a space only, so it must carry its own
-    	// connective.
     	if(StringUtil.isNotBlank(condition)){
-    		if(index < 2){
-    			strSql.append(" and ").append(condition);
-    		}else{
-    			strSql.append(" ").append(condition);
-    		}
+    		strSql.append(" and ").append(condition);
     	}
 
     	return db.isHasResult(strSql.toString(), values);

@@ -411,13 +411,8 @@ public class InvUtil {
 			}
 			i++;
 		}
-		// The check looks for "and" anywhere in the query text, including table and column names.
-		// With two or more columns, sql is appended without a connector and must supply its own.
 		if (StringUtil.isNotBlank(sql)) {
-			if (sb.indexOf("and") == -1)
-				sb.append(" and ").append(sql);// 不存在and字符
-			else
-				sb.append(" ").append(sql);// 存在
+			sb.append(" and ").append(sql);
 		}
 		return db.isHasResult(sb.toString(), value);
 	}
