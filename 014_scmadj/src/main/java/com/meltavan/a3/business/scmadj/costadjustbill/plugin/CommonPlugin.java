@@ -346,7 +346,7 @@ public class CommonPlugin extends SqlPlugin {
 	public void realBatchInsert(String tableName, List list) {
 		
 		// Unlike batchInsert, every row gets a fresh cGUID even if one was supplied. Grid keys are
-		// removed from the caller's maps, and exceptions are printed and swallowed.
+		// removed from the caller's maps; an exception is printed and thrown on.
 		try {
 			if(tableName == null || tableName.equals("")) {
 				return;
@@ -414,6 +414,7 @@ public class CommonPlugin extends SqlPlugin {
 			this.getDbService().getJdbcTemplate().batchUpdate(dmlSql, batchEso);			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}	
 	
