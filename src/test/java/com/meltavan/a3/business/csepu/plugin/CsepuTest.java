@@ -136,6 +136,9 @@ class CsepuTest {
 				"iChangeRate", "12", "iTaxRate", "13"))), "business_a3scm_csepuin_form", UpdatePricePlugin.class, null));
 		assertTrue(s.contains("setCellValue('r1','iTaxPrice','124.3000');PT.wid('list').setCellValue('r1','iUnitPrice','110.0000');"
 				+ "caculatebycolName(PT.wid('list'),2,r1,'iQuotedPrice',124.30,0,'business_a3scm_csepuin_form');"));
+		// a row priced at its own discount rate
+		assertTrue(log(onForm(as("u1", "cSupGUID", "s1", "list", rows(row("GRID_ROWID", "r4", "cMatGUID", "m1", "iQTY", "2", "iChangeRate", "12", "iTaxRate", "13", "iDisRate", "80"))),
+				"business_a3scm_csepuin_form", UpdatePricePlugin.class, null)).contains("setCellValue('r4','iTaxPrice','99.4400');PT.wid('list').setCellValue('r4','iUnitPrice','88.0000');"));
 	}
 
 	@Test

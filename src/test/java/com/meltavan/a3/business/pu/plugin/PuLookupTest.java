@@ -72,6 +72,9 @@ class PuLookupTest {
 				row("GRID_ROWID", "r2", "cMatGUID", ""), row("GRID_ROWID", "r3", "cMatGUID", "m1", "csrcLineGUID", "l3"))).call(UpdatePricePlugin.class, null));
 		assertTrue(s.contains(cell("r1", "iTaxPrice", "124.300000") + "caculatebycolName(PT.wid('list'),2,r1,'iQuotedPrice',110.000000,0,'test');PT.wid('list').getObj().calcHj();"));
 		assertTrue(!s.contains("'r3'"));
+		// a row priced at its own discount rate
+		assertTrue(log(new HostRun(DATA).put("cSupGUID", "s1").put("list", rows(row("GRID_ROWID", "r4", "cMatGUID", "m1", "iQTY", "2", "iChangeRate", "12", "iTaxRate", "13",
+				"iDisRate", "80"))).call(UpdatePricePlugin.class, null)).contains(cell("r4", "iUnitPrice", "88.0000") + "PT.wid('list')." + cell("r4", "iTaxPrice", "99.440000")));
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class UpdatePricePlugin extends SqlPlugin implements SubmitListener {
 								cMatGUID, cSupGUID,
 								rowid, sup.get("iQTY") == null ? null : sup.get("iQTY").toString(),
 								new BigDecimal(sup.get("iChangeRate") == null ? "1"
-										: sup.get("iChangeRate").toString()),cBillType,sup.get("iTaxRate") == null ? null : sup.get("iTaxRate").toString(),iDisRate);
+										: sup.get("iChangeRate").toString()),cBillType,sup.get("iTaxRate") == null ? null : sup.get("iTaxRate").toString(),sup.get("iDisRate") == null ? iDisRate : sup.get("iDisRate").toString());
 						if ("".equals(sBPrice) || null == sBPrice) {
 							
 						} else {

@@ -53,7 +53,7 @@ public class UpdatePricePlugin extends SqlPlugin implements SubmitListener {
 					if (!("".equals(matuuid)) && matuuid != null) {
 						if (("".equals(bean.get("csrcLineGUID"))) || (bean.get("csrcLineGUID") == null)) {
 							bPrice = setQuotedPrice(gridCommand, matuuid,supGUId, rows, (bean.get("iQTY") == null ? null : bean.get("iQTY").toString()),new BigDecimal(
-											(bean.get("iChangeRate") == null ? "1": bean.get("iChangeRate").toString())),cBillType, (bean.get("iTaxRate") == null ? null : bean.get("iTaxRate").toString()),disRate);
+											(bean.get("iChangeRate") == null ? "1": bean.get("iChangeRate").toString())),cBillType, (bean.get("iTaxRate") == null ? null : bean.get("iTaxRate").toString()),(bean.get("iDisRate") == null ? disRate : bean.get("iDisRate").toString()));
 
 							if (!("".equals(bPrice)) && bPrice != null) { // 有获取到报价时，计算金额、价税一次
 								gridCommand.setOtherScript("caculatebycolName(PT.wid('list'),2,"+ rows+ ",'iQuotedPrice',"+ bPrice+ ","+ 0+ ",'"
